@@ -9,10 +9,19 @@ import com.inet.html.InetHtmlTransferHandler;
 import com.inet.html.actions.EnterAction;
 import com.inet.html.css.CSS;
 import com.inet.html.css.HTML;
+import com.inet.html.css.StyleResolver;
 import com.inet.html.css.Styles;
 import com.inet.html.css.TemporaryStyle;
+import com.inet.html.finder.AttributeFinder;
 import com.inet.html.handler.PasteFileHandler;
+import com.inet.html.parser.converter.ColorValue;
+import com.inet.html.parser.converter.FontFamily;
+import com.inet.html.parser.converter.FontSize;
+import com.inet.html.parser.converter.FontStyle;
+import com.inet.html.parser.converter.FontWeight;
 import com.inet.html.parser.converter.LengthUnit;
+import com.inet.html.parser.converter.TextAlign;
+import com.inet.html.parser.converter.TextDecoration;
 import com.inet.html.utils.ElementUtils;
 import com.inet.html.utils.EmbeddedImage;
 import com.inet.html.utils.Logger;
@@ -60,6 +69,7 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.ActionMap;
 import javax.swing.InputMap;
+import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -91,6 +101,7 @@ import javax.swing.text.Element;
 import javax.swing.text.Highlighter;
 import javax.swing.text.NavigationFilter;
 import javax.swing.text.Position;
+import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledEditorKit;
 import javax.swing.undo.CannotRedoException;
@@ -146,7 +157,7 @@ import javax.swing.undo.UndoManager;
  * @see com.inet.html.InetHtmlEditorKit
  */
 @PublicApi
-public class BaseEditor extends JPanel {
+public class BaseEditor extends JPanel implements ActionListener {
 
     /**
      * Client property key read via {@link #getClientProperty(Object)}.
@@ -552,6 +563,18 @@ public class BaseEditor extends JPanel {
             }
         } );
 
+        // keep the toolbar in step with the formatting at the caret
+        text.addCaretListener( new CaretListener()
+        {
+            @Override
+            public void caretUpdate( CaretEvent e )
+            {
+                // The editor kit's own caret listener may run after this one, and it sets the input
+                // attributes that the toolbar shows. So they are read when all listeners are done.
+                SwingUtilities.invokeLater( BaseEditor.this::updateToolbarState );
+            }
+        } );
+
         // This sends the toolbar an initial caret event at position 0, so its buttons reflect the
         // empty document.
         fireCaretUpdateForToolbar();
@@ -618,6 +641,60 @@ public class BaseEditor extends JPanel {
     {
         SpellCheckerProxy.enableAutoSpell( text, enabled );
         tools.setAutoSpellSelected( enabled );
+    }
+
+    /**
+     * Carries out the choice made in a toolbar component: sets the font family, the font size or the colour of the
+     * selection (or of the text typed next), switches the automatic spell check, or switches between HTML and plain
+     * text. Events of other components are ignored.
+     *
+     * @param e the event of the toolbar component
+     */
+    @Override
+    public void actionPerformed( ActionEvent e )
+    {
+        Object source = e.getSource();
+        SimpleAttributeSet attributes = new SimpleAttributeSet();
+        if( source == tools.getFontNameComboBox() || source == tools.getFontSizeComboBox() )
+        {
+            // the text shown in the combo, whether picked from the list or typed
+            String value = String.valueOf( ( (JComboBox<?>)source ).getEditor().getItem() ).trim();
+            if( value.length() > 0 && source == tools.getFontNameComboBox() )
+            {
+                CSS.setFontFamily( attributes, value );
+            }
+            else if( value.length() > 0 )
+            {
+                attributes.addAttribute( CSS.Attribute.FONT_SIZE, new FontSize( Integer.parseInt( value ) ) );
+            }
+        }
+        else if( source == tools.getColorList() && tools.getColorList().getColor() != null )
+        {
+            // a cancelled custom colour gives null and changes nothing
+            ( (ColorButton)tools.getFontColor() ).setColor( tools.getColorList().getColor() );
+            CSS.setTextColor( attributes, tools.getColorList().getColor() );
+        }
+        else if( source == tools.getAutoSpell() )
+        {
+            setAutoSpellCkeck( tools.getAutoSpell().isSelected() );
+        }
+        else if( source == tools.getHtmlFormat() )
+        {
+            // external false: the switch counts as a change, see isChanged
+            if( !isHtml() )
+            {
+                Object defaultClass = persistentDocProperties.get( InetHtmlDocument.PROPERTY_DEFAULT_STYLE_CLASS );
+                setText( HtmlConverter.text2html( getText(), null, true, defaultClass != null ? defaultClass.toString() : null ), true, false );
+            }
+            else
+            {
+                setText( HtmlConverter.html2text( getText() ), false, false );
+            }
+        }
+        if( attributes.getAttributeCount() > 0 )
+        {
+            text.setCharacterAttributes( attributes, false );
+        }
     }
 
     /**
@@ -2598,6 +2675,44 @@ public class BaseEditor extends JPanel {
                 l.caretUpdate( event );
             }
         }
+    }
+
+    /**
+     * Sets the state of the toolbar's format components to the formatting at the caret: the input attributes that the
+     * editor kit takes from the selection, and the text alignment of the paragraph at the caret.
+     */
+    private void updateToolbarState()
+    {
+        Document doc = text.getDocument();
+        if( !( doc instanceof InetHtmlDocument ) )
+        {
+            return;
+        }
+        AttributeSet attributes = text.getInputAttributes();
+        Object weight = attributes.getAttribute( CSS.Attribute.FONT_WEIGHT );
+        tools.setBoldSelected( weight instanceof FontWeight && ( (FontWeight)weight ).isBold() );
+        Object style = attributes.getAttribute( CSS.Attribute.FONT_STYLE );
+        tools.setItalicSelected( style instanceof FontStyle && ( (FontStyle)style ).isItalic() );
+        Object decoration = attributes.getAttribute( CSS.Attribute.TEXT_DECORATION );
+        tools.setUnderlineSelected( decoration instanceof TextDecoration
+                                    && ( ( (TextDecoration)decoration ).getDecoration() & TextDecoration.UNDERLINE ) != 0 );
+        // family, size and colour are missing (null) where the selection mixes several
+        Object family = attributes.getAttribute( CSS.Attribute.FONT_FAMILY );
+        tools.setSelectedFontName( family instanceof FontFamily ? ( (FontFamily)family ).getFamily() : null );
+        Object size = attributes.getAttribute( CSS.Attribute.FONT_SIZE );
+        // The sizes are absolute, so the parent size does not count. The kit gives -1 where no
+        // element had a size yet, and the combo lists points.
+        float points = size instanceof FontSize ? LengthUnit.getPTforPX( ( (FontSize)size ).getValue( 0f ) ) : 0;
+        tools.setSelectedFontSize( points > 0 ? String.valueOf( (int)points ) : null );
+        Object color = attributes.getAttribute( CSS.Attribute.COLOR );
+        tools.setSelectionColor( color instanceof ColorValue ? ( (ColorValue)color ).getValue() : null );
+        TextAlign align = StyleResolver.getAttributeValue( ( (InetHtmlDocument)doc ).getParagraphElement( text.getCaretPosition() ), AttributeFinder.TEXT_ALIGN );
+        // TextAlign uses the StyleConstants values; none or "initial" (-1) is left
+        int justification = align != null ? align.getJustification() : StyleConstants.ALIGN_LEFT;
+        tools.setLeftSelected( justification <= StyleConstants.ALIGN_LEFT );
+        tools.setCenterSelected( justification == StyleConstants.ALIGN_CENTER );
+        tools.setRightSelected( justification == StyleConstants.ALIGN_RIGHT );
+        tools.setJustifySelected( justification == StyleConstants.ALIGN_JUSTIFIED );
     }
 
     /**

@@ -300,9 +300,9 @@ public class BaseEditorToolBar implements ContainerListener {
         colorMenu = new ScrollPopup();
         colorList = new ColorList();
 
-        bold = createToogleButton( HtmlEditorUtils.getTranslation( "font_bold" ), DEFAULT_COMPONENTS.btnBold );
-        italic = createToogleButton( HtmlEditorUtils.getTranslation( "font_italic" ), DEFAULT_COMPONENTS.btnItalic );
-        underline = createToogleButton( HtmlEditorUtils.getTranslation( "font_underlined" ), DEFAULT_COMPONENTS.btnUnderline );
+        bold = createToogleButton( "font_bold", DEFAULT_COMPONENTS.btnBold );
+        italic = createToogleButton( "font_italic", DEFAULT_COMPONENTS.btnItalic );
+        underline = createToogleButton( "font_underlined", DEFAULT_COMPONENTS.btnUnderline );
 
         left = createToogleButton( "font_align_left", DEFAULT_COMPONENTS.btnAlignLeft );
         center = createToogleButton( "font_align_center", DEFAULT_COMPONENTS.btnAlignCenter );

@@ -45,6 +45,11 @@ public class InetHtmlFactory implements ViewFactory {
     private boolean useTextAntiAlias = true;
 
     /**
+     * Read when an image view is created, so a change reaches only image views created later.
+     */
+    private boolean autoScaleImages;
+
+    /**
      * A default PainterFactory that creates no painters
      */
     private class DefaultPainterFactory implements PainterFactory {
@@ -109,6 +114,15 @@ public class InetHtmlFactory implements ViewFactory {
      */
     public void setUseTextAntiAlias( boolean useTextAntiAlias ) {
         this.useTextAntiAlias = useTextAntiAlias;
+    }
+
+    /**
+     * Defines if images are limited to the available width. The default is off. The setting applies to the image
+     * views that the InetHtmlFactory creates afterwards.
+     * @param autoScaleImages If true then the image width is limited to 100% of the available width
+     */
+    public void setAutoScaleImages( boolean autoScaleImages ) {
+        this.autoScaleImages = autoScaleImages;
     }
 
     /**
@@ -213,7 +227,7 @@ public class InetHtmlFactory implements ViewFactory {
         } else if( elementName == HTML.Tag.HR ) {
             root = new HRuleView( elem, factory.createInstance() );
         } else if( elementName == HTML.Tag.IMG ) {
-            root = new ImageView( elem, factory.createInstance() );
+            root = createImage( elem );
         } else if( elementName == HTML.Tag.SCRIPT ) {
             return null;
         } else if( elementName == HTML.Tag.HEAD ) {
@@ -257,7 +271,9 @@ public class InetHtmlFactory implements ViewFactory {
      * @return the image view
      */
     public ImageView createImage( Element elem ) {
-        return new ImageView( elem, factory.createInstance() );
+        ImageView image = new ImageView( elem, factory.createInstance() );
+        image.setAutoScaleMode( autoScaleImages );
+        return image;
     }
 
     /**
@@ -292,8 +308,7 @@ public class InetHtmlFactory implements ViewFactory {
         // index.
         if( imageValue != null ) {
             ImageView img = createImage( listItemView.getElement() );
-            img.setBase( imageValue.getBaseURL() );
-            img.predictSource( imageValue.getUrl() );
+            img.predictSource( imageValue );
             img.setMarker( true );
             img.setListItemFallback( createNonImageListItem( listItemView, idx ) );
             return img;

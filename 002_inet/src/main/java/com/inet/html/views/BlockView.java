@@ -2462,15 +2462,15 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
                     // create new views for that element
                     addContentViews( element, inlineBoxes, blocks, false );
                     // full add the views on the replace
-                    View[] newViews;
+                    BoxView[] newViews;
                     if( blocks.size() > 0 )
                     {
-                        newViews = new View[blocks.size()];
+                        newViews = new BoxView[blocks.size()];
                         blocks.toArray( newViews );
                     }
                     else
                     {
-                        newViews = new View[inlineBoxes.size()];
+                        newViews = new BoxView[inlineBoxes.size()];
                         inlineBoxes.toArray( newViews );
                     }
                     List<BoxView> views;

@@ -8,351 +8,315 @@ import com.inet.protocol.data.Handler;
 
 import java.awt.Image;
 import java.awt.image.ImageObserver;
-import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLDecoder;
+import java.net.URLStreamHandler;
 import java.util.Hashtable;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Cache for downloaded images. All image loading is done via this Cache.
+ * Cache for all needed images for all the browser instances on this JVM.
  */
 public class ImageCache {
 
-    private static final String CACHE_PREFIX = "CACHE:"; //$NON-NLS-1$
+  private static final String CACHE_PREFIX = "CACHE:";
 
-    private ImageFetcher fetcher;
-    private SoftHashMap<String, RemoteImage> cache = new SoftHashMap<String, RemoteImage>();
-    /**
-     * Reference ids start above this value, so the first registerImage call yields
-     * "CACHE:1000001". The AtomicLong keeps ids unique without taking the cache lock.
-     */
-    private AtomicLong idCounter = new AtomicLong(1000000);
+  private ImageFetcher fetcher = new ImageFetcher();
 
-    private static ImageCache staticInstance = null;
+  /**
+   * All browser instances on the same JVM share this cache. The soft reference implicates, that the garbage collector 
+   * will remove the images in low memory situations
+   */
+  private SoftHashMap<Object, RemoteImage> cache = new SoftHashMap<Object, RemoteImage>();
+  
+  /** 
+   * id used to add Images to the cache
+   */
+  private AtomicLong idCounter = new AtomicLong(1000000);
 
-    /**
-     * Create a new cache using the given fetcher.
-     * 
-     * @param fetcher the Fetcher to use for remote image loading.
-     */
-    public ImageCache(ImageFetcher fetcher) {
-        this.fetcher = fetcher;
+  private static ImageCache staticInstance = null;
+  
+  /**
+   * get the static instance of the image cache
+   * @return the image cache
+   */
+  public static synchronized ImageCache getStaticInstance() {
+    if (staticInstance == null) {
+      staticInstance = new ImageCache();
     }
+    return staticInstance;
+  }
+  
+  /**
+   * Reserve (if needed) a place in the cache for the image with the given location and start loading it if a place
+   * was reserved.
+   * @param src the source of the image
+   * @param base the base HTML url
+   * @param observer of image changes
+   * @return the RemoteImage instance containing the image
+   */
+  public RemoteImage getImage( String src, URL base, AnimationObserver observer ) {
+    RemoteImage img = null;
 
-    /**
-     * Get a static instance of the image cache. This cache will be shared by all
-     * JWebEngine objects.
-     * 
-     * @return the static instance
-     */
-    public synchronized static ImageCache getStaticInstance() {
-        if (staticInstance == null ) {
-            staticInstance = new ImageCache(new ImageFetcher());
-        }
-        return staticInstance;
+    // CACHE: keys are only ever created by registerImage or addImage, so an unknown one cannot be
+    // loaded and is reported as an error.
+    if( isCacheReference( src ) ) {
+      synchronized( cache ) {
+        img = cache.get( src );
+      }
+      if( img != null ) {
+        img.addObserver( observer );
+        return img;
+      } else {
+        sendError( observer );
+        return null;
+      }
     }
+    URL location = getTarget( src, base );
+    if( location == null ) {
+      sendError( observer );
+      return null;
+    }
+    // Wraps the location in a stream handler that sends the base page as referrer; the plain
+    // location stays the cache key.
+    URL url = getURLwithReferrer( location, base );
+   
+    synchronized( cache ) {
+      img = cache.get( location );
+    }
+    if( img != null ) {
+      img.addObserver( observer );
+    } else {
+      // Two callers missing the same location may both reach this point; the fetcher then joins
+      // the second to a thread already loading that URL, but only while it is being loaded, so a
+      // queued duplicate can still be fetched twice.
+      img = fetcher.getImage( url, observer );
+      synchronized( cache ) {
+        // The key is the resolved location, not the referrer URL, so lookups from different base
+        // pages share one entry.
+        cache.put( location, img );
+      }
+    }
+    return img;
+  }
 
-    /**
-     * Get an image specified by the given parameters.
-     * 
-     * @param identifier The identifier as given by the HTML source - should be usable as an URL
-     *        or a reference.
-     * @param base The base URL for the request.
-     * @param progressive Should the image be loaded progressive? i.e. should the ImageObserver
-     *        receive updates while loading the image or notify only once when done.
-     * @param observer The ImageObserver requesting this image.
-     * @return The loaded image, or one of its references.
-     */
-    public RemoteImage getImage( String identifier, URL base, boolean progressive, AnimationObserver observer ) {
-        RemoteImage ret = null;
-        // References are looked up verbatim and never resolved against base. An unknown reference
-        // is reported as an error and never triggers a fetch.
-        if( isCacheReference( identifier ) ) {
-            synchronized( cache ) {
-                ret = cache.get( identifier );
-            }
-            if( ret != null ) {
-                ret.addObserver( observer );
-                return ret;
-            } else {
-                sendError( observer );
-                return null;
-            }
-        }
-        URL url = getTarget( identifier, base );
-        if( url == null ) {
-            sendError( observer );
-            return null;
-        }
-        // Only the fetched location carries the referrer. The cache key below is the plain
-        // resolved URL, so the same image requested from different pages shares one entry.
-        URL location = getURLwithReferrer( url, base );
-        String urlString = url.toString();
+  /**
+   * Create an {@link RemoteImage} for the image and add it to the cache.
+   * @param src the source of the image
+   * @param base a base to resolve relative urls
+   * @param image the image to add
+   */
+  public void addImage( String src, URL base, Image image ) {
+    RemoteImage img = new RemoteImage( image );
+    if( isCacheReference( src ) ) {
+      synchronized( cache ) {
+        // For a CACHE: key this stores under the string and then continues with the previous entry
+        // (null if none); getTarget then resolves the src against base as an ordinary URL.
+        img = cache.put( src, img );
+      }
+    }
+    URL location = getTarget( src, base );
+    if( location == null ) {
+      return;
+    }
+    synchronized( cache ) {
+      cache.put( location, img );
+    }
+  }
 
-        // Lookup and insert are separate locked blocks, so the fetch itself runs outside the lock
-        // and never blocks other cache users.
+  /**
+   * Remove a entry by key immediately. This will not affect ongoing loads for the same image but will remove the image
+   * from the cache so other browser instances cannot use it anymore.
+   * @param src the source of the image
+   * @param base a base to resolve relative urls
+   * @return true if entry existed in cache
+   */
+  public boolean removeKey( String src, URL base ) {
+    if( isCacheReference( src ) ) {
+      synchronized( cache ) {
+        return cache.remove( src ) != null;
+      }
+    }
+    URL location = getTarget( src, base );
+    if( location != null ) {
+      synchronized( cache ) {
+        return cache.remove( location ) != null;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Get an Image from the cache if it has finished loading.
+   * @param src the source of the image
+   * @param base a base to resolve relative urls
+   * @return Image, or <code>null</code> if the image is not in the cache or not yet loaded
+   */
+  public Image getCachedImage( String src, URL base ) {
+    RemoteImage img = null;
+    if( isCacheReference( src ) ) {
+      synchronized( cache ) {
+        img = cache.get( src );
+      }
+    } else {
+      URL location = getTarget( src, base );
+      if( location != null ) {
         synchronized( cache ) {
-            ret = cache.get( urlString );
+          img = cache.get( location );
         }
-        if( ret != null ) {
-            ret.addObserver( observer );
-        } else {
-            ret = fetcher.getImage( location, progressive, observer );
-
-            synchronized( cache ) {
-                cache.put( urlString, ret );
-            }
-        }
-        return ret;
+      }
     }
-
-    /**
-     * Add the given image to the cache. The cache does not cache the fetched image
-     * data, only the resulting Java Image. This means this method can be used to
-     * add data that is already fetched to the cache before the image is loaded.
-     * 
-     * @param identifier it is assumed that the fetching is done for the identifier,
-     *        thus any following request to the identifier will use the provided image.
-     *        This parameter can be any identifier as supported by <code>getImage</code>.
-     * @param base The base URL for this request.
-     * @param content The Java Image representation of the data that will be loaded
-     *        by the identifier.
-     */
-    public void addImage( String identifier, URL base, Image content ) {
-        RemoteImage cached = new RemoteImage( content );
-        if( isCacheReference( identifier ) ) {
-            synchronized( cache ) {
-                cached = cache.put( identifier, cached );
-            }
-        }
-
-        // Non-reference identifiers are resolved exactly as in getImage, so a later getImage with
-        // the same identifier and base finds this entry instead of fetching.
-        URL url = getTarget( identifier, base );
-        if( url == null ) {
-            return;
-        }
-
-        synchronized( cache ) {
-            cache.put( url.toString(), cached );
-        }
+    // Status 2 is taken here as fully loaded; any other status yields null even though the entry
+    // exists.
+    if( img != null && img.getStatus() == 2 ) {
+      return img.getContent();
     }
+    return null;
+  }
 
-    /**
-     * Removes the key from the cache. This method can be used together with
-     * <code>addImage</code> to add an image to the cache as explained under
-     * <code>addImage</code> or to reload some image.
-     * 
-     * @param identifier can be anything that <code>addImage</code> supports for
-     *        an identifier.
-     * @param base The base URL for this request.
-     * @return true if the key was found and removed from the cache.
-     */
-    public boolean removeKey( String identifier, URL base ) {
-        if( isCacheReference( identifier ) ) {
-            synchronized( cache ) {
-                return cache.remove( identifier ) != null;
-            }
-        }
-        URL key = getTarget( identifier, base );
-        if( key != null ) {
-            synchronized( cache ) {
-                return cache.remove( key.toString() ) != null;
-            }
-        }
-        return false;
+  /**
+   * resolve the src String to an URL for an image
+   * @param src String with the url
+   * @param base URL for relative urls
+   * @return URL to the image
+   */
+  private URL getTarget( String src, URL base ) {
+    URL location;
+    if( base == null ) {
+      Logger.warning( "Missing base URL for image '" + src + "'. This image may not load." );
     }
-
-    /**
-     * Retrieves an image from the cache without loading it. This means that
-     * if an image is not yet loaded the method will return null.
-     * 
-     * @param identifier The identifier as used in a previous call to
-     *        <code>getImage</code>
-     * @param base The same base URL as used in a previous call to
-     *        <code>getImage</code>.
-     * @return The Java Image if contained in the cache and loaded, null
-     *         otherwise.
-     */
-    public Image getCachedImage( String identifier, URL base ) {
-        RemoteImage ret = null;
-        if( isCacheReference( identifier ) ) {
-            synchronized( cache ) {
-                ret = cache.get( identifier );
-            }
-        } else {
-            URL key = getTarget( identifier, base );
-            if( key != null ) {
-                synchronized( cache ) {
-                    ret = cache.get( key.toString() );
-                }
-            }
+    try {
+      // encode the url
+      try {
+        // The src is transcoded to UTF-8 before resolving so that non-ASCII characters form a
+        // valid URL; the raw form is only the fallback when the encoding is unavailable.
+        location = new URL( base, URLUtils.transcode( src, "UTF-8" ) ); // encode to UTF-8
+      } catch( UnsupportedEncodingException e1 ) {
+        if( Logger.doesLog( 2 ) ) {
+          Logger.error( e1 );
         }
-        // An entry that is present but has any status other than 2 still yields null.
-        if( ret != null && ret.getStatus() == 2 ) {
-            return ret.getContent();
+        location = new URL( base, src ); // try the default
+      }
+    } catch( MalformedURLException e ) {
+      // we allow the data url
+      if( src.startsWith( "data:" ) ) {
+        try {
+          // A "data:" src fails in the URL constructor because no handler is registered, so one is
+          // put into the handler table by reflection before retrying; any failure here ends as a
+          // null location and an error log.
+          Field f = URL.class.getDeclaredField( "handlers" );
+          f.setAccessible( true );
+          @SuppressWarnings("unchecked")
+          Hashtable<String, URLStreamHandler> handlers = (Hashtable<String, URLStreamHandler>)f.get( null );
+          handlers.put( "data", new Handler() );
+          location = new URL( src );
+        } catch( Throwable t ) {
+          location = null;
+        }
+      } else {
+        location = null;
+      }
+      if( location == null ) {
+        if( Logger.doesLog( 2 ) ) {
+          Logger.error( e );
         }
         return null;
+      }
     }
+    // Locations the security manager refuses are treated like unresolvable ones, so callers send
+    // an error instead of connecting.
+    if( !isAllowedToConnectTo( location ) ) {
+      return null;
+    }
+    return location;
+  }
 
-    /**
-     * Combine the base URL with the path and create a location URL for the
-     * resource
-     * 
-     * @param path the path as specified in the HTML source.
-     * @param base the base URL for this request.
-     * @return the combined URL.
-     */
-    private URL getTarget( String path, URL base ) {
-        URL url;
-        // A null base is only logged. An absolute path still resolves, while a relative one throws
-        // and falls through to the fallbacks below.
-        if( base == null ) {
-            Logger.warning( "Missing base URL for image '"+path+"'. This image may not load." );
-        }
+  /**
+   * Send that something went wrong to the observer
+   * @param observer to send to
+   */
+  private void sendError( ImageObserver observer ) {
+    if( observer != null ) {
+      observer.imageUpdate( null, ImageObserver.ERROR, 0, 0, 0, 0 );
+    }
+  }
+
+  /**
+   * Add an image to the image cache.
+   * @param img the image to add
+   * @return the key to the image in the cache
+   */
+  public String registerImage( Image img ) {
+    // Ids start above 1000000 and only grow, so each call yields a fresh key of the form
+    // CACHE:1000001, CACHE:1000002 and so on.
+    long num = idCounter.incrementAndGet();
+    String id = CACHE_PREFIX + num;
+    synchronized( cache ) {
+      cache.put( id, new RemoteImage( img ) );
+    }
+    return id;
+  }
+
+  /**
+   * Check if the given location is cache credencial.
+   * @param src the target to check
+   * @return true, if the target is in form <code>CACHE:&lt;number&gt;</code>
+   */
+  public static boolean isCacheReference( String src ) {
+    return src != null && src.startsWith( CACHE_PREFIX );
+  }
+
+  /**
+   * Get an URL which does link to the source, but has the base URL set as referer.
+   * @param src the source
+   * @param base the base
+   * @return the new URL, or the the same if no referer can be set
+   */
+  private URL getURLwithReferrer( URL src, URL base ) {
+    if( src == null ) {
+      return null;
+    }
+    InetStreamHandler connection = new InetStreamHandler( src );
+    connection.setReferrer( base );
+    // Rebuilds the file part as path, query and fragment, e.g. "/a.png?x=1#y", so the new URL
+    // differs from src only in its handler.
+    String path = src.getPath() + (src.getQuery() != null ? "?" + src.getQuery() : "") + (src.getRef() != null ? "#" + src.getRef() : "");
+    try {
+      return new URL( src.getProtocol(), src.getHost(), src.getPort(), path, connection );
+    } catch( MalformedURLException e ) {
+      return src;
+    } catch( SecurityException e ) {
+      // if there is a security manager active, this could fail
+      if( Logger.doesLog( 4 ) ) {
+        Logger.debug( "Could not attach referrer due to security restriction. URL was '" + src + "'" );
+      }
+      return src;
+    }
+  }
+
+  /**
+   * Check the security manager for permission to connect.
+   * @param src the source
+   * @return true, if the java security settings allow us to connect to this location, false otherwise
+   */
+  private boolean isAllowedToConnectTo( URL src ) {
+    SecurityManager security = System.getSecurityManager();
+    if( src != null && security != null ) {
+      String host = src.getHost();
+      int port = src.getPort();
+      // Without a host, such as a file or data URL, no connect check is made and the location is
+      // allowed.
+      if( host != null ) {
+        // Securitymanager is telling us, if we can open this connection
         try {
-            try {
-                // The path goes through URLUtils.transcode with UTF-8 first. The raw path is used
-                // only if that encoding is reported as unsupported.
-                url = new URL( base, URLUtils.transcode( path, "UTF-8" ) ); //$NON-NLS-1$
-            } catch( UnsupportedEncodingException e ) {
-                // This should never happen since UTF-8 is a required encoding
-                if( Logger.doesLog( 2 ) ) {
-                    Logger.error( e );
-                }
-                url = new URL( base, path );
-            }
-        } catch( MalformedURLException e ) {
-            // A "data:" URL needs a protocol handler before it can be parsed. This puts a Handler
-            // under "data" into URL's static "handlers" table via reflection. Any failure (missing
-            // field, denied access) leaves url null.
-            if( path.startsWith( "data:" ) ) { //$NON-NLS-1$
-                try {
-                    Field field = URL.class.getDeclaredField( "handlers" ); //$NON-NLS-1$
-                    field.setAccessible( true );
-                    @SuppressWarnings("unchecked")
-                    Hashtable<Object, Object> handlers = (Hashtable<Object, Object>)field.get( null );
-                    handlers.put( "data", new Handler() ); //$NON-NLS-1$
-                    url = new URL( path );
-                } catch( Throwable ext ) {
-                    url = null;
-                }
-            } else {
-                try {
-                    // try it with a direct file access
-                    File testFile = new File( URLDecoder.decode( path, "UTF-8" ) );//$NON-NLS-1$
-                    if( testFile.exists() ) {
-                        try {
-                            url = testFile.toURI().toURL();
-                        } catch( MalformedURLException ex2 ) {
-                            url = null;
-                        }
-                    } else {
-                        url = null;
-                    }
-                } catch( UnsupportedEncodingException ex ) {
-                    url = null;
-                }
-            }
-            // The logged exception is the original parse failure, not one from a fallback.
-            if( url == null ) {
-                // every image should have a valid path to an image already
-                if( Logger.doesLog( 2 ) ) {
-                    Logger.error( e );
-                }
-                return null;
-            }
+          security.checkConnect( host, port );
+        } catch( SecurityException e ) {
+          return false;
         }
-        // Every result, including data: and local-file fallbacks, must pass the connect check, or
-        // null is returned.
-        if( !isAllowedToConnectTo( url ) ) {
-            return null;
-        }
-        return url;
+      }
     }
-
-    private void sendError( ImageObserver observer ) {
-        if( observer != null ) {
-            observer.imageUpdate( null, ImageObserver.ERROR, 0, 0, 0, 0 );
-        }
-    }
-
-    /**
-     * Cache an Image. Returns a reference in the form of "CACHE:nummber" under
-     * which the image can be loaded later.
-     * 
-     * @param content the image to cache.
-     * @return a reference under which the image can be loaded.
-     */
-    public String registerImage( Image content ) {
-        String id = CACHE_PREFIX + idCounter.incrementAndGet();
-        synchronized( cache ) {
-            cache.put( id, new RemoteImage( content ) );
-        }
-        return id;
-    }
-
-    /**
-     * Check if the given identifier is a reference to a cached image.
-     * 
-     * @param identifier to check
-     * @return true if the given identifier is actually some internal reference.
-     */
-    public static boolean isCacheReference( String identifier ) {
-        // The prefix match is case-sensitive, and null is never a reference.
-        return identifier != null && identifier.startsWith( CACHE_PREFIX );
-    }
-
-    private URL getURLwithReferrer( URL url, URL base ) {
-        if( url == null ) {
-            return null;
-        }
-        // IMPORTANT!
-        // Do NOT use any normalization on the URL or even paths that does not
-        // exist
-        // Converting the URL into a URI would be such normalization
-        InetStreamHandler urlHandler = new InetStreamHandler( url );
-        urlHandler.setReferrer( base );
-        // We have to use a constructor that allows defining a handler, but
-        // there might be no such constructor
-        // Thus we need to join "file:/a.gif#ABC" fo an two parts:
-        // "file:/a.gif" and "ABC"
-        String path = url.getPath() + (url.getQuery() != null ? "?" + url.getQuery() : "") + (url.getRef() != null ? "#" + url.getRef() : "");
-        try {
-            return new URL( url.getProtocol(), url.getHost(), url.getPort(), path, urlHandler );
-        } catch( MalformedURLException ex ) {
-            return url;
-        } catch( SecurityException ex ) {
-            if( Logger.doesLog( 4 ) ) {
-                Logger.debug( "Could not attach referrer due to security restriction. URL was '" + url + "'" );
-            }
-            return url;
-        }
-    }
-
-    private boolean isAllowedToConnectTo( URL url ) {
-        // never allow file URLs with a host name
-        if( url != null && url.getHost() != null && url.getHost().length() > 0 && "file".equals( url.getProtocol() ) ) {
-            return false;
-        }
-
-        SecurityManager securityManager = System.getSecurityManager();
-        if( url != null && securityManager != null ) {
-            String host = url.getHost();
-            int port = url.getPort();
-            if( host != null ) {
-                try {
-                    // The port is -1 when the URL names none.
-                    securityManager.checkConnect( host, port );
-                } catch( SecurityException e ) {
-                    return false;
-                }
-            }
-        }
-        return true;
-    }
+    return true;
+  }
 }

@@ -17,11 +17,9 @@ import com.inet.html.views.TableBoxPainter;
 import com.inet.html.views.TableView;
 import com.inet.html.views.ViewPositionInfo;
 
-import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Shape;
-import java.awt.geom.Point2D;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -31,158 +29,71 @@ import javax.swing.text.Element;
 import javax.swing.text.Position;
 
 /**
- * The layout manager for a table. This layout manager makes a distributed
- * layout of all table cells.
+ * Table layout is the layouter to handle a block of table rows. It also
+ * resolves the widths of the cells and may interact with the cells to optimize
+ * the column width.
  */
 public class TableLayout extends Layout {
 
+  /**
+   * One grid slot. filled marks a slot covered by a span. fillFinish marks the slot in the first
+   * column and last row of a row span, where such cells are measured.
+   */
   private static class CellData {
-    /** Flag to describe that a cell is filled due to a colspann or rowspan */
-    private boolean filled = false;
 
-    /**
-     * description if a rowspan is finished
-     */
+    private boolean filled     = false;
     private boolean fillFinish = false;
-
-    /**
-     * The cell content or null if it is not the first cell of a colspan or
-     * rowspan
-     */
     private TableView.TableCellInfo reference;
-
     private IBackgroundPainter rowPainter;
 
-    /**
-     * {@inheritDoc}
-     */
     @Override
     public String toString() {
       if( reference != null ) {
         if( filled ) {
           return "Spaned Cell";
+        } else {
+          return reference.getContent().toString();
         }
-        return reference.getContent().toString();
       }
       return "Empty Cell";
     }
   }
 
+  /**
+   * min and max come from single-column cells. virtualMin and virtualMax also include what
+   * spanning cells demand. size is the working width, and type is one of the CELL_TYPE values.
+   */
   private static class ColumnData {
 
-    /**
-     * Auto minimum width for cells
-     */
     private int min;
-
-    /**
-     * Virtual auto minimum width for cells
-     */
     private int virtualMin;
-
-    /**
-     * Auto maximum width for cells
-     */
     private int max;
-
-    /**
-     * Virtual maximum width for cells
-     */
     private int virtualMax;
-
-    /**
-     * Type of the final column width
-     */
     private int type;
-
-    /**
-     * Final column width
-     */
     private int size;
-
     private IBackgroundPainter painter = null;
 
-    /**
-     * {@inheritDoc}
-     */
     @Override
     public String toString() {
-      return "Min:" + min + ",Max:" + max + ",Type:" + type + ",Size:" + size;
-    }
-
-  }
-
-  private static class RowData {
-    /** Aktual height of the row */
-    private int height;
-
-    /** height if the row contains no row span cells */
-    private int selfHeight;
-
-    /** baseline of the row */
-    private int baseline;
-
-    public RowData( int height, int baseline ) {
-      this.selfHeight = height;
-      this.height = height;
-      this.baseline = baseline;
+      return "Min:" + min + ',' + "Max:" + max + ',' + "Type:" + type + ',' + "Size:" + size;
     }
   }
 
-  private static class ListRow<T> extends ArrayList<T> {
-    private IBackgroundPainter painter;
-  }
-
-  public class CellPositionInfo extends PositionInfo {
-
-    private static final long serialVersionUID = 6888370347647866367L;
-
-    private IBackgroundPainter columnPainter;
-
-    private IBackgroundPainter rowPainter;
-
-    /**
-     * Create a new instance of this class and store the source of the position
-     * info.
-     * 
-     * @param source the source of this position info.
-     */
-    public CellPositionInfo( BoxView source ) {
-      super( source );
-    }
-
-    public IBackgroundPainter getColumnPainter() {
-      return columnPainter;
-    }
-
-    public IBackgroundPainter getRowPainter() {
-      return rowPainter;
-    }
-  }
-
-  private static class BorderDescription {
-    private int width;
-
-    private int style;
-
-    private BoxView source;
-  }
+  /**
+   * A global sequence number used only as the final tie-breaker in WidthConstraint.compareTo. It
+   * keeps growing across all tables.
+   */
+  private static int constraintIndexCounter = 0;
 
   private static class WidthConstraint implements Comparable<WidthConstraint> {
 
-    /** Counter used in #constraintIndexCounter */
-    private int index;
-
+    private int index = constraintIndexCounter++;
     private int type;
-
     private LengthUnit amount;
-
     private int start;
-
     private int end;
 
     public WidthConstraint( LengthUnit amount, int start, int end ) {
-      this.index = constraintIndexCounter++;
       this.start = start;
       this.end = end;
       this.amount = amount;
@@ -193,316 +104,355 @@ public class TableLayout extends Layout {
       }
     }
 
-    /**
-     * {@inheritDoc}
-     */
     @Override
     public String toString() {
-      return "[" + start + ":" + end + "] width:" + amount;
+      return "[" + start + ':' + end + "] width:" + amount;
     }
 
     /**
-     * {@inheritDoc}
+     * Ordering for the TreeSet: higher constraint types sort first, so relative comes before
+     * fixed. Wider column ranges come next, then larger amounts. The amount difference is
+     * truncated to int, so amounts that differ by less than 1 (for example two fractional
+     * percentages) count as equal here. They then fall through to the creation index, where later
+     * constraints sort first.
      */
     @Override
-    public int compareTo( WidthConstraint other ) {
-      // Ordering used by the TreeSet: a lower type sorts after a higher one, a narrower span sorts
-      // after a wider one, then a larger amount comes first, and a later instance comes first.
-      // This is not a strict total order, so set membership depends on insertion order.
-      if( type < other.type ) {
+    public int compareTo( WidthConstraint o ) {
+      if( type < o.type ) {
         return 1;
       }
-      if( (end - start) < (other.end - other.start) ) {
+      if( end - start < o.end - o.start ) {
         return 1;
       }
-      int comp = (int)(amount.getValue() - other.amount.getValue());
-      if( comp != 0 ) {
-        return -comp;
+      int diff = (int)( amount.getValue() - o.amount.getValue() );
+      if( diff != 0 ) {
+        return -diff;
       }
-      // Ties are broken by the creation counter, so two distinct constraints with equal values
-      // both stay in the set.
-      return other.index - index;
+      // The index comes from a static counter shared by every TableLayout, so no two constraints
+      // ever tie. Without this last step the TreeSet would drop a constraint that compares equal
+      // to one it already holds.
+      return o.index - index;
     }
 
   }
 
-  /** Counter used for the fields #index */
-  private static int constraintIndexCounter = 0;
+  /**
+   * selfHeight is the measured height. height is the final height after extra CSS table height is
+   * spread out.
+   */
+  private static class RowData {
 
-  /** Dummy-description to fill null-positions */
-  private static BorderDescription NOBORDER;
+    private int selfHeight;
+    private int height;
+    private int baseline;
 
-  /** List of all column */
-  private List<ColumnData> columnData = new ArrayList<ColumnData>();
+    public RowData( int selfHeight, int baseline ) {
+      this.selfHeight = selfHeight;
+      height = selfHeight;
+      this.baseline = baseline;
+    }
+  }
 
-  private List<RowData> rowHeight;
+  private static class BorderDescription {
 
-  /** All table header rows */
-  private List<ListRow<CellData>> tableHeader;
-
-  /** all table content rows */
-  private List<ListRow<CellData>> tableContent;
-
-  /** all table footer rows */
-  private List<ListRow<CellData>> tableFooter;
-
-  /** Link to the tableview */
-  private TableView table;
-
-  private int width;
-
-  /** Preferred width of the table */
-  private int widthPref;
-
-  /** Maximum width for the table */
-  private int widthMax;
-
-  /** True if the table use the "collapsing borders model" */
-  private boolean borderCollapse = false;
-
-  /** Horizontal spacing between cells */
-  private int cellSpacingH = 0;
-
-  private int cellSpacingHtotal = 0;
-
-  /** Vertical spacing between cells */
-  private int cellSpacingV = 0;
-
-  private Rectangle span = new Rectangle();
-
-  /** Set with all width constraints */
-  private TreeSet<WidthConstraint> constraints;
-
-  /** Constant for a column with no width restrictions */
-  private static final int CELL_TYPE_AUTO = 0;
-
-  /** Constant for a column with absolute width restrictions */
-  private static final int CELL_TYPE_FIXED = 1;
-
-  /** Constant for a column with a percentage width restriction */
-  private static final int CELL_TYPE_RELATIVE = 2;
+    private int width;
+    private int style;
+    private BoxView source;
+  }
 
   /**
-   * Create a new instance of the layout for this view.
-   * 
-   * @param view the view to layout.
+   * PositionInfo to store additional row and column painting information.
+   */
+  public class CellPositionInfo extends PositionInfo {
+
+    private static final long serialVersionUID = 6888370347647866367L;
+    private IBackgroundPainter columnPainter;
+    private IBackgroundPainter rowPainter;
+
+    /**
+     * @param viewToPosition the bounding box of the view to layout
+     */
+    public CellPositionInfo( BoxView viewToPosition ) {
+      super( viewToPosition );
+    }
+
+    /**
+     * @return the painter of the cell column
+     */
+    public IBackgroundPainter getColumnPainter() {
+      return columnPainter;
+    }
+
+    /**
+     * @return the painter of the cell row
+     */
+    public IBackgroundPainter getRowPainter() {
+      return rowPainter;
+    }
+  }
+
+  private static class ListRow<T> extends ArrayList<T> {
+
+    private IBackgroundPainter painter;
+  }
+
+  private List<ColumnData> columnData = new ArrayList<ColumnData>();
+  private List<RowData> rowHeight;
+  private List<ListRow<CellData>> tableHeader;
+  private List<ListRow<CellData>> tableContent;
+  private List<ListRow<CellData>> tableFooter;
+  private TableView table;
+  private int width;
+  private int widthPref;
+  private int widthMax;
+  private boolean borderCollapse = false;
+  private int cellSpacingH       = 0;
+  private int cellSpacingHtotal  = 0;
+  private int cellSpacingV       = 0;
+  private Rectangle span         = new Rectangle();
+
+  private TreeSet<WidthConstraint> constraints;
+
+  private static final int CELL_TYPE_AUTO = 0;
+  private static final int CELL_TYPE_FIXED = 1;
+  private static final int CELL_TYPE_RELATIVE = 2;
+
+  private static BorderDescription NOBORDER;
+
+  /**
+   * @param view the view to layout
    */
   public TableLayout( BoxView view ) {
+    // NOBORDER is static and is rebuilt by every new TableLayout.
     super( view );
-
-    // NOBORDER is static but is rebuilt by every new instance.
     NOBORDER = new BorderDescription();
     NOBORDER.style = 0;
     NOBORDER.width = 0;
-
-    table = (TableView)view; // TODO: make an isInstanceOf() check
+    table = (TableView)view;
+    BorderCollapseValue borderCollapseValue = StyleResolver.getAttributeValue( table.getElement(), AttributeFinder.BORDER_COLLAPSE );
+    if( borderCollapseValue != null && borderCollapseValue.getCollapseType() == 1 ) {
+      borderCollapse = true;
+    } else {
+      borderCollapse = false;
+    }
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public Rectangle layout( boolean force ) {
-    int accountHeight = calculateRowHeights( force );
-    if( (getView().getHeightUnit() != null) && getView().getHeightUnit().isAbsolute() ) {
-      int fixedHeight = (int)getView().getHeightUnit().calculateValue( accountHeight, getView() );
-      if( fixedHeight > accountHeight ) {
-        // The extra height is shared evenly over all rows on top of their own height. calcHeight
-        // grows inside the loop while rowAdd is computed again from it, so later rows get a larger
-        // share than earlier ones.
-        float calcHeight = fixedHeight - accountHeight;
-        int size = rowHeight.size();
-        for( RowData rowData : rowHeight ) {
-          float rowAdd = calcHeight / size;
-          rowData.height = rowData.selfHeight + Math.round( rowAdd );
-          calcHeight += rowAdd;
+  public Rectangle layout( boolean hard ) {
+
+    int height = calculateRowHeights( hard );
+
+    // apply the CSS height attribute to handle consequences
+    if( getView().getHeightUnit() != null && getView().getHeightUnit().isAbsolute() ) {
+      int targetHeight = (int)getView().getHeightUnit().calculateValue( height, getView() );
+      if( targetHeight > height ) {
+        int[] dist = distribute( targetHeight - height, rowHeight.size() );
+        int i = 0;
+        for( RowData row : rowHeight ) {
+          row.height = row.selfHeight + dist[i++];
         }
       }
     }
-    int height = applyRowHeights();
+    height = applyRowHeights();
+
     setCurrentHeight( height );
     view.setSizeContent( width, height );
-    IBoxPainter painter = view.getBox();
-    span.setBounds( painter.getLeftBorderPadding(), painter.getTopBorderPadding(), view.getOuterWidth(), view
-        .getOuterHeight() );
+    IBoxPainter box = view.getBox();
+    span.setBounds( box.getLeftBorderPadding(), box.getTopBorderPadding(), view.getOuterWidth(), view.getOuterHeight() );
+    // The table baseline is taken from the first placed cell.
+    for( PositionInfo child : childPositions ) {
+      if( child.view != null ) {
+        view.setFirstLineBaseLine( (short)( child.y + child.view.getFirstLineBaseLine() + child.view.getTopInset() + child.view.getMargins().top ) );
+        break;
+      }
+    }
     return span;
   }
 
-  private int calculateRowHeights( boolean force ) {
-    int min = 0;
-    int row = 0;
-    int rowMax = 0;
-    int yPosition = 0;
-    int z = 0;
-    int currentRow = 0;
+  /**
+   * Calculate the height of each row together with the row baseline.
+   * 
+   * @param hard
+   *          true for a hard layout
+   * @return the hight of the complete table
+   */
+  private int calculateRowHeights( boolean hard ) {
+
+    int currentRowHeight = 0;
+    int currentRowBaseLine = 0;
+    int height = 0;
+    int rowID = 0;
+    int totalHeight = 0;
     rowHeight.clear();
-    // loop over all three table-parts
+
     for( int i = 0; i < 3; i++ ) {
-      List list = null;
-      // select current part
+      List<ListRow<CellData>> block = null;
       if( i == 0 ) {
-        list = tableHeader;
+        block = tableHeader;
       }
       if( i == 1 ) {
-        list = tableContent;
+        block = tableContent;
       }
       if( i == 2 ) {
-        list = tableFooter;
+        block = tableFooter;
       }
-      // loop over all rows
-      for( int y = 0; (list != null) && (y < list.size()); y++ ) {
-        List rowValue = (List)list.get( y );
-        rowMax = 0;
-        row = 0;
-        // loop over all cells of the row
-        for( int x = 0; x < rowValue.size(); x++ ) {
-          CellData cellValue = (CellData)rowValue.get( x );
-          // no data or the span-end block?
-          if( cellValue.filled && !cellValue.fillFinish || cellValue.reference == null ) {
+      for( int indexY = 0; block != null && indexY < block.size(); indexY++ ) {
+        List<CellData> row = block.get( indexY );
+        currentRowHeight = 0;
+        currentRowBaseLine = 0;
+        for( int indexX = 0; indexX < row.size(); indexX++ ) {
+          CellData cell = row.get( indexX );
+          // Slots covered by a span, other than its finishing slot, add no height of their own.
+          if( cell.filled && !cell.fillFinish ) {
             continue;
           }
-          BoxView blockValue = null;
-          blockValue = cellValue.reference.getContent();
-          float cellWidth = columnData.get( x ).size;
-          if( cellValue.reference.getColspan() > 1 ) {
-            for( int k = 1; (k < cellValue.reference.getColspan()) && (x + k < columnData.size()); k++ ) {
-              cellWidth += columnData.get( x + k ).size + cellSpacingH;
-            }
-          }
-          if( blockValue != null ) {
-            blockValue.setContentWidth( cellWidth - blockValue.getBox().getTotalWidthGain() );
-            blockValue.performLayout( force );
-            row = Math.max( blockValue.getFirstLineBaseLine(), row );
-            z = blockValue.getOuterHeight();
-            LengthUnit unit = blockValue.getHeightUnit();
-            if( unit != null && unit.isAbsolute() ) {
-              int blockHeight = (int)unit.getValue();
-              // A fixed height wins when it is larger than the content, or when the cell holds at
-              // most one character.
-              if( blockHeight > z || blockValue.getEndOffset() - blockValue.getStartOffset() <= 1 ) {
-                // Top level blocks with a content of more then one character
-                // use the height of their content. The absolute height is used
-                // as lower limit.
-                z = blockHeight;
+          if( cell.reference != null ) {
+            BoxView content = cell.reference.getContent();
+            // A spanning cell's width is its columns plus the spacing between them. The span is
+            // clipped at the last column.
+            float cellTotalWidth = columnData.get( indexX ).size;
+            if( cell.reference.getColspan() > 1 ) {
+              for( int offsetX = 1; offsetX < cell.reference.getColspan() && indexX + offsetX < columnData.size(); offsetX++ ) {
+                cellTotalWidth += columnData.get( indexX + offsetX ).size + cellSpacingH;
               }
             }
-          }
-          int rowSpan = cellValue.reference.getRowspan();
-          // A cell spanning several rows adds to this row only the height it still needs after the
-          // earlier spanned rows and their spacing. At the top row of the span it is skipped until
-          // its last row is reached.
-          if( rowSpan > 1 ) {
-            int delta = z;
-            // Dealing with row span
-            if( !cellValue.fillFinish ) {
-              continue;
+            if( content != null ) {
+              content.setContentWidth( cellTotalWidth - content.getBox().getTotalWidthGain() );
+              content.performLayout( hard );
+              currentRowBaseLine = Math.max( content.getFirstLineBaseLine(), currentRowBaseLine );
+              height = content.getOuterHeight() + content.getMargins().top + content.getMargins().bottom;
+              LengthUnit heightUnit = content.getHeightUnit();
+              if( heightUnit != null && heightUnit.isAbsolute() ) {
+                int newheight = (int)heightUnit.calculateValue( 1, view );
+                // accept the new height if it is large then the current calculated height or if the item is a simple empty tag with exactly 1 character
+                // ` <p></p> `
+                if( newheight > height || content.getEndOffset() - content.getStartOffset() <= 1 ) {
+                  height = newheight;
+                }
+              }
             }
-            for( int k = 0; k < rowSpan - 1; k++ ) {
-              // currentRow is the row being measured, so this walks the rowSpan - 1 rows above it.
-              delta -= rowHeight.get( currentRow - rowSpan + k + 1 ).selfHeight + cellSpacingV;
+            int rowspan = cell.reference.getRowspan();
+            if( rowspan > 1 ) {
+              int rowSpanHeight = height;
+              // This is the anchor in the first spanned row, so its height must not count there.
+              if( !cell.fillFinish ) {
+                continue;
+              }
+              for( int offsetY = 0; offsetY < rowspan - 1; offsetY++ ) {
+                rowSpanHeight -= rowHeight.get( rowID - rowspan + offsetY + 1 ).selfHeight + cellSpacingV;
+              }
+              height = rowSpanHeight;
             }
-            z = delta;
+            currentRowHeight = Math.max( currentRowHeight, height );
           }
-          rowMax = Math.max( rowMax, z );
         }
-        yPosition += rowMax;
-        rowHeight.add( new RowData( rowMax, row ) );
-        currentRow++;
+        totalHeight += currentRowHeight;
+        rowHeight.add( new RowData( currentRowHeight, currentRowBaseLine ) );
+        rowID++;
       }
     }
-    return yPosition;
+
+    return totalHeight;
   }
 
+  /**
+   * Align the rows based on the layout informations.
+   * 
+   * @return the hight of all rows
+   */
   private int applyRowHeights() {
-    int verticalPosition = cellSpacingV;
-    int horizontalPosition = cellSpacingH;
-    int currentRow = 0;
-    int z;
+    int currentRowTop = cellSpacingV;
+    int currentRowLeft = cellSpacingH;
+    int rowID = 0;
     childPositions.clear();
-    // loop over all three table-parts
+
     for( int i = 0; i < 3; i++ ) {
-      List list = null;
-      // select current part
+      List<ListRow<CellData>> block = null;
       if( i == 0 ) {
-        list = tableHeader;
+        block = tableHeader;
       }
       if( i == 1 ) {
-        list = tableContent;
+        block = tableContent;
       }
       if( i == 2 ) {
-        list = tableFooter;
+        block = tableFooter;
       }
-      // loop over all rows
-      for( int y = 0; (list != null) && (y < list.size()); y++ ) {
-        List rowValue = (List)list.get( y );
-        RowData rowData = rowHeight.get( currentRow );
-        horizontalPosition = cellSpacingH;
-        z = childPositions.size();
-        // loop over all cells of the row
-        for( int x = 0; x < rowValue.size(); x++ ) {
-          CellData cellValue = (CellData)rowValue.get( x );
-          ColumnData columnValue = columnData.get( x );
-          float cellWidth = columnValue.size;
-          // no data or the span-end block?
-          if( cellValue.filled && !cellValue.fillFinish || cellValue.reference == null ) {
-            // Span positions still advance the x position, so later cells stay in their columns.
-            horizontalPosition += cellWidth + cellSpacingH;
+      for( int indexY = 0; block != null && indexY < block.size(); indexY++ ) {
+        List<CellData> row = block.get( indexY );
+        RowData currentRowData = rowHeight.get( rowID );
+        currentRowLeft = cellSpacingH;
+        int idxStart = childPositions.size();
+        for( int indexX = 0; indexX < row.size(); indexX++ ) {
+          CellData cell = row.get( indexX );
+          ColumnData currentColData = columnData.get( indexX );
+          float cellWidth = currentColData.size;
+          if( cell.filled && !cell.fillFinish ) {
+            currentRowLeft += ( cellWidth + cellSpacingH );
             continue;
           }
-          BoxView blockValue = null;
-          blockValue = cellValue.reference.getContent();
-          CellPositionInfo pos = new CellPositionInfo( blockValue );
-          float spanWidth = cellWidth;
-          if( cellValue.reference.getColspan() > 1 ) {
-            for( int k = 1; (k < cellValue.reference.getColspan()) && (x + k < columnData.size()); k++ ) {
-              spanWidth += columnData.get( x + k ).size + cellSpacingH;
-            }
-          }
-          int cellHeight = rowData.height;
-          int rowSpan = cellValue.reference.getRowspan();
-          // Dealing with row span
-          if( rowSpan > 1 ) {
-            // row-spanning down
-            if( cellValue.fillFinish ) {
-              for( int k = 0; k < rowSpan - 1; k++ ) {
-                cellHeight += rowHeight.get( currentRow - rowSpan + k + 1 ).height + cellSpacingV;
+          if( cell.reference != null ) {
+            BoxView content = cell.reference.getContent();
+            CellPositionInfo pos = new CellPositionInfo( content );
+            float cellTotalWidth = cellWidth;
+            if( cell.reference.getColspan() > 1 ) {
+              for( int offsetX = 1; offsetX < cell.reference.getColspan() && indexX + offsetX < columnData.size(); offsetX++ ) {
+                cellTotalWidth += columnData.get( indexX + offsetX ).size + cellSpacingH;
               }
-              pos.y = rowData.height - cellHeight;
-            } else {
-              horizontalPosition += cellWidth + cellSpacingH;
-              continue;
             }
-          }
-          if( blockValue != null ) {
-            blockValue.setSize( spanWidth, cellHeight );
-            // Alignment value 7 skips the baseline alignment for this cell.
-            if( blockValue.getAlignment( 1 ) != 7f ) {
-              blockValue.performLayoutVAlign( rowData.baseline );
-            }
-          }
-          pos.x += horizontalPosition;
-          pos.y += verticalPosition;
-          pos.width = (int)spanWidth;
-          pos.rowPainter = cellValue.rowPainter;
-          pos.columnPainter = columnValue.painter;
-          childPositions.add( pos );
-          horizontalPosition += cellWidth + cellSpacingH;
-        }
-        verticalPosition += rowData.height + cellSpacingV;
-        currentRow++;
-        int count = childPositions.size() - 1;
 
-        // For right-to-left tables, the cells placed in this row, from index z to count, are
-        // mirrored within the horizontal range they occupy.
-        if( !view.isLTR() && count > z ) {
-          int start = childPositions.get( z ).x;
-          PositionInfo stopCell = childPositions.get( count );
-          int end = stopCell.x + stopCell.width;
-          reverseOrder( z, count, start, end );
+            int cellHeight = currentRowData.height;
+            int rowspan = cell.reference.getRowspan();
+            if( rowspan > 1 ) {
+
+              // The anchor of a row-spanning cell only advances the x position. The cell is placed
+              // later from its finishing slot.
+              if( !cell.fillFinish ) {
+                currentRowLeft += ( cellWidth + cellSpacingH );
+                continue;
+              }
+              for( int offsetY = 0; offsetY < rowspan - 1; offsetY++ ) {
+                cellHeight += rowHeight.get( rowID - rowspan + offsetY + 1 ).height + cellSpacingV;
+              }
+              // Negative offset so that a row-spanning cell, placed from its last row, starts at
+              // the top of its first spanned row. Example: row heights 30, 20, 46 and spacing 2
+              // give cellHeight 100 and y = 46 - 100 = -54.
+              pos.y = currentRowData.height - cellHeight;
+            }
+            if( content != null ) {
+              content.setSize( cellTotalWidth, cellHeight );
+              // A vertical alignment value of 7.0 skips baseline alignment. Every other value
+              // aligns the cell content to the row baseline.
+              if( content.getAlignment( 1 ) != 7.0F ) {
+                content.performLayoutVAlign( currentRowData.baseline );
+              }
+            }
+            pos.x += currentRowLeft;
+            pos.y += currentRowTop;
+            pos.width = (int)cellTotalWidth;
+            pos.rowPainter = cell.rowPainter;
+            pos.columnPainter = currentColData.painter;
+            childPositions.add( pos );
+          }
+          currentRowLeft += ( cellWidth + cellSpacingH );
         }
+        currentRowTop += currentRowData.height + cellSpacingV;
+        int idxEnd = childPositions.size() - 1;
+        // In right-to-left tables each row's placed cells are mirrored within the span from the
+        // first cell's left edge to the last cell's right edge. Rows with fewer than two placed
+        // cells need no change.
+        if( !view.isLTR() && idxEnd > idxStart ) {
+          int leftBound = childPositions.get( idxStart ).x;
+          PositionInfo rightBox = childPositions.get( idxEnd );
+          int rightBound = rightBox.x + rightBox.width;
+          reverseOrder( idxStart, idxEnd, leftBound, rightBound );
+        }
+        rowID++;
       }
     }
-    return verticalPosition;
+    return currentRowTop;
   }
 
   /**
@@ -511,48 +461,38 @@ public class TableLayout extends Layout {
   @Override
   public void preLayout() {
     columnData = new ArrayList<ColumnData>();
-    rowHeight = new ArrayList<>();
-
+    rowHeight = new ArrayList<RowData>();
     tableHeader = new ArrayList<ListRow<CellData>>();
     tableContent = new ArrayList<ListRow<CellData>>();
     tableFooter = new ArrayList<ListRow<CellData>>();
 
-    // Determine if the border-model is used
-    BorderCollapseValue borderValue = (BorderCollapseValue)StyleResolver.getAttributeValue( table.getElement(),
-                                                                                            AttributeFinder.BORDER_COLLAPSE );
-    if( borderValue != null && borderValue.getCollapseType() == 1 ) {
-      borderCollapse = true;
-    } else {
-      borderCollapse = false;
-    }
-
-    // set the default cellspacing if border is present
+    // Cell spacing applies only to separated borders. A present HTML border attribute gives a
+    // default of 2. A one-value cellspacing sets both directions, and two values give horizontal
+    // then vertical. border-spacing is used only when cellspacing is absent.
     if( !borderCollapse ) {
-      // An HTML border attribute turns on the default spacing of 2. An explicit cellspacing
-      // overrides it, and with a single value it sets both directions.
       if( table.getHTMLBorderValue() > -1 ) {
         cellSpacingV = 2;
         cellSpacingH = 2;
       }
 
-      MultiIntegerValue iValue = (MultiIntegerValue)StyleResolver.getAttributeValue( table.getElement(),
-                                                                                     AttributeFinder.CELL_SPACING );
-      if( iValue != null ) {
-        if( iValue.getValues().size() == 1 ) {
-          cellSpacingH = cellSpacingV = ((IntegerValue)iValue.getValues().get( 0 )).getInt();
+      MultiIntegerValue cellSpacing = StyleResolver.getAttributeValue( table.getElement(), AttributeFinder.CELL_SPACING );
+      if( cellSpacing != null ) {
+        if( cellSpacing.getValues().size() == 1 ) {
+          cellSpacingH = cellSpacingV = ( (IntegerValue)cellSpacing.getValues().get( 0 ) ).getInt();
         }
-        if( iValue.getValues().size() >= 2 ) {
-          cellSpacingH = ((IntegerValue)iValue.getValues().get( 0 )).getInt();
-          cellSpacingV = ((IntegerValue)iValue.getValues().get( 1 )).getInt();
+        if( cellSpacing.getValues().size() >= 2 ) {
+          cellSpacingH = ( (IntegerValue)cellSpacing.getValues().get( 0 ) ).getInt();
+          cellSpacingV = ( (IntegerValue)cellSpacing.getValues().get( 1 ) ).getInt();
         }
       } else {
-        LengthUnit boderSpacingUnit = (LengthUnit)StyleResolver.getAttributeValue( table.getElement(),
-                                                                                   AttributeFinder.BORDER_SPACING );
-        if( boderSpacingUnit != null ) {
-          cellSpacingH = cellSpacingV = (int)boderSpacingUnit.calculateValue( 1, table );
+        LengthUnit borderSpace = StyleResolver.getAttributeValue( table.getElement(), AttributeFinder.BORDER_SPACING );
+        if( borderSpace != null ) {
+          cellSpacingH = cellSpacingV = (int)borderSpace.calculateValue( 1, table );
         }
       }
+
     }
+
     TableView.TableContainer container = table.getTableContainer();
     if( container.getHeader() != null ) {
       prepareTablePart( container.getHeader(), tableHeader );
@@ -563,621 +503,702 @@ public class TableLayout extends Layout {
     if( container.getFooter() != null ) {
       prepareTablePart( container.getFooter(), tableFooter );
     }
+
     constraints = new TreeSet<WidthConstraint>();
 
-    if( tableHeader.size() > 0 ) {
-      doATLpass1( tableHeader );
-    }
-    if( tableContent.size() > 0 ) {
-      doATLpass1( tableContent );
-    }
-    if( tableFooter.size() > 0 ) {
-      doATLpass1( tableFooter );
+    List<ListRow<CellData>> combined = new ArrayList<ListRow<CellData>>();
+    combined.addAll( tableHeader );
+    combined.addAll( tableContent );
+    combined.addAll( tableFooter );
+
+    // Must run before the column groups below. doATLpass1 fills the null ColumnData placeholders
+    // that the group code writes painters into.
+    if( combined.size() > 0 ) {
+      doATLpass1( combined );
     }
 
-    List cols = table.getTableContainer().getColDescription();
-    if( cols != null ) {
-      int toCol = 0;
-      for( TableView.TableColumnGroupInfo group : (List<TableView.TableColumnGroupInfo>)cols ) {
-        // Columns are numbered across all column groups. A group with a span but no col children
-        // still uses up that many columns.
-        int fromCol = toCol;
-        toCol = fromCol;
-        IntegerValue colSpanCol = (IntegerValue)StyleResolver.getAttributeValue( group.getSource(),
-                                                                                 AttributeFinder.COL_SPAN_COL );
-        if( colSpanCol != null ) {
-          LengthUnit fixedWidth = (LengthUnit)StyleResolver.getAttributeValue( group.getSource(), AttributeFinder.WIDTH );
-          IBackgroundPainter groupPainter = createPainter( group.getSource() );
-          toCol = fromCol + colSpanCol.getInt();
-          if( fixedWidth != null && !fixedWidth.isAuto() ) {
-            for( int i = fromCol; i < toCol; i++ ) {
-              WidthConstraint constraint = new WidthConstraint( fixedWidth, i, i + 1 );
-              addConstraintUnique( constraint );
-              if( fixedWidth.isAbsolute() ) {
-                fixWidthOfColumn( i, fixedWidth );
-              }
-              if( groupPainter != null ) {
-                columnData.get( i ).painter = groupPainter;
-              }
-            }
-          }
-
-        }
-
-        int startCol = fromCol;
-        for( TableView.TableColumnInfo tableColumnInfo : group.getColumns() ) {
-          Element e = tableColumnInfo.getSource();
-          IntegerValue colSpanCol2 = (IntegerValue)StyleResolver.getAttributeValue( e, AttributeFinder.COL_SPAN_COL );
-          int span = 1;
-          if( colSpanCol2 != null ) {
-            span = colSpanCol2.getInt();
-          }
-          LengthUnit width = (LengthUnit)StyleResolver.getAttributeValue( tableColumnInfo.getSource(), AttributeFinder.WIDTH );
+    // Column groups and columns are walked left to right. A group span covers its columns, and the
+    // next group starts after whichever reaches further, its columns or its span.
+    List<TableView.TableColumnGroupInfo> groups = table.getTableContainer().getColDescription();
+    if( groups != null ) {
+      int groupIndex = 0;
+      for( TableView.TableColumnGroupInfo group : groups ) {
+        int index;
+        int groupStart = groupIndex;
+        int groupEnd = groupIndex;
+        IntegerValue colSpanUnit = StyleResolver.getAttributeValue( group.getSource(), AttributeFinder.COL_SPAN_COL );
+        if( colSpanUnit != null ) {
+          LengthUnit width = StyleResolver.getAttributeValue( group.getSource(), AttributeFinder.WIDTH );
+          IBackgroundPainter painter = createPainter( group.getSource() );
+          groupEnd = groupStart + colSpanUnit.getInt();
           if( width != null && !width.isAuto() ) {
-            WidthConstraint constraint = new WidthConstraint( width, startCol, startCol + span );
-            addConstraintUnique( constraint );
-            // Only a single column takes a fixed width directly; wider fixed widths stay as
-            // constraints.
-            if( (span == 1) && width.isAbsolute() ) {
-              fixWidthOfColumn( startCol, width );
+            for( int i = groupStart; i < groupEnd; i++ ) {
+              addConstraintUnique( new WidthConstraint( width, i, i + 1 ) );
+              // An absolute column width also fixes size, max and virtualMax of that column right
+              // away, so later content cannot widen it.
+              if( width.isAbsolute() ) {
+                fixWidthOfColumn( i, width );  
+              }
+              if( painter != null ) {
+                columnData.get( i ).painter = painter;
+              }
             }
           }
-          IBackgroundPainter painter = createPainter( e );
+        }
+        index = groupStart;
+        for( TableView.TableColumnInfo column : group.getColumns() ) {
+          Element source = column.getSource();
+          colSpanUnit = StyleResolver.getAttributeValue( source, AttributeFinder.COL_SPAN_COL );
+          int colspan = 1;
+          if( colSpanUnit != null ) {
+            colspan = colSpanUnit.getInt();
+          }
+          LengthUnit width = StyleResolver.getAttributeValue( column.getSource(), AttributeFinder.WIDTH );
+          if( width != null && !width.isAuto() ) {
+            addConstraintUnique( new WidthConstraint( width, index, index + colspan ) );
+            if( colspan == 1 && width.isAbsolute() ) {
+              fixWidthOfColumn( index, width );
+            }
+          }
+          IBackgroundPainter painter = createPainter( source );
           if( painter != null ) {
-            for( int i = startCol; i < startCol + span; i++ ) {
+            for( int i = index; i < index + colspan; i++ ) {
               columnData.get( i ).painter = painter;
             }
           }
-          startCol += span;
+          index += colspan;
         }
-        toCol = Math.max( startCol, toCol );
+        groupIndex = Math.max( index, groupEnd );
       }
     }
 
-    for( int y = 0; y < tableContent.size(); y++ ) {
-      List rowValue = tableContent.get( y );
-      for( int x = 0; x < rowValue.size(); x++ ) {
-        CellData cellData = fetchCell( rowValue, x );
-        if( cellData.filled ) {
+    // Width constraints from body cells only, keyed by their starting column. Header and footer
+    // cells add none here. A width of exactly 100% in unit type 1 is not turned into a constraint.
+    // Spanning cells without a usable width add a fixed constraint of their minimum outer width.
+    for( int indexY = 0; indexY < tableContent.size(); indexY++ ) {
+      List<CellData> row = tableContent.get( indexY );
+      for( int indexX = 0; indexX < row.size(); indexX++ ) {
+        CellData cell = fetchCell( row, indexX );
+        if( !!cell.filled ) {
           continue;
         }
-        TableView.TableCellInfo reference = cellData.reference;
-        BoxView content = reference == null ? null : reference.getContent();
-        if( content != null && content instanceof BlockView ) {
-          LengthUnit width = ((BlockView)content).getWidthUnit();
-          int endIndex = x + reference.getColspan();
-          // Missing widths, auto, '*' and the relative value 1 give no constraint. A spanning cell
-          // then adds its minimum width instead, so its columns can hold it.
-          if( (width == null) || width.isAsterisk() || width.isAuto() || ((width.getType() == 1) && (width.getValue() == 1)) ) {
-            // ignore width == '*' and this relative value, they can not be
-            // handled by a relative constraint.
-
-            // But use the minimum width of the cell as constraint for the
-            // spanned columns if the cell is col spanned
-            if( (reference.getContent() != null) && (reference.getColspan() > 1) ) {
-              int wMin = (int)reference.getContent().getMinimumSpan( 0 );
-              wMin += reference.getContent().getBox().getTotalWidthGain();
-              width = new LengthUnit( wMin );
-              addConstraintUnique( new WidthConstraint( width, x, endIndex ) );
-            }
-          } else {
-            WidthConstraint cons = new WidthConstraint( width, x, endIndex );
-            addConstraintUnique( cons );
+        TableView.TableCellInfo content = cell.reference;
+        if( content != null && content.getContent() != null && content.getContent() instanceof BlockView ) {
+          LengthUnit widthUnit = ( (BlockView)content.getContent() ).getWidthUnit();
+          int endIndex = indexX + content.getColspan();
+          if( widthUnit != null && !widthUnit.isAsterisk() && !widthUnit.isAuto() && ( widthUnit.getType() != 1 || widthUnit.getValue() != 1 ) ) {
+            addConstraintUnique( new WidthConstraint( widthUnit, indexX, endIndex ) );
+          } else if( content.getContent() != null && content.getColspan() > 1 ) {
+            int cellWidth = (int)content.getContent().getMinimumSpan( 0 );
+            cellWidth += content.getContent().getBox().getTotalWidthGain();
+            LengthUnit prefWidth = new LengthUnit( cellWidth );
+            addConstraintUnique( new WidthConstraint( prefWidth, indexX, endIndex ) );
           }
         }
       }
     }
 
-    // here because the min width of the tabel needs to be determined
     minimumWidth = 0;
     preferredWidth = 0;
-    for( ColumnData item : columnData ) {
-      minimumWidth += item.virtualMin;
-      preferredWidth += item.virtualMax;
+    for( ColumnData width : columnData ) {
+      minimumWidth += width.virtualMin;
+      preferredWidth += width.virtualMax;
     }
-    // The spacing comes once before each column and once after the last one; e.g. 3 columns with
-    // spacing 2 give 8.
-    cellSpacingHtotal = cellSpacingH * (columnData.size() + 1);
-    Insets insets = getView().getBox().getBorderInsets();
-    int deltaGain = insets.left + insets.right;
-    minimumWidth += cellSpacingHtotal + deltaGain;
-    preferredWidth += cellSpacingHtotal + deltaGain;
 
-    if( (view.getWidthUnit() != null) && (view.getWidthUnit().isAbsolute()) ) {
-      int width = (int)view.getWidthUnit().calculateValue( 0, view );
-      if( minimumWidth < width ) {
-        minimumWidth = width;
-      }
-      
-      if( preferredWidth < width ) {
-        preferredWidth = width;
+    // Spacing appears before, between and after the columns, hence one more than the column count.
+    // Example: 3 columns with spacing 2 give 8.
+    cellSpacingHtotal = cellSpacingH * ( columnData.size() + 1 );
+    minimumWidth += cellSpacingHtotal;
+    preferredWidth += cellSpacingHtotal;
+
+    LengthUnit wu = view.getWidthUnit();
+    if( wu != null ) {
+      if( wu.isAbsolute() ) {
+        int setWidth = (int)wu.calculateValue( 0, view );
+        if( minimumWidth < setWidth ) {
+          minimumWidth = setWidth;
+        }
+        if( preferredWidth < setWidth ) {
+          preferredWidth = setWidth;
+        }
+      } else if( wu.getType() == 1 && wu.getValue() != 1 ) {
+        LengthUnit reverse = new LengthUnit( "100%", 1f / wu.getValue(), 1 );
+        preferredWidth = (int)Math.ceil( reverse.calculateValue( preferredWidth, getView() ) );
       }
     }
+
+    setPreLayouted();
   }
 
-  private void fixWidthOfColumn( int startCol, LengthUnit fixedWidth ) {
-    if( startCol >= columnData.size() ) {
+  /**
+   * Pins one column to an absolute width. Indexes past the known columns are ignored.
+   */
+  private void fixWidthOfColumn( int index, LengthUnit width ) {
+    if( index >= columnData.size() ) {
       return;
     }
-    int size = Math.round( fixedWidth.calculateValue( 1, table ) );
-    columnData.get( startCol ).min = size;
-    columnData.get( startCol ).size = size;
-    columnData.get( startCol ).max = size;
-    columnData.get( startCol ).virtualMin = size;
-    columnData.get( startCol ).virtualMax = size;
+    int value = Math.round( width.calculateValue( 1, table ) );
+    ColumnData col = columnData.get( index );
+    col.size = value;
+    col.max = value;
+    col.virtualMax = value;
   }
 
-  private IBackgroundPainter createPainter( Element e ) {
-    if( e == null ) {
+  /**
+   * Returns a painter only when the element has a non-transparent background color or a background
+   * image. Otherwise returns null so the cell falls back to other painters.
+   */
+  private IBackgroundPainter createPainter( Element element ) {
+    if( element == null ) {
       return null;
     }
-    // Create the background painter
-    ColorValue bgColor = (ColorValue)StyleResolver.getAttributeValue( e, AttributeFinder.BACKGROUND_COLOR );
-    UriValue bgImage = (UriValue)StyleResolver.getAttributeValue( e, AttributeFinder.BACKGROUND_IMAGE );
-    if( (bgColor != null && !bgColor.isTransparent()) || (bgImage != null && !bgImage.isNone()) ) {
-      return new BackgroundPainter( e, getView().getRenderContext() );
+    ColorValue color = StyleResolver.getAttributeValue( element, AttributeFinder.BACKGROUND_COLOR );
+    UriValue image = StyleResolver.getAttributeValue( element, AttributeFinder.BACKGROUND_IMAGE );
+    if( color != null && !color.isTransparent() || image != null && !image.isNone() ) {
+      return new BackgroundPainter( element, getView().getRenderContext() );
     }
     return null;
   }
 
-  private void addConstraintUnique( WidthConstraint con ) {
-    // Constraints that start beyond the known columns are ignored, and spans running past the last
-    // column are clipped to it.
-    if( con.start >= columnData.size() ) {
+  /**
+   * Add a constraint, but avoid adding of an constraint where a better one is
+   * already added.
+   * 
+   * @param constraint
+   */
+  private void addConstraintUnique( WidthConstraint constraint ) {
+    if( constraint.start >= columnData.size() ) {
       return;
     }
-    if( con.end > columnData.size() ) {
-      con.end = columnData.size();
+    if( constraint.end > columnData.size() ) {
+      constraint.end = columnData.size();
     }
-    // Drops an existing constraint with the same columns and type whose amount is not larger, so
-    // the larger one remains. Only the first match is removed, and the loop stops at once because
-    // the set is changed while it is being walked.
-    for( WidthConstraint cons : constraints ) {
-      if( (cons.start == con.start) && (cons.end == con.end) && (cons.type == con.type)
-          && (cons.amount.getValue() <= con.amount.getValue()) ) {
-        constraints.remove( cons );
+    for( WidthConstraint oldConst : constraints ) {
+      if( oldConst.start == constraint.start && oldConst.end == constraint.end && oldConst.type == constraint.type && oldConst.amount.getValue() <= constraint.amount.getValue() ) {
+        // Removing from the set and leaving the loop at once keeps the iterator from being used
+        // after the set changed.
+        constraints.remove( oldConst );
         break;
       }
     }
-    constraints.add( con );
+    constraints.add( constraint );
   }
 
-  private BorderDescription getWinningBorder( BoxView left, BoxView right, boolean ignoreLeft, boolean ignoreRight ) {
-    BorderDescription winning;
-    BorderDescription looser;
-
-    if( ignoreLeft ) {
-      winning = getBorder( left, true );
+  /**
+   * Resolves the shared vertical edge between two boxes. When boxLeft is the table, its left
+   * border is used, and when boxRight is the table, its right border is used. For cells the
+   * touching sides are compared.
+   */
+  private BorderDescription getWinningBorder( BoxView boxLeft, BoxView boxRight, boolean isTableLeftEdge, boolean isTableRightEdge ) {
+    BorderDescription left;
+    BorderDescription right;
+    if( isTableLeftEdge ) {
+      left = getBorder( boxLeft, true );
     } else {
-      winning = getBorder( left, false );
+      left = getBorder( boxLeft, false );
     }
-    if( ignoreRight ) {
-      looser = getBorder( right, false );
+    if( isTableRightEdge ) {
+      right = getBorder( boxRight, false );
     } else {
-      looser = getBorder( right, true );
+      right = getBorder( boxRight, true );
+    }
+    // border style 9 takes precedence over any other border
+    if( left.style == 9 ) {
+      return left;
+    }
+    if( right.style == 9 ) {
+      return right;
     }
 
-    // this border style always wins
-    if( winning.style == 9 ) {
-      return winning;
-    } else if( looser.style == 9 ) {
-      return looser;
+    // compare the border widths, then the styles
+    if( right.width <= left.width && ( !isTableLeftEdge || right.width != left.width ) ) {
+      if( right.width >= left.width && ( !isTableRightEdge || right.width != left.width ) ) {
+        if( right.style != left.style ) {
+          return ( right.style > left.style ) ? right : left;
+        }
+        return left;
+      }
+      return left;
     }
-
-    if( (looser.width > winning.width) || (ignoreLeft && (looser.width == winning.width)) ) {
-      // bigger width always win
-      return looser;
-    } else if( (looser.width < winning.width) || (ignoreRight && (looser.width == winning.width)) ) {
-      // bigger width always win
-      return winning;
-    }
-
-    // ToDo: 1. fall: (different color)
-    // 2. fall: (border-style collide)
-    if( looser.style != winning.style ) {
-      return (looser.style > winning.style) ? looser : winning;
-    }
-
-    // Select always the left border if both equals
-    return winning;
+    return right;
   }
 
-  private BorderDescription getWinningBorderH( BoxView left, BoxView right, boolean ignoreLeft, boolean ignoreRight ) {
-    BorderDescription winning;
-    BorderDescription looser;
-
-    if( ignoreLeft ) {
-      winning = getBorderH( left, true );
+  /**
+   * Same rules as getWinningBorder, applied to the shared horizontal edge between an upper and a
+   * lower box.
+   */
+  private BorderDescription getWinningBorderH( BoxView boxTop, BoxView boxBottom, boolean isTableTopEdge, boolean isTableBottomEdge ) {
+    BorderDescription top;
+    BorderDescription bottom;
+    if( isTableTopEdge ) {
+      top = getBorderH( boxTop, true );
     } else {
-      winning = getBorderH( left, false );
+      top = getBorderH( boxTop, false );
     }
-    if( ignoreRight ) {
-      looser = getBorderH( right, false );
+    if( isTableBottomEdge ) {
+      bottom = getBorderH( boxBottom, false );
     } else {
-      looser = getBorderH( right, true );
+      bottom = getBorderH( boxBottom, true );
+    }
+    // border style 9 takes precedence over any other border
+    if( top.style == 9 ) {
+      return top;
+    }
+    if( bottom.style == 9 ) {
+      return bottom;
     }
 
-    // this border style always wins
-    if( winning.style == 9 ) {
-      return winning;
-    } else if( looser.style == 9 ) {
-      return looser;
+    // compare the border widths, then the styles
+    if( bottom.width <= top.width && ( !isTableTopEdge || bottom.width != top.width ) ) {
+      if( bottom.width >= top.width && ( !isTableBottomEdge || bottom.width != top.width ) ) {
+        if( bottom.style != top.style ) {
+          return ( bottom.style > top.style ) ? bottom : top;
+        }
+        return top;
+      }
+      return top;
     }
-
-    if( (looser.width > winning.width) || (ignoreLeft && (looser.width == winning.width)) ) {
-      // bigger width always win
-      return looser;
-    } else if( (looser.width < winning.width) || (ignoreRight && (looser.width == winning.width)) ) {
-      // bigger width always win
-      return winning;
-    }
-
-    // ToDo: 1. fall: (different color)
-    // 2. fall: (border-style collide)
-    if( looser.style != winning.style ) {
-      return (looser.style > winning.style) ? looser : winning;
-    }
-
-    // Select always the left border if both equals
-    return winning;
+    return bottom;
   }
 
-  private BorderDescription getBorder( BoxView view, boolean vertical ) {
-    BorderDescription bd = new BorderDescription();
-    IBoxPainter box = view.getBox();
-    if( vertical ) {
-      bd.style = box.setBorderStyles().left;
-      if( box instanceof TableBoxPainter ) {
-        bd.width = ((TableBoxPainter)box).getPaintInsets().left;
+  /**
+   * Calculate the border style and size for a box.
+   * 
+   * @param box
+   *          The box to check.
+   * @param left
+   * @return the {@link BorderDescription} of the box
+   */
+  private BorderDescription getBorder( BoxView box, boolean left ) {
+    BorderDescription border = new BorderDescription();
+    IBoxPainter boxPainter = box.getBox();
+    if( left ) {
+      border.style = boxPainter.setBorderStyles().left;
+      if( boxPainter instanceof TableBoxPainter ) {
+        // Some special handling for table elements. These Array can be wrapped at a shared box, so we get the internal ones.
+        border.width = ( (TableBoxPainter)boxPainter ).getPaintInsets().left;
       } else {
-        bd.width = box.setBorderInsets().left;
+        // here are the original resolved Values. do not change
+        border.width = boxPainter.setBorderInsets().left;
       }
     } else {
-      bd.style = box.setBorderStyles().right;
-      if( box instanceof TableBoxPainter ) {
-        bd.width = ((TableBoxPainter)box).getPaintInsets().right;
+      border.style = boxPainter.setBorderStyles().right;
+      if( boxPainter instanceof TableBoxPainter ) {
+        // Some special handling for table elements. These Array can be wrapped at a shared box, so we get the internal ones.
+        border.width = ( (TableBoxPainter)boxPainter ).getPaintInsets().right;
       } else {
-        bd.width = box.setBorderInsets().right;
+        // here are the original resolved Values. do not change
+        border.width = boxPainter.setBorderInsets().right;
       }
     }
-    bd.source = view;
-    return bd;
+    border.source = box;
+    return border;
   }
 
-  private BorderDescription getBorderH( BoxView view, boolean top ) {
-    BorderDescription bd = new BorderDescription();
-    IBoxPainter box = view.getBox();
+  /**
+   * Calculate the border style and size for a box.
+   * 
+   * @param box
+   *          The box to check.
+   * @param top
+   * @return the {@link BorderDescription} of the box
+   */
+  private BorderDescription getBorderH( BoxView box, boolean top ) {
+    BorderDescription border = new BorderDescription();
+    IBoxPainter boxPainter = box.getBox();
     if( top ) {
-      bd.style = box.setBorderStyles().top;
-      if( box instanceof TableBoxPainter ) {
-        bd.width = ((TableBoxPainter)box).getPaintInsets().top;
+      border.style = boxPainter.setBorderStyles().top;
+      if( boxPainter instanceof TableBoxPainter ) {
+        // Some special handling for table elements. These Array can be wrapped at a shared box, so we get the internal ones.
+        border.width = ( (TableBoxPainter)boxPainter ).getPaintInsets().top;
       } else {
-        bd.width = box.setBorderInsets().top;
+        // here are the original resolved Values. do not change
+        border.width = boxPainter.setBorderInsets().top;
       }
     } else {
-      bd.style = box.setBorderStyles().bottom;
-      if( box instanceof TableBoxPainter ) {
-        bd.width = ((TableBoxPainter)box).getPaintInsets().bottom;
+      border.style = boxPainter.setBorderStyles().bottom;
+      if( boxPainter instanceof TableBoxPainter ) {
+        // Some special handling for table elements. These Array can be wrapped at a shared box, so we get the internal ones.
+        border.width = ( (TableBoxPainter)boxPainter ).getPaintInsets().bottom;
       } else {
-        bd.width = box.setBorderInsets().bottom;
+        // here are the original resolved Values. do not change
+        border.width = boxPainter.setBorderInsets().bottom;
       }
     }
-    bd.source = view;
-    return bd;
+    border.source = box;
+    return border;
   }
 
-  private void doATLpass1( List<ListRow<CellData>> content ) {
-    int zr = 0;
-    for( ListRow<CellData> row : content ) {
-      ListRow<CellData> nextRow = getNextRow( content, zr );
-      boolean isLast = nextRow == null;
-      for( int r = 0; r < row.size(); r++ ) {
-        CellData cellData = row.get( r );
+  /**
+   * Handle the first pass of the ATL layout algorithm.
+   * 
+   * @param cells
+   *          the cell to get the data from.
+   */
+  private void doATLpass1( List<ListRow<CellData>> cells ) {
+    int rowNum = 0;
+    for( List<CellData> row : cells ) {
+      ListRow<CellData> nextRow = getNextRow( cells, rowNum );
+      boolean isLastRow = nextRow == null;
+      for( int i = 0; i < row.size(); i++ ) {
+        CellData cell = row.get( i );
+        if( cell == null || cell.reference == null ) {
+          continue;
+        }
+        BoxView content = cell.reference.getContent();
+        if( content != null ) {
+          content.performLayoutWidth();
+        }
 
-        if( (cellData != null) && (cellData.reference != null) ) {
-          BoxView blockView = cellData.reference.getContent();
-
-          // Check if a block have a width
-          if( blockView != null ) {
-            blockView.performLayoutWidth();
+        if( borderCollapse ) {
+          BorderDescription leftBorder;
+          if( i == 0 || row.get( i - 1 ).reference == null ) {
+            leftBorder = getWinningBorder( table, content, true, false );
+          } else {
+            leftBorder = getWinningBorder( row.get( i - 1 ).reference.getContent(), content, false, false );
           }
 
-          // border model or default model?
-          if( borderCollapse ) {
-            BorderDescription top, left, right, bottom;
-            // left border
-            if( (r == 0) || (row.get( r - 1 ).reference == null) ) {
-              left = getWinningBorder( table, blockView, true, false );
-            } else {
-              left = getWinningBorder( row.get( r - 1 ).reference.getContent(), blockView, false, false );
-            }
-            // right border
-            if( (r == row.size() - 1) || (row.get( r + 1 ).reference == null) ) {
-              right = getWinningBorder( blockView, table, false, true );
-            } else {
-              right = getWinningBorder( blockView, row.get( r + 1 ).reference.getContent(), false, false );
-            }
-            // top border
-            if( zr == 0 ) {
-              top = getWinningBorderH( table, blockView, true, false );
-            } else {
-              List<CellData> preRow = content.get( zr - 1 );
-              if( preRow.size() > r && preRow.get( r ).reference != null ) {
-                top = getWinningBorderH( preRow.get( r ).reference.getContent(), blockView, false, false );
-              } else {
-                top = getBorderH( blockView, true );
-              }
-            }
-            // bottom border
-            if( isLast ) {
-              bottom = getWinningBorderH( blockView, table, false, true );
-            } else if( nextRow != null && nextRow.size() > r && nextRow.get( r ).reference != null ) {
-              bottom = getWinningBorderH( blockView, nextRow.get( r ).reference.getContent(), false, false );
-            } else {
-              bottom = getBorderH( blockView, false );
-            }
-            if( blockView != null ) {
-              IBoxPainter box = blockView.getBox();
-              TableBoxPainter stylePainter = box instanceof TableBoxPainter ? (TableBoxPainter)box : null;
+          BorderDescription rightBorder;
+          if( i == row.size() - 1 || row.get( i + 1 ).reference == null ) {
+            rightBorder = getWinningBorder( content, table, false, true );
+          } else {
+            rightBorder = getWinningBorder( content, row.get( i + 1 ).reference.getContent(), false, false );
+          }
 
-              // In the collapsing model an inner border is shared, so each side keeps half: the
-              // left and top get the rounded-up half, the right and bottom the rounded-down half.
-              // An odd width of 3 gives 2 and 1, which adds up to the whole border.
-              if( r > 0 ) {
-                box.setBorderInsets().left = (int)Math.ceil( left.width / 2f );
-              } else if( left.source != blockView ) {
-                box.setBorderInsets().left = 0;
-              } else if( stylePainter != null ) {
-                stylePainter.setLeftIsTableBorder( true );
-              }
+          BorderDescription topBorder;
+          if( rowNum == 0 ) {
+            topBorder = getWinningBorderH( table, content, true, false );
+          } else {
+            List<CellData> rowAbove = cells.get( rowNum - 1 );
+            if( rowAbove.size() > i && rowAbove.get( i ).reference != null ) {
+              BoxView cellAbove = rowAbove.get( i ).reference.getContent();
+              topBorder = getWinningBorderH( cellAbove, content, false, false );
+            } else {
+              topBorder = getBorderH( content, true );
+            }
+          }
+          BorderDescription bottomBorder;
+          if( isLastRow ) {
+            bottomBorder = getWinningBorderH( content, table, false, true );
+          } else if( nextRow == null || nextRow.size() <= i || nextRow.get( i ).reference == null ) {
+            bottomBorder = getBorderH( content, false );
+          } else {
+            BoxView cellBelow = nextRow.get( i ).reference.getContent();
+            bottomBorder = getWinningBorderH( content, cellBelow, false, false );
+          }
 
-              if( r < columnData.size() - 1 ) {
-                box.setBorderInsets().right = (int)Math.floor( right.width / 2f );
-              } else if( right.source != blockView ) {
-                box.setBorderInsets().right = 0;
-              } else if( stylePainter != null ) {
-                stylePainter.setRightIsTableBorder( true );
-              }
-              // top
-              if( zr > 0 ) {
-                box.setBorderInsets().top = (int)Math.ceil( top.width / 2f );
-              } else if( top.source != blockView ) {
-                box.setBorderInsets().top = 0;
-              } else if( stylePainter != null ) {
-                stylePainter.setTopIsTableBorder( true );
-              }
-              // bottom
-              if( !isLast ) {
-                box.setBorderInsets().bottom = (int)Math.floor( bottom.width / 2f );
-              } else if( bottom.source != blockView ) {
-                box.setBorderInsets().bottom = 0;
-              } else if( stylePainter != null ) {
-                stylePainter.setBottomIsTableBorder( true );
-              }
-              // Sides won by a neighbour or by the table are not painted by this cell.
-              if( left.source != blockView ) {
-                box.setBorderStyles().left = 0;
-              }
-              if( right.source != blockView ) {
-                box.setBorderStyles().right = 0;
+          if( content != null ) {
+            IBoxPainter contentBox = content.getBox();
+            // Each winning border is split between its two neighbours: the left and top halves
+            // round up, and the right and bottom halves round down. Example: a 3 px edge gives 2
+            // to the cell on its right or below and 1 to the cell on its left or above, so the
+            // total stays 3. On the table's outer edges the cell keeps the full border only if it
+            // won. Otherwise its inset there becomes 0.
+            TableBoxPainter tablePainter = contentBox instanceof TableBoxPainter ? (TableBoxPainter)contentBox : null;
 
-              }
-              if( top.source != blockView ) {
-                box.setBorderStyles().top = 0;
-              }
-              if( bottom.source != blockView ) {
-                box.setBorderStyles().bottom = 0;
-              }
+            if( i > 0 ) {
+              contentBox.setBorderInsets().left = (int)Math.ceil( leftBorder.width / 2f );
+            } else if( leftBorder.source != content ) {
+              contentBox.setBorderInsets().left = 0;
+            } else if( tablePainter != null ) {
+              tablePainter.setLeftIsTableBorder( true );
+            }
+
+            if( i < columnData.size() - 1 ) {
+              contentBox.setBorderInsets().right = (int)Math.floor( rightBorder.width / 2f );
+            } else if( rightBorder.source != content ) {
+              contentBox.setBorderInsets().right = 0;
+            } else if( tablePainter != null ) {
+              tablePainter.setRightIsTableBorder( true );
+            }
+
+            if( rowNum > 0 ) {
+              contentBox.setBorderInsets().top = (int)Math.ceil( topBorder.width / 2f );
+            } else if( topBorder.source != content ) {
+              contentBox.setBorderInsets().top = 0;
+            } else if( tablePainter != null ) {
+              tablePainter.setTopIsTableBorder( true );
+            }
+
+            if( !isLastRow ) {
+              contentBox.setBorderInsets().bottom = (int)Math.floor( bottomBorder.width / 2f );
+            } else if( bottomBorder.source != content ) {
+              contentBox.setBorderInsets().bottom = 0;
+            } else if( tablePainter != null ) {
+              tablePainter.setBottomIsTableBorder( true );
+            }
+
+            // A side the cell lost is cleared in both style and width, so only the winner paints
+            // that edge.
+            if( leftBorder.source != content ) {
+              contentBox.setBorderStyles().left = 0;
+              contentBox.setBorderInsets().left = 0;
+            }
+
+            if( rightBorder.source != content ) {
+              contentBox.setBorderStyles().right = 0;
+              contentBox.setBorderInsets().right = 0;
+            }
+
+            if( topBorder.source != content ) {
+              contentBox.setBorderStyles().top = 0;
+              contentBox.setBorderInsets().top = 0;
+            }
+
+            if( bottomBorder.source != content ) {
+              contentBox.setBorderStyles().bottom = 0;
+              contentBox.setBorderInsets().bottom = 0;
             }
           }
 
-          // no row span and not already calculated and not used for a row-span?
-          if( !cellData.filled ) {
-            int colSpan = cellData.reference.getColspan();
-            if( colSpan == 1 ) {
-              if( blockView != null ) {
-                int min = (int)blockView.getMinimumSpan( 0 );
-                min += blockView.getBox().getTotalWidthGain();
-                int max = (int)blockView.getPreferredSpan( 0 );
-                max += blockView.getBox().getTotalWidthGain();
-                LengthUnit maxLength = blockView.getWidthUnit();
-                ColumnData columnData = this.columnData.get( r );
-                if( columnData == null ) {
-                  columnData = new ColumnData();
-                  this.columnData.set( r, columnData );
-                }
-                if( columnData.virtualMax < max ) {
-                  columnData.virtualMax = max;
-                }
-                // A fixed cell width raises the minimum to that value, and it also becomes the
-                // virtual maximum.
-                if( (maxLength != null) && maxLength.isAbsolute() ) {
-                  int size = (int)maxLength.getValue();
-                  min = (size > min) ? size : min;
-                  columnData.virtualMax = min;
-                }
-                if( columnData.min < min ) {
-                  columnData.min = min;
-                }
-                if( columnData.max < max ) {
-                  columnData.max = max;
-                }
-                if( columnData.virtualMin < min ) {
-                  columnData.virtualMin = min;
-                }
-              } else {
-                ColumnData data = columnData.get( r );
-                if( data == null ) {
-                  data = new ColumnData();
-                  columnData.set( r, data );
-                }
+        }
+        // Covered slots take part in border resolution above, but only the anchor adds width data.
+        if( cell.filled ) {
+          continue;
+        }
+        int colspan = cell.reference.getColspan();
+        if( colspan == 1 ) {
+          if( content != null ) {
+            int minWidth = (int)content.getMinimumSpan( 0 ) + content.getBox().getTotalWidthGain();
+            int maxWidth = (int)content.getPreferredSpan( 0 ) + content.getBox().getTotalWidthGain();
+            LengthUnit widthUnit = content.getWidthUnit();
+
+            ColumnData currentCol = columnData.get( i );
+            if( currentCol == null ) {
+              currentCol = new ColumnData();
+              columnData.set( i, currentCol );
+            }
+            if( currentCol.virtualMax < maxWidth ) {
+              currentCol.virtualMax = maxWidth;
+            }
+            // An absolute CSS width sets the column size directly, without unit conversion. min
+            // and max still follow the content.
+            if( widthUnit != null && widthUnit.isAbsolute() ) {
+              int minByUnit = (int)widthUnit.getValue();
+              currentCol.size = minByUnit;
+            }
+            if( currentCol.min < minWidth ) {
+              currentCol.min = minWidth;
+            }
+            if( currentCol.max < maxWidth ) {
+              currentCol.max = maxWidth;
+            }
+            if( currentCol.virtualMin < minWidth ) {
+              currentCol.virtualMin = minWidth;
+            }
+          } else {
+            ColumnData currentCol = columnData.get( i );
+            if( currentCol == null ) {
+              currentCol = new ColumnData();
+              columnData.set( i, currentCol );
+            }
+          }
+        } else {
+          if( content != null ) {
+            int minWidth = (int)content.getMinimumSpan( 0 ) + content.getBox().getTotalWidthGain();
+            int maxWidth = (int)content.getPreferredSpan( 0 ) + content.getBox().getTotalWidthGain();
+
+            int subCellsMinWidth = 0;
+            int subCellsMaxWidth = 0;
+            for( int j = 0; j < colspan; j++ ) {
+              ColumnData currentCol = columnData.get( i + j );
+              if( currentCol == null ) {
+                currentCol = new ColumnData();
+                columnData.set( i + j, currentCol );
               }
-            } else {
-              if( blockView != null ) {
-                int min = (int)blockView.getMinimumSpan( 0 );
-                min += blockView.getBox().getTotalWidthGain();
-                int max = (int)blockView.getPreferredSpan( 0 );
-                max += blockView.getBox().getTotalWidthGain();
-                int minSum = 0;
-                int maxSum = 0;
-                // A spanning cell whose needs exceed the summed widths of its columns plus the
-                // inner spacing spreads the surplus evenly over them. Integer division drops the
-                // remainder, so up to colSpan - 1 pixels may be lost.
-                for( int z = 0; z < colSpan; z++ ) {
-                  ColumnData columnData = this.columnData.get( r + z );
-                  if( columnData == null ) {
-                    columnData = new ColumnData();
-                    this.columnData.set( r + z, columnData );
-                  }
-                  minSum += columnData.virtualMin;
-                  maxSum += columnData.virtualMax;
-                }
-                minSum += (colSpan - 1) * cellSpacingH;
-                maxSum += (colSpan - 1) * cellSpacingH;
-                if( min > minSum ) {
-                  min -= minSum;
-                  for( int z = 0; z < colSpan; z++ ) {
-                    ColumnData columnData = this.columnData.get( r + z );
-                    columnData.virtualMin += min / colSpan;
-                  }
-                }
-                if( max > maxSum ) {
-                  max -= maxSum;
-                  for( int z = 0; z < colSpan; z++ ) {
-                    ColumnData columnData = this.columnData.get( r + z );
-                    columnData.virtualMax += max / colSpan;
-                  }
-                }
-              } else {
-                for( int z = 0; z < colSpan; z++ ) {
-                  // This always uses the first column of the span, so only that column gets an
-                  // entry created here.
-                  ColumnData data = columnData.get( r );
-                  if( data == null ) {
-                    data = new ColumnData();
-                    columnData.set( r, data );
-                  }
-                }
+              subCellsMinWidth += currentCol.virtualMin;
+              subCellsMaxWidth += currentCol.virtualMax;
+            }
+            subCellsMinWidth += ( colspan - 1 ) * cellSpacingH;
+            subCellsMaxWidth += ( colspan - 1 ) * cellSpacingH;
+
+            // Example: min 105 over 2 columns of virtualMin 40 and 50 with spacing 5 leaves 10,
+            // split 5 and 5.
+            if( minWidth > subCellsMinWidth ) {
+              int diff = minWidth - subCellsMinWidth;
+              int[] dist = distribute( diff, colspan );
+              for( int j = 0; j < colspan; j++ ) {
+                ColumnData currentCol = columnData.get( i + j );
+                currentCol.virtualMin += dist[j];
+              }
+            }
+            if( maxWidth > subCellsMaxWidth ) {
+              int diff = maxWidth - subCellsMaxWidth;
+              int[] dist = distribute( diff, colspan );
+              for( int j = 0; j < colspan; j++ ) {
+                ColumnData currentCol = columnData.get( i + j );
+                currentCol.virtualMax += dist[j];
+              }
+            }
+          } else {
+            for( int j = 0; j < colspan; j++ ) {
+              ColumnData currentCol = columnData.get( i + j );
+              if( currentCol == null ) {
+                currentCol = new ColumnData();
+                columnData.set( i + j, currentCol );
               }
             }
           }
         }
       }
-      zr++;
+      rowNum++;
     }
   }
 
   /**
-   * The row after the last one of a part is the first row of the next non-empty part, so borders
-   * collapse across header, body and footer. Only the footer's last row returns null.
+   * Distribute an integer to multiple parts.
+   * 
+   * @param amount
+   * @param n
+   * @return an Array of integer properly distributed.
    */
-  private ListRow<CellData> getNextRow( List<ListRow<CellData>> content, int r ) {
-    if( r < content.size() - 1 ) {
-      return content.get( r + 1 );
+  private int[] distribute( int amount, int n ) {
+    int[] result = new int[n];
+    for( int i = n; i > 0; i-- ) {
+      int share = (int)Math.round( (double)amount / i );
+      result[i - 1] = share;
+      amount -= share;
     }
-    if( content == tableHeader ) {
+    return result;
+  }
+
+  /**
+   * Get the row following the row with the provided number.
+   * 
+   * @param cells
+   *          the cells to verify
+   * @param rowNum
+   *          the row to skip
+   * @return the only valid row or <b>null</b>
+   */
+  private ListRow<CellData> getNextRow( List<ListRow<CellData>> cells, int rowNum ) {
+    if( rowNum < cells.size() - 1 ) {
+      return cells.get( rowNum + 1 );
+    }
+    if( cells == tableHeader ) {
       if( tableContent.size() > 0 ) {
         return tableContent.get( 0 );
-      } else if( tableFooter.size() > 0 ) {
+      }
+      if( tableFooter.size() > 0 ) {
         return tableFooter.get( 0 );
       }
     }
-    if( (content == tableContent) && (tableFooter.size() > 0) ) {
-      return tableFooter.get( 0 );
+    if( cells == tableContent ) {
+      if( tableFooter.size() > 0 ) {
+        return tableFooter.get( 0 );
+      }
     }
     return null;
   }
 
-  private void prepareTablePart( TableView.TableRowGroup tRowGroup, List<ListRow<CellData>> content ) {
-    int yPos = 0;
-    int maxX = 0;
-    int maxWidth = 0;
+  /**
+   * Prepare the analyzation of the table part,
+   * 
+   * @param source
+   * @param target
+   */
+  private void prepareTablePart( TableView.TableRowGroup source, List<ListRow<CellData>> target ) {
+    int x = 0;
+    int y = 0;
 
-    for( TableView.TableRowInfo row : tRowGroup.getRows() ) {
-      maxWidth = Math.max( maxWidth, row.countValidCells() );
+    int columns = 0;
+    for( TableView.TableRowInfo row : source.getRows() ) {
+      columns = Math.max( columns, row.countValidCells() );
     }
 
-    for( TableView.TableRowInfo row : tRowGroup.getRows() ) {
-      int xPos = 0;
-      ListRow<CellData> rowData = fetchLine( content, yPos );
-      rowData.painter = createPainter( row.getSource() );
-      List cells = row.getCells();
+    for( TableView.TableRowInfo row : source.getRows() ) {
+      x = 0;
+      ListRow<CellData> thisRow = fetchLine( target, y );
+      thisRow.painter = createPainter( row.getSource() );
+      CellData thisCell;
+      List<TableView.TableCellInfo> cells = row.getCells();
 
-      // In a row with error cells that is shorter than the widest row, the last cell is widened so
-      // the row fills the whole table width.
-      if( (cells.size() < maxWidth) && (cells.size() > 0) && row.countErrorCells() > 0 ) {
-        ((TableView.TableCellInfo)cells.get( cells.size() - 1 )).setColspan( maxWidth - cells.size() + 1 );
+      // Rows reporting error cells that are shorter than the widest row get their last cell
+      // stretched. Example: a 4-column table, a row with 2 cells, last cell colspan becomes 3.
+      if( cells.size() < columns && cells.size() > 0 && row.countErrorCells() > 0 ) {
+        TableView.TableCellInfo lastCell = cells.get( cells.size() - 1 );
+        lastCell.setColspan( columns - cells.size() + 1 );
       }
 
-      for( TableView.TableCellInfo cellInfo : (List<TableView.TableCellInfo>)cells ) {
-        CellData cellData;
-        // Walks right past positions already taken by a span from a row above, or by an earlier
-        // cell, and gives them the row's background painter if they have none.
-        while( (cellData = fetchCell( rowData, xPos )) == null || cellData.filled || cellData.reference != null ) {
-          // fill until a free position is found
-          if( cellData != null ) {
-            if( cellData.rowPainter == null ) {
-              cellData.rowPainter = rowData.painter;
-            }
+      for( TableView.TableCellInfo cell : cells ) {
+        thisCell = fetchCell( thisRow, x );
+        // Skip slots already taken by spans from earlier rows or earlier cells. Passed slots still
+        // pick up this row's painter if they have none.
+        while( thisCell == null || thisCell.filled || thisCell.reference != null ) {
+          if( thisCell != null && thisCell.rowPainter == null ) {
+            thisCell.rowPainter = thisRow.painter;
           }
-          xPos++;
+          x++;
+          thisCell = fetchCell( thisRow, x );
         }
-        if( cellData.rowPainter == null ) {
-          cellData.rowPainter = rowData.painter;
+        if( thisCell.rowPainter == null ) {
+          thisCell.rowPainter = thisRow.painter;
         }
-        cellData.filled = false;
-        cellData.reference = cellInfo;
-        if( cellInfo.getContent() instanceof BlockView ) {
-          ((BlockView)cellInfo.getContent()).performPreLayout();
+        thisCell.filled = false;
+        thisCell.reference = cell;
+        if( cell.getContent() != null ) {
+          cell.getContent().performPreLayout();
         }
-        // if rowspan or colspan mark the span rectangle
-        if( (cellInfo.getRowspan() > 1) || (cellInfo.getColspan() > 1) ) {
-          for( int y = 0; y < cellInfo.getRowspan(); y++ ) {
-            ListRow<CellData> spanRow = fetchLine( content, yPos + y );
-            for( int z = 0; z < cellInfo.getColspan(); z++ ) {
-              CellData spanCell = fetchCell( spanRow, xPos + z );
+
+        if( cell.getRowspan() > 1 || cell.getColspan() > 1 ) {
+
+          for( int offsetY = 0; offsetY < cell.getRowspan(); offsetY++ ) {
+            List<CellData> spanRow = fetchLine( target, y + offsetY );
+            CellData spanCell;
+            for( int offsetX = 0; offsetX < cell.getColspan(); offsetX++ ) {
+              spanCell = fetchCell( spanRow, x + offsetX );
               spanCell.filled = true;
-              spanCell.reference = cellInfo;
-              spanCell.rowPainter = rowData.painter;
-              // The bottom-left position of a span is marked as finished; the height code measures
-              // and places rowspan cells there.
-              if( (z == 0) && (y == cellInfo.getRowspan() - 1) ) {
+              spanCell.reference = cell;
+              spanCell.rowPainter = thisRow.painter;
+              if( offsetX == 0 && offsetY == cell.getRowspan() - 1 ) {
                 spanCell.fillFinish = true;
               }
             }
           }
         }
-        // The starting cell is cleared again because the span loop above marked it as filled too,
-        // and it must stay the owner of the cell.
-        cellData.filled = false;
-        xPos++;
+        // The spanning loop above marked the anchor slot itself as filled. Resetting it keeps the
+        // anchor as the real cell, while the other covered slots stay filled.
+        thisCell.filled = false;
+        x++;
       }
-      yPos++;
+      y++;
     }
   }
 
-  private CellData fetchCell( List<CellData> rowData, int xPos ) {
-    while( rowData.size() <= xPos ) {
-      rowData.add( new CellData() );
-      // Every new position widens the column list with a null entry, and doATLpass1 creates that
-      // entry later.
-      if( columnData.size() < rowData.size() ) {
+  /**
+   * Fetch the cell assigned to this line. The line is created if it does not exists.
+   * The columnData is also created.
+   * 
+   * @param line
+   * @param cellNr
+   * @return the cell
+   */
+  private CellData fetchCell( List<CellData> line, int cellNr ) {
+    while( line.size() <= cellNr ) {
+      line.add( new CellData() );
+      if( columnData.size() < line.size() ) {
         columnData.add( null );
       }
     }
-    return rowData.get( xPos );
+    return line.get( cellNr );
   }
 
-  private ListRow<CellData> fetchLine( List<ListRow<CellData>> content, int yPos ) {
-    while( content.size() <= yPos ) {
-      content.add( new ListRow<CellData>() );
-      // rowHeight is padded with null while rows are created; calculateRowHeights clears it and
-      // rebuilds it.
-      if( rowHeight.size() < content.size() ) {
+  /**
+   * Fetch the row assigned to this number. The row is created if it does not exists.
+   * The rowHight is also created.
+   * 
+   * @param target
+   * @param line
+   * @return the row
+   */
+  private ListRow<CellData> fetchLine( List<ListRow<CellData>> target, int line ) {
+    while( target.size() <= line ) {
+      target.add( new ListRow<CellData>() );
+      if( rowHeight.size() < target.size() ) {
         rowHeight.add( null );
       }
     }
-    return content.get( yPos );
+    return target.get( line );
   }
 
   /**
@@ -1185,39 +1206,42 @@ public class TableLayout extends Layout {
    */
   @Override
   protected int adjustWidth() {
-    LengthUnit width = view.getWidthUnit();
-    int wNull;
-    int min;
-    if( (width != null) && !width.isAuto() ) {
-      if( width.isAbsolute() ) {
-        wNull = Math.round( width.getValue() );
+    int maxBoxSize = 0;
+    LengthUnit l = view.getWidthUnit();
+    if( l != null && !l.isAuto() ) {
+      if( l.isAbsolute() ) {
+        maxBoxSize = Math.round( l.calculateValue( 1, view ) );
       } else {
-        int parentW = ((ILayouted)view.getParent()).getLayout().getCurrentWidth();
-        wNull = Math.round( width.calculateValue( parentW, view ) );
+        // A relative width is resolved against the current width of the parent layout. This
+        // assumes the parent is an ILayouted.
+        ILayouted bv = (ILayouted)view.getParent();
+        int refSize = bv.getLayout().getCurrentWidth();
+        maxBoxSize = Math.round( l.calculateValue( refSize, view ) );
       }
-      // A width set on the table includes the spacing and the box gain, so both are taken off to
-      // get the space for the columns.
-      wNull = (wNull - cellSpacingHtotal) - view.getBox().getTotalWidthGain();
-      widthPref = wNull;
+      maxBoxSize -= cellSpacingHtotal;
+      maxBoxSize -= view.getBox().getTotalWidthGain();
+      widthPref = maxBoxSize;
     } else {
-      if( (view.getParent() != null) && (view.getParent() instanceof BlockView) ) {
-        wNull = ((BlockView)view.getParent()).getLayout().getCurrentWidth();
+      if( view.getParent() != null && view.getParent() instanceof BlockView ) {
+        maxBoxSize = ( (BlockView)view.getParent() ).getLayout().getCurrentWidth();
       } else {
-        wNull = view.getContentWidth();
+        maxBoxSize = view.getContentWidth();
       }
-      wNull = (wNull - cellSpacingHtotal) - view.getBox().getTotalWidthGain();
+      maxBoxSize -= cellSpacingHtotal;
+      maxBoxSize -= view.getBox().getTotalWidthGain();
     }
 
-    // The available column width never falls below the minimum content width.
-    min = minimumWidth - cellSpacingHtotal - view.getBox().getLeftBorderPadding() - view.getBox().getRightBorderPadding();
-    if( wNull < min ) {
-      wNull = min;
+    int minimumInnerBox = minimumWidth - cellSpacingHtotal - view.getBox().getLeftBorderPadding() - view.getBox().getRightBorderPadding();
+    if( maxBoxSize < minimumInnerBox ) {
+      maxBoxSize = minimumInnerBox;
     }
-    if( widthPref < min ) {
-      widthPref = min;
+    if( widthPref < minimumInnerBox ) {
+      widthPref = minimumInnerBox;
     }
-    widthMax = wNull;
-    return widthMax;
+
+    widthMax = maxBoxSize;
+
+    return maxBoxSize;
   }
 
   /**
@@ -1225,14 +1249,21 @@ public class TableLayout extends Layout {
    */
   @Override
   public void layoutWidth() {
-    widthPref = preferredWidth - cellSpacingHtotal - view.getBox().getLeftBorderPadding() - view.getBox().getRightBorderPadding();
+    widthPref = preferredWidth - cellSpacingHtotal;
     adjustWidth();
+
     width = 0;
-    // Layout starts every column at its minimum. Fixed constraints are applied first, then
-    // relative ones, and the last scale call stretches the columns to the preferred width.
-    for( ColumnData columnData : columnData ) {
-      columnData.size = columnData.min;
+    for( ColumnData data : columnData ) {
+      // Columns that got no real min, max or size (filled only through spanning cells) take their
+      // virtual values.
+      if( data.min == 0 && data.max == 0 && data.size == 0 ) {
+        data.min = data.virtualMin;
+        data.max = data.virtualMax;
+      }
+      data.size = data.min;
     }
+
+    // step 1 : apply fixed constraints
     for( WidthConstraint constraint : constraints ) {
       if( constraint.type != CELL_TYPE_FIXED ) {
         continue;
@@ -1240,120 +1271,153 @@ public class TableLayout extends Layout {
       applyConstraintFixed( constraint );
     }
     scale( 0 );
-    float ar = 0f;
 
-    // Marks each column that already holds a single-column relative constraint, so ar counts one
-    // percentage per column only; the set is ordered, so the first constraint per column wins.
-    boolean[] r = new boolean[columnData.size()];
-    for( WidthConstraint c : constraints ) {
-      if( (c.type == CELL_TYPE_RELATIVE) && (c.end - c.start <= 1) && !r[c.start] ) {
-        r[c.start] = true;
-        ar += c.amount.getValue();
+    float total = 0;
+    boolean[] affected = new boolean[columnData.size()];
+
+    // step 2 : apply relative constraints width of the start position (we can apply this on the min size of this column without any side effects)
+    for( WidthConstraint constraint : constraints ) {
+      if( constraint.type != CELL_TYPE_RELATIVE ) {
+        continue;
       }
+      if( constraint.end - constraint.start > 1 ) {
+        continue;
+      }
+      if( affected[constraint.start] ) {
+        continue;
+      }
+      affected[constraint.start] = true;
+      total += constraint.amount.getValue();
     }
 
-    // calc stays true only when every column is relative; then each percentage is later divided by
-    // ar so the shares add up to the whole width.
-    boolean calc = true;
-    float sum = 0f;
-    for( int i = 0; i < r.length; i++ ) {
-      if( !r[i] ) {
-        calc = false;
-        sum += columnData.get( i ).size;
+    // step 3 : no we have to scale the table width so all fixed and percent sized columns fits. At first we check the side effects of the percent
+    // constraints with an relative target size to all other columns
+    boolean all = true;
+    float widhtNotAffected = 0;
+    for( int i = 0; i < affected.length; i++ ) {
+      if( !affected[i] ) {
+        all = false;
+        widhtNotAffected += columnData.get( i ).size;
       }
     }
-    if( !calc ) {
-      float arLimit = ar;
-      if( ar >= 1 ) {
-        arLimit = .99f;
+    if( !all ) {
+      float totalTMP = total;
+      if( total >= 1 ) {
+        totalTMP = 0.99f;
       }
-      // With ar as the summed single-column percentage fractions and sum as the width of the other
-      // columns, the table must be sum / (1 - ar) wide; e.g. sum 200 and ar 0.5 give 200 + 400 *
-      // 0.5 = 400. ar is capped at 0.99 so the divisor never reaches zero.
-      int c = (int)(sum + (sum / (1 - arLimit)) * arLimit);
-      if( c > widthPref ) {
-        widthPref = c;
+      // This simplifies to widthNotAffected / (1 - total), the width at which the other columns
+      // fill exactly the remaining share. Example: 200 px left with 50% taken gives 400. total is
+      // capped at 0.99 so the divisor never reaches 0.
+      int newSize = (int)( widhtNotAffected + widhtNotAffected / ( 1f - totalTMP ) * totalTMP );
+      if( newSize > widthPref ) {
+        widthPref = newSize;
         if( widthPref > widthMax ) {
           widthPref = widthMax;
         }
       }
+
     }
-    // Raise the preferred width so that the relative columns can hold their
-    // maximum width
+
+    // step 4 : let us check if the given width will fulfill the target width, if not we have to upscale. Limit is the max width
     for( WidthConstraint constraint : constraints ) {
-      if( (constraint.type == CELL_TYPE_RELATIVE) && (constraint.end - constraint.start <= 1) ) {
-        int min = getConstraintUpscaleValue( constraint, ar, sum, calc );
-        if( min > widthPref ) {
-          widthPref = min;
-          if( widthPref > widthMax ) {
-            widthPref = widthMax;
-            break;
-          }
-        }
+      if( constraint.type != CELL_TYPE_RELATIVE ) {
+        continue;
+      }
+      if( constraint.end - constraint.start > 1 ) {
+        continue;
+      }
+      // Each percentage column asks for a table wide enough that its max width equals its share.
+      // The request is capped at widthMax, and the search stops there.
+      int newSize = getConstraintUpscaleValue( constraint, total, widhtNotAffected, all );
+      if( newSize <= widthPref ) {
+        continue;
+      }
+      widthPref = newSize;
+      if( widthPref > widthMax ) {
+        widthPref = widthMax;
+        break;
       }
     }
 
+    // step 5 : now apply all single relative columns.
     for( WidthConstraint constraint : constraints ) {
-      if( (constraint.type == CELL_TYPE_RELATIVE) && (constraint.end - constraint.start <= 1) ) {
-        applyConstraintSingleRelative( constraint, ar, sum, calc );
+      if( constraint.type != CELL_TYPE_RELATIVE ) {
+        continue;
       }
+      if( constraint.end - constraint.start > 1 ) {
+        continue;
+      }
+      applyConstraintSingleRelative( constraint, total, widhtNotAffected, all );
     }
+
     scale( widthPref );
+
     setCurrentWidth( width + cellSpacingHtotal );
     view.setContentWidth( width + cellSpacingHtotal );
   }
 
-  private int getConstraintUpscaleValue( WidthConstraint constraint, float arAdd, float sum, boolean calc ) {
+  /**
+   * Returns the table width a single percentage column needs. Example: max 100 at 25% gives 400.
+   * When every column is a percentage, or the sum is at least 1, the share is normalised by the
+   * sum first. A value of -1 means no request.
+   */
+  private int getConstraintUpscaleValue( WidthConstraint constraint, float totalAmout, float notRelativeWidth, boolean all ) {
     if( constraint.type != CELL_TYPE_RELATIVE ) {
       return -1;
     }
     if( constraint.end - constraint.start > 1 ) {
       return -1;
     }
-    float ar = constraint.amount.getValue();
-    if( ar == 1 ) {
+    float amount = constraint.amount.getValue();
+    if( amount == 1 ) {
       return -1;
     }
-    if( !calc ) {
-      if( arAdd >= 1 ) {
-        ar /= arAdd;
-        arAdd = .99f;
+    if( !all ) {
+      if( totalAmout >= 1 ) {
+        amount /= totalAmout;
+        totalAmout = 0.99f;
       }
     } else {
-      ar /= arAdd;
+      amount /= totalAmout;
     }
-    // Width at which this column's maximum content fills exactly its share; e.g. max 120 at a
-    // share of 0.3 asks for a table of 400.
-    return Math.round( columnData.get( constraint.start ).max / ar );
+    ColumnData col = columnData.get( constraint.start );
+    return Math.round( col.max / amount );
   }
 
-  private void applyConstraintSingleRelative( WidthConstraint constraint, float arAdd, float sum, boolean calc ) {
+  /**
+   * Sets a single percentage column to its share of the usable width, never below its min, and
+   * marks it relative. Shares are normalised by the total only when every column has a percentage.
+   */
+  private void applyConstraintSingleRelative( WidthConstraint constraint, float totalAmout, float notRelativeWidth, boolean all ) {
     if( constraint.type != CELL_TYPE_RELATIVE ) {
       return;
     }
     if( constraint.end - constraint.start > 1 ) {
       return;
     }
-    float ar = constraint.amount.getValue();
-    if( ar == 1 ) {
+    float amount = constraint.amount.getValue();
+    if( amount == 1 ) {
       return;
     }
-    float max = Math.min( widthPref, widthMax );
-    if( !calc ) {
-      if( arAdd >= 1 ) {
-        arAdd = .99f;
+    float completeWidth = Math.min( widthPref, widthMax );
+    if( !all ) {
+      if( totalAmout >= 1 ) {
+        totalAmout = 0.99f;
       }
     } else {
-      ar /= arAdd;
+      amount /= totalAmout;
     }
-    ColumnData cd = columnData.get( constraint.start );
-    // The share is taken of the smaller of preferred and maximum width, and the column never drops
-    // below its minimum.
-    int value = Math.round( max * ar );
-    cd.size = Math.max( cd.min, value );
-    cd.type = CELL_TYPE_RELATIVE;
+    ColumnData col = columnData.get( constraint.start );
+    int newColWidth = Math.round( completeWidth * amount );
+    col.size = Math.max( col.min, newColWidth );
+    col.type = CELL_TYPE_RELATIVE;
   }
 
+  /**
+   * A single-column fixed constraint only widens its column. A spanning one gives any shortfall in
+   * equal parts to the auto columns in its range (integer division), and then width is summed
+   * again.
+   */
   private void applyConstraintFixed( WidthConstraint constraint ) {
     if( constraint.type != CELL_TYPE_FIXED ) {
       return;
@@ -1361,239 +1425,254 @@ public class TableLayout extends Layout {
     if( columnData == null || columnData.size() == 0 ) {
       return;
     }
-    int constrainedWidth = (int)constraint.amount.getValue();
-
-    if( (constraint.end - constraint.start) == 1 ) {
-      ColumnData column = (ColumnData)columnData.get( constraint.start );
-      int columnWidth = column.size;
-      int type = constraint.type;
-
-      column.type = type;
-      if( columnWidth < constrainedWidth ) {
-        // Width is kept as a running total, so fixed growth of a single column is added here and
-        // not summed again.
-        width += constrainedWidth - columnWidth;
-        column.size = constrainedWidth;
+    int amount = (int)constraint.amount.getValue();
+    if( constraint.end - constraint.start == 1 ) {
+      ColumnData currentCol = columnData.get( constraint.start );
+      int oldColWidth = currentCol.size;
+      currentCol.type = constraint.type;
+      if( oldColWidth < amount ) {
+        width += amount - oldColWidth;
+        currentCol.size = amount;
       }
-      return;
-    }
-
-    // A fixed constraint over several columns spreads what is missing evenly over its columns that
-    // have no type yet. With no auto columns nothing is added.
-    int emptyCells = 0;
-    for( int i = constraint.start; i < constraint.end; i++ ) {
-      ColumnData column = (ColumnData)columnData.get( i );
-      if( column.type == CELL_TYPE_AUTO ) {
-        emptyCells++;
-      }
-      constrainedWidth -= column.size;
-    }
-    if( constrainedWidth > 0 ) {
-      width += constrainedWidth;
+    } else {
+      int spreadTo = 0;
       for( int i = constraint.start; i < constraint.end; i++ ) {
-        if( columnData.get( i ).type == CELL_TYPE_AUTO ) {
-          int columnWidth = columnData.get( i ).size;
-          columnData.get( i ).size = columnWidth + (constrainedWidth / emptyCells);
+        ColumnData data = columnData.get( i );
+        if( data.type == CELL_TYPE_AUTO ) {
+          spreadTo++;
+        }
+        amount -= data.size;
+      }
+      if( amount > 0 ) {
+        width += amount;
+        for( int i = constraint.start; i < constraint.end; i++ ) {
+          ColumnData data = columnData.get( i );
+          if( data.type == CELL_TYPE_AUTO ) {
+            int oldColWidth = columnData.get( i ).size;
+            columnData.get( i ).size = oldColWidth + amount / spreadTo;
+          }
         }
       }
-    }
-    width = 0;
-    for( ColumnData columnValue : columnData ) {
-      width += columnValue.size;
+      width = 0;
+      for( ColumnData cellWidth : columnData ) {
+        width += cellWidth.size;
+      }
     }
   }
 
   /**
-   * Correct the columns size based on width corrections.
-   * 
-   * @param forceValue the width to scale to, or 0 to use the preferred width
+   * Brings the sum of column sizes to the target: fixedTarget when positive, otherwise widthPref,
+   * capped at widthMax. Column types are handled in order auto, fixed, relative. Growing goes
+   * first toward each column's max and then in proportion to size. Shrinking never goes below a
+   * column's min.
    */
-  private void scale( int forceValue ) {
+  private void scale( int fixedTarget ) {
     width = 0;
-    for( ColumnData columnData : columnData ) {
-      width += columnData.size;
+    for( ColumnData cellWidth : columnData ) {
+      width += cellWidth.size;
     }
+    int targetWidth = widthPref;
 
-    int max = widthPref;
-    // Returns early when the width is already between the preferred and maximum width and no other
-    // target is forced.
-    if( (width >= widthPref) && (width < widthMax) ) {
-      if( (forceValue == 0) || forceValue == width ) {
-        // the current width is already within the preferred range
+    // Already between the preferred and the maximum width with no explicit target, so nothing
+    // changes.
+    if( width >= widthPref && width < widthMax ) {
+      if( fixedTarget == 0 || fixedTarget == width ) {
         return;
       }
     }
     if( width < widthPref ) {
-      max = widthPref;
+      targetWidth = widthPref;
     }
-    if( forceValue > 0 ) {
-      max = forceValue;
+    if( fixedTarget > 0 ) {
+      targetWidth = fixedTarget;
     }
-    if( max > widthMax ) {
-      max = widthMax;
+    if( targetWidth > widthMax ) {
+      targetWidth = widthMax;
     }
-    int correction = max - width;
-    if( correction == 0 ) {
+
+    int diff = targetWidth - width;
+    if( diff == 0 ) {
       return;
     }
 
-    // Totals are kept per column type (auto, fixed, relative) and used as indexes, so the type
-    // must stay within 0 to 2.
-    int[] min = new int[3];
-    int[] maxCells = new int[3];
-    int[] types = new int[3];
-    int[] cellWidth = new int[3];
-    for( ColumnData columnData : columnData ) {
-      if( columnData.size < columnData.min ) {
-        columnData.size = columnData.min;
+    // scale up
+    int[] scaleMin = new int[3];
+    int[] scaleMax = new int[3];
+    int[] scaleShare = new int[3];
+    int[] scaleSize = new int[3];
+    for( ColumnData data : columnData ) {
+      if( data.size < data.min ) {
+        data.size = data.min;
       }
-      cellWidth[columnData.type] += columnData.size;
-      maxCells[columnData.type] += columnData.max > 0 ? columnData.max : columnData.size;
-      min[columnData.type] += columnData.min;
-      types[columnData.type]++;
+      scaleSize[data.type] += data.size;
+      scaleMax[data.type] += data.max > 0 ? data.max : data.size;
+      scaleMin[data.type] += data.min;
+      scaleShare[data.type]++;
     }
-    // A table made only of fixed columns is left as it is while it is narrower than the maximum.
-    if( (width < widthMax) && (maxCells[CELL_TYPE_AUTO] == 0) && (maxCells[CELL_TYPE_RELATIVE] == 0) && (maxCells[CELL_TYPE_FIXED] > 0)
-        && (types[CELL_TYPE_FIXED] == columnData.size()) ) {
-      return;
+
+    // correct the scaling factor for the case we have only empty content
+    if( width < widthMax && scaleMax[CELL_TYPE_AUTO] == 0 && scaleMax[CELL_TYPE_RELATIVE] == 0 && scaleMax[CELL_TYPE_FIXED] > 0 && scaleShare[CELL_TYPE_FIXED] == columnData.size() ) {
+      int fixedWidth;
+      if( view.getWidthUnit() == null || !view.getWidthUnit().isAbsolute() ) {
+        return;
+      }
+      fixedWidth = (int)view.getWidthUnit().calculateValue( 0, view );
+      if( fixedWidth == width ) {
+        return;
+      }
     }
-    // The correction is handed out type by type, in index order. Growth first fills each column up
-    // to its maximum in proportion to its room. What is left is shared in proportion to the
-    // maximum when growing, or to the room above the minimum when shrinking.
-    for( int i = 0; i <= 2; i++ ) {
-      if( types[i] > 0 ) {
-        int fairness;
-        int minSum;
-        if( correction > 0 ) {
-          minSum = correction;
+
+    for( int type = CELL_TYPE_AUTO; type <= CELL_TYPE_RELATIVE; type++ ) {
+      int numberOfElementsOfThisType = scaleShare[type];
+      if( numberOfElementsOfThisType <= 0 ) {
+        continue;
+      }
+      int part;
+      if( diff > 0 ) {
+        part = diff;
+      } else {
+        // When shrinking, each type gives up at most its room down to its minimums. The rest
+        // carries on to the next type.
+        int bestScale = ( scaleMin[type] - scaleSize[type] );
+        if( bestScale > diff ) {
+          part = bestScale;
         } else {
-          minSum = min[i] - cellWidth[i];
-          // When shrinking, a type gives up no more than it holds above its minimum widths.
-          if( minSum <= correction ) {
-            minSum = correction;
-          }
+          part = diff;
         }
-        correction -= minSum;
-
-        width += minSum;
-        int diff = maxCells[i] - cellWidth[i];
-        if( (minSum > 0) && (diff > 0) && (maxCells[i] > 0) ) {
-          float percent;
-          if( diff < minSum ) {
-            percent = 1f;
-          } else {
-            percent = (float)minSum / (float)diff;
-          }
-          for( ColumnData columnValue : columnData ) {
-            if( columnValue.type == i ) {
-              int available = columnValue.max - columnValue.size;
-              if( available > 0 ) {
-                int addon = Math.round( available * percent );
-                minSum -= addon;
-                columnValue.size += addon;
-              }
-            }
-          }
-        }
-        /*
-         * Divide the remaining space. This is done after the first use of those
-         * space to give the columns, where already space was added and have a
-         * max > preferred some more space if it is left after all max was
-         * reached.
-         */
-        diff = minSum;
-        if( (diff != 0) && (maxCells[i] > 0) ) {
-          fairness = 0;
-          for( ColumnData column : columnData ) {
-            if( column.type == i ) {
-              fairness += diff >= 0 ? (column.max > 0 ? column.max : column.size) : column.size - column.min;
-            }
-          }
-          if( fairness != 0 ) {
-            for( ColumnData column : columnData ) {
-              if( column.type == i ) {
-                int delta = Math.round( diff
-                                        * ((float)(minSum >= 0 ? (column.max > 0 ? column.max : column.size) : column.size - column.min) / (float)fairness) );
-                if( delta < column.min - column.size ) {
-                  delta = column.min - column.size;
-                }
-                minSum -= delta;
-                column.size += delta;
-              }
-            }
-            if( minSum > 0 ) {
-              // Add the rest to the last column, due to roundoffs
-              columnData.get( columnData.size() - 1 ).size += minSum;
-            }
-          }
-        }
-        correction += minSum;
-        width -= minSum;
       }
-      if( correction == 0 ) {
+      diff -= part;
+      width += part;
+
+      int currentShare;
+      currentShare = part;
+
+      int total = scaleMax[type] - scaleSize[type];
+      if( part > 0 && total > 0 && scaleMax[type] > 0 ) {
+        // up scaling
+        float scaleFactor = 0f;
+        // Up scaling fills each column's gap to max in proportion. Example: gaps 20 and 60 with 40
+        // to add use factor 0.5, giving 10 and 30.
+        if( total < part ) {
+          scaleFactor = 1;
+        } else {
+          scaleFactor = (float)part / (float)total;
+        }
+        for( ColumnData data : columnData ) {
+          if( data.type != type ) {
+            continue;
+          }
+          int amount = data.max - data.size;
+          if( amount <= 0 ) {
+            continue;
+          }
+          int appliableDifference = Math.round( amount * scaleFactor );
+          part -= appliableDifference;
+          data.size += appliableDifference;
+        }
+      }
+      currentShare = part;
+      if( part != 0 && scaleMax[type] > 0 ) {
+        // distribute the rest weighted by the column sizes
+        int potential = 0;
+        for( ColumnData data : columnData ) {
+          if( data.type != type ) {
+            continue;
+          }
+          potential += part >= 0 ? data.max > 0 ? data.max : data.size : data.size - data.min;
+        }
+        if( potential != 0 ) {
+          for( ColumnData data : columnData ) {
+            if( data.type != type ) {
+              continue;
+            }
+            float weight = (float)( part >= 0 ? data.max > 0 ? data.max : data.size : data.size - data.min ) / (float)potential;
+            int appliableDifference = Math.round( currentShare * weight );
+            if( appliableDifference < data.min - data.size ) {
+              appliableDifference = data.min - data.size;
+            }
+            part -= appliableDifference;
+            data.size += appliableDifference;
+          }
+          // Rounding leftovers from the weighted pass go to the last column.
+          if( part > 0 ) {
+            ColumnData data = columnData.get( columnData.size() - 1 );
+            data.size += part;
+          }
+        }
+      }
+
+      diff += part;
+      width -= part;
+      if( diff == 0 ) {
         break;
       }
     }
-    for( int i = 0; i <= 2; i++ ) {
-      // Any correction still above 2 pixels is forced over all columns, but never below a column's
-      // minimum.
-      if( (types[i] > 0) && (Math.abs( correction ) > 2) ) {
-        for( ColumnData column : columnData ) {
-          int delta = correction / types[i];
-          if( delta < column.min - column.size ) {
-            delta = column.min - column.size;
+
+    // spread a remaining difference over all columns
+    for( int type = CELL_TYPE_AUTO; type <= CELL_TYPE_RELATIVE; type++ ) {
+      int remaining = scaleShare[type];
+      if( remaining <= 0 ) {
+        continue;
+      }
+      // Differences of at most 2 px after the per-type passes are not spread here. A positive rest
+      // is handed out below.
+      if( Math.abs( diff ) > 2 ) {
+        for( ColumnData data : columnData ) {
+          int appliableDifference = diff / remaining;
+          if( appliableDifference < data.min - data.size ) {
+            appliableDifference = data.min - data.size;
           }
-          correction -= delta;
-          column.size += delta;
+          diff -= appliableDifference;
+          data.size += appliableDifference;
         }
       }
     }
-    // Leftover growth is spread evenly; the integer division may drop a few pixels.
-    if( correction > 0 ) {
-      for( ColumnData columnData : columnData ) {
-        columnData.size += correction / this.columnData.size();
+
+    if( diff > 0 ) {
+      int[] dist = distribute( diff, columnData.size() );
+      int i = 0;
+      for( ColumnData data : columnData ) {
+        data.size += dist[i++];
       }
-      correction = 0;
+      diff = 0;
     }
-    width = max - correction;
+    width = targetWidth - diff;
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public Shape modelToView( int pos, Shape shape, Position.Bias b ) throws BadLocationException {
-    Rectangle alloc = shape.getBounds();
+  public Shape modelToView( int pos, Shape shape, Position.Bias bias ) throws BadLocationException {
+    Rectangle rect = shape.getBounds();
     if( view.getVisibility() != 0 ) {
       throw new BadLocationException( "Location is within a unvisible Element", pos );
     }
-    int viewY = alloc.y + view.getTopInset() + view.getContentVerticalOffset();
-    int viewX = alloc.x + view.getLeftInset();
-    Shape useShape = null;
-    for( PositionInfo view : getChildren() ) {
-      BoxView child = view.view;
-      if( child == null ) {
+
+    int boxX = rect.x + view.getLeftInset();
+    int boxY = rect.y + view.getTopInset() + view.getContentVerticalOffset();
+    Shape returnValue = null;
+    for( PositionInfo child : getChildren() ) {
+      if( child.view == null ) {
         continue;
       }
-      int start = child.getStartOffset();
-      int end = child.getEndOffset();
-      // With forward bias a position equal to the child's end belongs to the next cell, and with
-      // backward bias a position equal to its start belongs to the previous cell.
-      if( b == Position.Bias.Forward ) {
-        end--;
+      int startOffset = child.view.getStartOffset();
+      int endOffset = child.view.getEndOffset();
+      if( bias == Position.Bias.Forward ) {
+        endOffset = endOffset - 1;
       } else {
-        start++;
+        startOffset = startOffset + 1;
       }
-      if( (start <= pos) && (end >= pos) ) {
-        alloc.x = view.x + viewX;
-        alloc.y = view.y + viewY;
-        alloc.width = child.getOuterWidth();
-        alloc.height = child.getOuterHeight();
-        useShape = child.modelToView( pos, alloc, b );
+      if( startOffset <= pos && endOffset >= pos ) {
+        rect.x = child.x + boxX;
+        rect.y = child.y + boxY;
+        rect.width = child.view.getOuterWidth();
+        rect.height = child.view.getOuterHeight();
+        returnValue = child.view.modelToView( pos, rect, bias );
         break;
       }
     }
-    return useShape;
+    return returnValue;
   }
 
   /**
@@ -1601,30 +1680,70 @@ public class TableLayout extends Layout {
    */
   @Override
   public int viewToModel( float x, float y, Shape shape, Position.Bias[] biasReturn ) {
-    Rectangle allocation = shape.getBounds();
+    Rectangle rect = shape.getBounds();
     if( view.getVisibility() != 0 ) {
       return -1;
     }
-    int viewY = allocation.y + view.getTopInset() + view.getContentVerticalOffset();
-    int viewX = allocation.x + view.getLeftInset();
 
-    int pos = -1;
-    for( PositionInfo view : getChildren() ) {
-      BoxView child = view.view;
-      if( child == null ) {
+    int boxX = rect.x + view.getLeftInset();
+    int boxY = rect.y + view.getTopInset() + view.getContentVerticalOffset();
+    int returnValue = -1;
+    Point refPoint = new Point( (int)x, (int)y );
+
+    for( PositionInfo pos : getChildren() ) {
+      if( pos.view == null ) {
         continue;
       }
-      allocation.x = view.x + viewX;
-      allocation.y = view.y + viewY;
-      allocation.width = child.getOuterWidth();
-      allocation.height = child.getOuterHeight();
-      if( allocation.contains( new Point2D.Float( x, y ) ) ) {
-        pos = child.viewToModel( x, y, allocation, biasReturn );
+      rect.x = pos.x + boxX;
+      rect.y = pos.y + boxY;
+      rect.width = pos.view.getOuterWidth();
+      rect.height = pos.view.getOuterHeight();
+      if( rect.contains( refPoint ) ) {
+        returnValue = pos.view.viewToModel( x, y, rect, biasReturn );
         break;
       }
     }
-    return pos;
+    if( returnValue < 0 ) {
+      double minDistance = Integer.MAX_VALUE;
+      PositionInfo minPos = null;
+      Point checkPoint = new Point();
+      double minDist = 0;
+      for( PositionInfo pos : getChildren() ) {
+        if( pos.view == null ) {
+          continue;
+        }
+        rect.x = pos.x + boxX;
+        rect.y = pos.y + boxY;
+        rect.width = pos.view.getOuterWidth();
+        rect.height = pos.view.getOuterHeight();
+        checkPoint.x = rect.x;
+        checkPoint.y = rect.y;
+        minDist = checkPoint.distance( refPoint );
+        checkPoint.x += rect.width;
+        minDist = Math.min( minDist, checkPoint.distance( refPoint ) );
+        checkPoint.y += rect.height;
+        minDist = Math.min( minDist, checkPoint.distance( refPoint ) );
+        checkPoint.x -= rect.width;
+        minDist = Math.min( minDist, checkPoint.distance( refPoint ) );
+        if( minDist < minDistance ) {
+          minDistance = minDist;
+          minPos = pos;
+        }
+      }
+      if( minPos != null ) {
+        rect.x = minPos.x + boxX;
+        rect.y = minPos.y + boxY;
+        rect.width = minPos.view.getOuterWidth();
+        rect.height = minPos.view.getOuterHeight();
+        returnValue = minPos.view.viewToModel( x, y, rect, biasReturn );
+      }
+    }
+    return returnValue;
+  }
 
+  @Override
+  public void layoutVerticalAlign( final int align, final int baselineOffset ) {
+    // no action needed, implemented in the layout method to be performed before the verticalAlignment
   }
 
   /**
@@ -1632,10 +1751,12 @@ public class TableLayout extends Layout {
    */
   @Override
   public void predictWidth( int width ) {
-    // Only stores the width; the columns are not laid out again.
     this.width = width;
   }
 
+  /**
+   * @return true for a table with border collaps
+   */
   public boolean isBorderCollapse() {
     return borderCollapse;
   }
@@ -1644,45 +1765,45 @@ public class TableLayout extends Layout {
    * {@inheritDoc}
    */
   @Override
-  public void layoutVerticalAlign( int refBaseLine, int height ) {
-    // Ignore vertical align.
-    // Table are on top always.
-    // Vertical alignment is done in the cells.
+  public ViewPositionInfo getViewForPosition( Point position, Rectangle shape ) {
+    Rectangle rect = shape.getBounds();
+    if( view.getVisibility() != 0 ) {
+      return null;
+    }
+    int boxX = rect.x + view.getLeftInset();
+    int boxY = rect.y + view.getTopInset() + view.getContentVerticalOffset();
+    ViewPositionInfo returnValue = null;
+    for( PositionInfo pos : getChildren() ) {
+      if( pos.view != null ) {
+        rect.setBounds( pos.x + boxX, pos.y + boxY, pos.view.getOuterWidth(), pos.view.getOuterHeight() );
+
+      } else {
+        rect.setBounds( pos.x + boxX, pos.y + boxY, pos.width, pos.height );
+      }
+      if( rect.contains( position ) ) {
+        returnValue = pos.view.getViewForPosition( position, rect );
+        if( returnValue == null ) {
+          return new ViewPositionInfo( rect, pos.view, pos.view.getViewCount() != 0 );
+        }
+        return returnValue;
+      }
+    }
+    return null;
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public ViewPositionInfo getViewForPosition( Point location, Rectangle bounds ) {
-    Rectangle allocation = bounds.getBounds();
-    if( view.getVisibility() != 0 ) {
-      return null;
-    }
-    int viewY = allocation.y + view.getTopInset() + view.getContentVerticalOffset();
-    int viewX = allocation.x + view.getLeftInset();
-
-    for( PositionInfo view : getChildren() ) {
-      BoxView child = view.view;
-      if( child == null ) {
-        allocation.setBounds( view.x + viewX, view.y + viewY, view.width, view.height );
-      } else {
-        allocation.setBounds( view.x + viewX, view.y + viewY, child.getOuterWidth(), child.getOuterHeight() );
-      }
-      if( allocation.contains( location ) ) {
-        // A position with no child view would fail here, since view.view is used without a check.
-        ViewPositionInfo viewPositionInfo = view.view.getViewForPosition( location, allocation );
-        if( viewPositionInfo == null ) {
-          return new ViewPositionInfo( allocation, view.view );
-        }
-        return viewPositionInfo;
-      }
-    }
-    return null;
-  }
-
-  @Override
   public Rectangle getSpan() {
     return span;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  protected void calculateCollapsedMargins() {
+    // do nothing because the border collapse problem is solved inside the ATL table
   }
 }

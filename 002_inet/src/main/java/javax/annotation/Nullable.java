@@ -1,0 +1,13 @@
+package javax.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+/**
+ * The annotated value, return value or parameter may be <code>null</code>.
+ */
+@Documented
+@Target( { ElementType.METHOD, ElementType.PARAMETER, ElementType.FIELD, ElementType.TYPE_USE } )
+public @interface Nullable {
+}
