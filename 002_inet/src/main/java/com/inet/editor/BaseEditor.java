@@ -2096,8 +2096,9 @@ public class BaseEditor extends JPanel implements ActionListener {
                             {
                                 if( page != null && page.getRef() != null )
                                 {
-                                    // adjust scroll position to anchor, if specified
-                                    scrollToAnchor( page );
+                                    // adjust scroll position to anchor, if specified; queued so it runs after
+                                    // the text pane has been laid out for the loaded content
+                                    SwingUtilities.invokeLater( () -> scrollToAnchor( page ) );
                                 }
                                 finishedID = loadingID;
                                 notifyNewModel( isHtml(), true, text.getDocument() );

@@ -438,12 +438,12 @@ public class BaseEditorToolBar implements ContainerListener {
         if( action != null ) {
             action.putValue( Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke( KeyEvent.VK_TAB, 0 ) );
         }
-        addAction( "paraIndentRight", blockLeft, GROUP_HTMLFORMAT );
+        addAction( "paraIndentRight", blockRight, GROUP_HTMLFORMAT );
         action = actions.get( "paraIndentLeft" );
         if( action != null ) {
             action.putValue( Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke( KeyEvent.VK_TAB, InputEvent.SHIFT_MASK ) );
         }
-        addAction( "paraIndentLeft", blockRight, GROUP_HTMLFORMAT );
+        addAction( "paraIndentLeft", blockLeft, GROUP_HTMLFORMAT );
 
         addAction( "InsertHR", hr, GROUP_HTMLFORMAT );
         addAction( "addimage", addimage, GROUP_HTMLFORMAT );

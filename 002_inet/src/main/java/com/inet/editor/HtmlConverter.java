@@ -721,6 +721,10 @@ public class HtmlConverter {
 
     @Override
     public void handleEndTag( Tag t, int pos ) {
+      // after an interrupt the parser still closes the open tags; they must add no text
+      if( wasInterrupted ) {
+        return;
+      }
       // While suppressing output, only the end tag of the suppressing element is processed so it
       // can reset dontWrite.
       if( dontWrite && t != Tag.TITLE && t != Tag.STYLE && (!ignoreNOSCRIPT || !NOSCRIPT.equals( t ))) {

@@ -3050,9 +3050,9 @@ public class InetHtmlDocument extends HTMLDocument implements CssDocument {
 
     // fit the range to the end of the document to remove beyond and avoid index out of bounds and other problems
     if( offs+len > length ) {
-      // The range is cut so the final document newline is never removed; the extra -1 keeps one
-      // more character.
-      len = length-offs-1;
+      // The range is cut so the final document newline is never removed; getLength() already
+      // leaves it out.
+      len = length-offs;
       if( len <=0 ) {
         return;
       }

@@ -354,7 +354,7 @@ public class InetHtmlFactory implements ViewFactory {
                 // Letters use base 26 with digits 1 to 26: 3 gives "c.", 27 gives "aa.".
                 while( value > 0 ) {
                     text = (char)(97 + ( value - 1 ) % 26) + text;
-                    value /= 26;
+                    value = ( value - 1 ) / 26;
                 }
                 return text + ".";
             }
@@ -372,7 +372,7 @@ public class InetHtmlFactory implements ViewFactory {
                 // Same as the lowercase case but starting at 'A': 28 gives "AB.".
                 while( value > 0 ) {
                     text = (char)(65 + ( value - 1 ) % 26) + text;
-                    value /= 26;
+                    value = ( value - 1 ) / 26;
                 }
                 return text + ".";
             }

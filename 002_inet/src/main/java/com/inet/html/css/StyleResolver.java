@@ -458,19 +458,20 @@ public class StyleResolver implements CSSChangeListener {
         List<Selector> defaultMatches = defaultStyles.createMatchList(element, tag);
         // Public entry point that builds the match lists itself. fillAttributesNonLocked reuses
         // one set of lists for all attributes of an element instead.
-        return getAttributeValueNonInherit(element, finder, localMatches, userAgentMatches, defaultMatches);
+        T value = getAttributeValueNonInherit(element, finder, localMatches, userAgentMatches, defaultMatches);
+        return value == AttributeValue.INHERIT ? null : value;
     }
 
     @SuppressWarnings("unchecked")
     private <T> T getAttributeValueNonInherit(Element element, AttributeFinder<T> finder, List<Selector> localMatches, List<Selector> userAgentMatches, List<Selector> defaultMatches) {
 
         // Same precedence as a single step of getAttributeValueInternal, but without climbing
-        // ancestors. INHERIT from any source returns null, so the caller can decide to inherit.
+        // ancestors. INHERIT from any source is returned as is, so the caller can decide to inherit.
         Object styleAttribute = finder.findStyleAttribute(element);
         if (styleAttribute != null) {
             if (styleAttribute instanceof AttributeValue) {
                 if (((AttributeValue) styleAttribute).isImportant()) {
-                    return styleAttribute == AttributeValue.INHERIT ? null : (T) styleAttribute;
+                    return (T) styleAttribute;
                 }
             }
         }
@@ -479,45 +480,45 @@ public class StyleResolver implements CSSChangeListener {
         if (styles != null && localMatches != null) {
             obj = finder.findCssAttribute(styles, element, true, localMatches);
             if (obj != null) {
-                return obj == AttributeValue.INHERIT ? null : (T) obj;
+                return (T) obj;
             }
         }
 
         if (userAgentStyles != null && userAgentMatches != null) {
             obj = finder.findCssAttribute(userAgentStyles, element, true, userAgentMatches);
             if (obj != null) {
-                return obj == AttributeValue.INHERIT ? null : (T) obj;
+                return (T) obj;
             }
         }
 
         // A non-important inline style beats normal author rules, HTML attributes and both lower
         // sheets.
         if (styleAttribute != null) {
-            return styleAttribute == AttributeValue.INHERIT ? null : (T) styleAttribute;
+            return (T) styleAttribute;
         }
 
         if (styles != null && localMatches != null) {
             obj = finder.findCssAttribute(styles, element, false, localMatches);
             if (obj != null) {
-                return obj == AttributeValue.INHERIT ? null : (T) obj;
+                return (T) obj;
             }
         }
 
         obj = finder.findHtmlAttribute(element);
         if (obj != null) {
-            return obj == AttributeValue.INHERIT ? null : (T) obj;
+            return (T) obj;
         }
 
         if (userAgentStyles != null && userAgentMatches != null) {
             obj = finder.findCssAttribute(userAgentStyles, element, false, userAgentMatches);
             if (obj != null) {
-                return obj == AttributeValue.INHERIT ? null : (T) obj;
+                return (T) obj;
             }
         }
 
         obj = finder.findCssAttribute(defaultStyles, element, false, defaultMatches);
         if (obj != null) {
-            return obj == AttributeValue.INHERIT ? null : (T) obj;
+            return (T) obj;
         }
 
         return null;
@@ -597,7 +598,8 @@ public class StyleResolver implements CSSChangeListener {
         List<Selector> defaultMatches = defaultStyles.createMatchList(root, tag);
 
         // first we search for the actual font-size, because all em and % values based on this size
-        FontSize size = getAttributeValueNonInherit(root, AttributeFinder.FONT_SIZE, localMatches, userAgentMatches, defaultMatches);
+        Object sizeValue = getAttributeValueNonInherit(root, AttributeFinder.FONT_SIZE, localMatches, userAgentMatches, defaultMatches);
+        FontSize size = sizeValue instanceof FontSize ? (FontSize) sizeValue : null;
         // Without its own font size, the element uses the FontSize handed down by the parent's
         // fill, then one already stored in its attributes.
         if (size == null) {

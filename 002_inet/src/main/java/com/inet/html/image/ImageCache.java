@@ -11,11 +11,9 @@ import java.awt.Image;
 import java.awt.image.ImageObserver;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Field;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.util.Hashtable;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -243,17 +241,11 @@ public class ImageCache {
                 url = new URL( base, path );
             }
         } catch( MalformedURLException e ) {
-            // A "data:" URL needs a protocol handler before it can be parsed. This puts a Handler
-            // under "data" into URL's static "handlers" table via reflection. Any failure (missing
-            // field, denied access) leaves url null.
+            // A "data:" URL needs a protocol handler before it can be parsed, so it is parsed with
+            // the Handler for "data". Any failure leaves url null.
             if( path.startsWith( "data:" ) ) { //$NON-NLS-1$
                 try {
-                    Field field = URL.class.getDeclaredField( "handlers" ); //$NON-NLS-1$
-                    field.setAccessible( true );
-                    @SuppressWarnings("unchecked")
-                    Hashtable<Object, Object> handlers = (Hashtable<Object, Object>)field.get( null );
-                    handlers.put( "data", new Handler() ); //$NON-NLS-1$
-                    url = new URL( path );
+                    url = new URL( null, path, new Handler() );
                 } catch( Throwable ext ) {
                     url = null;
                 }

@@ -9,13 +9,11 @@ import com.inet.protocol.data.Handler;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
-import java.util.Hashtable;
 
 import javax.annotation.SuppressFBWarnings;
 
@@ -208,13 +206,8 @@ public class URLResolver {
         } catch( MalformedURLException e ) {
             if( identifier.startsWith( "data:" ) ) {
                 try {
-                    // register the handler for the "data" protocol and retry
-                    Field field = URL.class.getDeclaredField( "handlers" );
-                    field.setAccessible( true );
-                    @SuppressWarnings("unchecked")
-                    Hashtable<Object, Object> handlers = (Hashtable<Object, Object>)field.get( null );
-                    handlers.put( "data", new Handler() );
-                    url = new URL( identifier );
+                    // parse it with the handler for the "data" protocol
+                    url = new URL( null, identifier, new Handler() );
                 } catch( Throwable e1 ) {
                     url = null;
                 }

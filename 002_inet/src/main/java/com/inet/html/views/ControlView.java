@@ -14,6 +14,7 @@ import com.inet.html.parser.converter.LengthUnit;
 import com.inet.html.parser.converter.UrlValue;
 import com.inet.html.utils.ColorUtils;
 import com.inet.html.utils.DOMUtils;
+import com.inet.html.utils.ElementUtils;
 import com.inet.html.utils.Logger;
 import com.inet.html.views.layouts.ControlLayout;
 import com.inet.html.views.layouts.ILayouted;
@@ -451,10 +452,14 @@ public class ControlView extends BoxView implements ILayouted {
     try {
       int str = getElement().getStartOffset();
       int end = getElement().getEndOffset();
-      // The element's text ends with one trailing character that is not copied; an element holding
-      // only that character leaves the area empty.
-      if( str < end - 1 ) {
-        textArea.setText(getDocument().getText(str, end - str - 1));
+      // A CR leaf at the end of the element is the end marker of the enclosing block and is not
+      // copied; an element holding only that character leaves the area empty.
+      Element last = ElementUtils.getLeafAt( getElement(), end - 1 );
+      if( last != null && ElementUtils.isEndMarker( last ) ) {
+        end--;
+      }
+      if( str < end ) {
+        textArea.setText(getDocument().getText(str, end - str));
       }
     } catch( Exception ex ) {
       if( Logger.doesLog( 1 ) ) {
@@ -565,6 +570,10 @@ public class ControlView extends BoxView implements ILayouted {
     color = AttributeFinder.COLOR.getAttributeValue(this).getValue();
     if( control != null ) {
       JComponent innerControl = getInnerControl(control);
+      // The font is set first, because the button size below is measured with it.
+      if( font != null ) {
+        innerControl.setFont(font);
+      }
       if( !getBox().useDefaultLookAndFeelBorder() ) {
         control.setBorder( new CSSBorder(this) );
       } else {
@@ -612,9 +621,6 @@ public class ControlView extends BoxView implements ILayouted {
           innerControl.setBackground(null);
           control.setBackground(null);
         }
-      }
-      if( font != null ) {
-        innerControl.setFont(font);
       }
       // Controls stay hidden until paint positions them, so they do not appear at stale bounds.
       control.setVisible(false);

@@ -138,6 +138,8 @@ public class HtmlRootView extends BlockView implements Cloneable {
       // deadline has passed and no forced layout is still pending.
       if( now > nextLayout && !isForcedReloadPending ) {
         isForcedReloadPending = true;
+        // the deadline must stand before the thread reads it
+        nextLayout = now + timeout;
         new Thread( new Runnable() {
 
           @Override

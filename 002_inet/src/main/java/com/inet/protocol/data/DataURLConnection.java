@@ -39,10 +39,9 @@ public class DataURLConnection extends URLConnection
     // yields type "text/plain" with the body "abc".
     contentType = idx == 0 ? "text/plain" : data.substring( 0, idx );
     data = data.substring( idx + 1 );
-    // Only the text after the first semicolon is checked, so "image/png;base64" decodes the body
-    // but "text/plain;charset=x;base64" keeps it as raw text and leaves the parameters in the
-    // type.
-    idx = contentType.indexOf( ';' );
+    // The text after the last semicolon tells the encoding, so "text/plain;charset=x;base64"
+    // decodes the body and keeps the parameters in the type.
+    idx = contentType.lastIndexOf( ';' );
     if( idx >= 0 )
     {
       String encoding = contentType.substring( idx + 1 );

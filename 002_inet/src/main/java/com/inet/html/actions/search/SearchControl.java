@@ -134,14 +134,14 @@ public class SearchControl {
             case 0: //plain
                 // Escapes regex metacharacters with a backslash, e.g. "a.b" becomes "a\.b", so the
                 // query matches literally.
-                resultString = query.replaceAll( "(\\[|\\]|\\.|\\(|\\)|\\?|\\*|\\+|\\{|\\}|\\^|\\$|\\|)", "\\$1" );
-                resultString = resultString.replaceAll( "\\\\", "\\\\" );
+                resultString = query.replace( "\\", "\\\\" );
+                resultString = resultString.replaceAll( "(\\[|\\]|\\.|\\(|\\)|\\?|\\*|\\+|\\{|\\}|\\^|\\$|\\|)", "\\\\$1" );
                 return Pattern.compile( resultString, flags );
             case 1: //wildcard
                 // Same escaping as plain mode except '?' and '*', which stay free to become
                 // wildcards below.
-                resultString = query.replaceAll( "(\\[|\\]|\\.|\\(|\\)|\\+|\\{|\\}|\\^|\\$|\\|)", "\\$1" );
-                resultString = resultString.replace( "\\", "\\\\" );
+                resultString = query.replace( "\\", "\\\\" );
+                resultString = resultString.replaceAll( "(\\[|\\]|\\.|\\(|\\)|\\+|\\{|\\}|\\^|\\$|\\|)", "\\\\$1" );
                 resultString = resultString.replace( "?", "." );
                 // Reluctant ".*?" keeps each wildcard match as short as possible, e.g. "a*" on "ab
                 // ac" can match twice rather than spanning both words.

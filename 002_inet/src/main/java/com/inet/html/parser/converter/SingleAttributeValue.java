@@ -21,9 +21,8 @@ abstract class SingleAttributeValue extends AttributeValue {
     AttributeValue value = parseCssValue(valueStr, important);
     if (value != null) {
 
-      // The result may be a shared map instance, so setting important here also changes every
-      // other holder of that instance.
-      value.setImportant(important);
+      // The result may be a shared map instance, which keeps its flag; a differing flag gets a copy.
+      value = value.withImportant(important);
       attrs.addAttribute(attr, value);
       return true;
     } else {

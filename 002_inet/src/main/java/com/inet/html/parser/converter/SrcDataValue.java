@@ -80,10 +80,7 @@ public class SrcDataValue extends UrlValue {
   AttributeValue parseHtmlValue(final InetHtmlDocument doc, final String value) {
     // data: URLs are kept as they are instead of being resolved against the document base.
     if (value != null && value.startsWith("data:")) {
-      SrcDataValue val = new SrcDataValue(value);
-      // Marked as CSS so toString wraps the value in url(...).
-      val.isCSSattribute = true;
-      return val;
+      return new SrcDataValue(value);
     }
     return new UrlValue(value, doc.getBase());
   }

@@ -106,8 +106,8 @@ public class UriValue extends HtmlAttribute
   @Override
   AttributeValue parseHtmlValue( InetHtmlDocument doc, String value )
   {
-    setString( value );
     UriValue uri = new UriValue();
+    uri.setString( value );
     uri.value = new URLResolver( value );
     // Without a document the resolver gets no base URL.
     if( doc != null )

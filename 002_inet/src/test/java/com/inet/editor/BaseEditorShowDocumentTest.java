@@ -1,0 +1,68 @@
+package com.inet.editor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Rectangle;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Shows pages from file URLs in a BaseEditor through setPage and showDocument, with and without an anchor.
+ */
+public class BaseEditorShowDocumentTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    public void setPageAndShowDocument() throws Exception {
+        StringBuilder html = new StringBuilder( "<html><body><p>Top line</p>" );
+        for( int i = 0; i < 60; i++ ) {
+            html.append( "<p>filler " ).append( i ).append( "</p>" );
+            if( i == 30 ) {
+                html.append( "<p><a name=\"middle\">Middle anchor</a></p>" );
+            }
+        }
+        html.append( "<p id=\"end\">End anchor</p></body></html>" );
+        Path page = Files.writeString( dir.resolve( "page.html" ), html );
+        Path other = Files.writeString( dir.resolve( "other.html" ), "<html><body><p>Other page</p></body></html>" );
+        URL url = page.toUri().toURL();
+        URL end = new URL( url, "#end" );
+        URL middle = new URL( url, "#middle" );
+        URL otherUrl = other.toUri().toURL();
+        try( EditorWindow w = EditorWindow.open( "" ) ) {
+            EditorWindow.run( () -> w.editor.setPage( end ) );
+            waitForText( w, "End anchor" );
+            EditorWindow.waitFor( () -> isVisible( w, "End anchor" ) );
+            assertTrue( EditorWindow.call( () -> !isVisible( w, "Top line" ) ) );
+
+            // an anchor of the shown page scrolls without loading
+            Object doc = EditorWindow.call( () -> w.text().getDocument() );
+            EditorWindow.run( () -> w.editor.showDocument( middle, null ) );
+            EditorWindow.waitFor( () -> isVisible( w, "Middle anchor" ) );
+            assertTrue( EditorWindow.call( () -> !isVisible( w, "End anchor" ) ) );
+            assertEquals( doc, EditorWindow.call( () -> w.text().getDocument() ) );
+
+            // another page is loaded
+            EditorWindow.run( () -> w.editor.showDocument( otherUrl, null ) );
+            waitForText( w, "Other page" );
+            assertTrue( w.html().contains( "Other page" ) );
+        }
+    }
+
+    private static void waitForText( EditorWindow w, String text ) throws Exception {
+        EditorWindow.waitFor( () -> !w.editor.isLoading() && w.text().getDocument().getText( 0, w.text().getDocument().getLength() ).contains( text ) );
+        EditorWindow.flush();
+    }
+
+    private static boolean isVisible( EditorWindow w, String text ) throws Exception {
+        Rectangle r = w.text().modelToView( w.offsetOf( text ) );
+        Rectangle visible = w.text().getVisibleRect();
+        return visible.contains( r.x, r.y ) && visible.contains( r.x, r.y + r.height - 1 );
+    }
+}

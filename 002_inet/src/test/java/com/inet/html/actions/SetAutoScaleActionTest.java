@@ -1,0 +1,117 @@
+package com.inet.html.actions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.inet.html.InetHtmlEditorKit;
+
+import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.IntPredicate;
+
+import javax.imageio.ImageIO;
+import javax.swing.JEditorPane;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * SetAutoScaleAction switches image scaling in a JEditorPane with InetHtmlEditorKit: an image wider than the pane is
+ * scaled down to the pane's width while it is on, and shown at its own width when it is off again.
+ */
+public class SetAutoScaleActionTest {
+
+    @TempDir
+    Path dir;
+
+    private JFrame frame;
+
+    private JEditorPane pane;
+
+    @AfterEach
+    public void dispose() throws Exception {
+        SwingUtilities.invokeAndWait( () -> {
+            if( frame != null ) {
+                frame.dispose();
+            }
+        } );
+    }
+
+    private static <T> T onEdt( Callable<T> task ) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<Exception> error = new AtomicReference<>();
+        SwingUtilities.invokeAndWait( () -> {
+            try {
+                result.set( task.call() );
+            } catch( Exception e ) {
+                error.set( e );
+            }
+        } );
+        if( error.get() != null ) {
+            throw error.get();
+        }
+        return result.get();
+    }
+
+    /** The width of the image, the first character of the document. */
+    private int imageWidth() throws Exception {
+        return onEdt( () -> pane.modelToView( 1 ).x - pane.modelToView( 0 ).x );
+    }
+
+    private int waitForWidth( IntPredicate expected ) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        int w = imageWidth();
+        while( !expected.test( w ) && System.currentTimeMillis() < end ) {
+            Thread.sleep( 20 );
+            w = imageWidth();
+        }
+        return w;
+    }
+
+    @Test
+    public void wideImageIsScaledDownOnlyWhileOn() throws Exception {
+        File file = dir.resolve( "wide.png" ).toFile();
+        ImageIO.write( new BufferedImage( 800, 100, BufferedImage.TYPE_INT_RGB ), "png", file );
+        onEdt( () -> {
+            frame = new JFrame();
+            pane = new JEditorPane();
+            pane.setEditorKit( new InetHtmlEditorKit() );
+            pane.setText( "<p><img src=\"" + file.toURI() + "\"></p>" );
+            frame.add( pane );
+            frame.setSize( 300, 200 );
+            frame.setVisible( true );
+            return null;
+        } );
+        assertEquals( 800, waitForWidth( w -> w == 800 ) );
+        // HtmlRootView.forceLayout drops a relayout asked for before the deadline of the previous one (500 ms) when
+        // that one has run early, so each switch waits for the deadline of the layout before it
+        Thread.sleep( 600 );
+
+        SetAutoScaleAction action = new SetAutoScaleAction( "autoscale" );
+        long switchedOn = System.currentTimeMillis();
+        onEdt( () -> {
+            action.actionPerformed( new ActionEvent( pane, ActionEvent.ACTION_PERFORMED, "autoscale" ) );
+            return null;
+        } );
+        int paneWidth = onEdt( pane::getWidth );
+        int scaled = waitForWidth( w -> w < 800 );
+        assertTrue( scaled > 0 && scaled <= paneWidth, scaled + " in " + paneWidth );
+        Rectangle r = onEdt( () -> pane.modelToView( 0 ) );
+        assertTrue( r.height < 100, "the height is scaled with the width: " + r );
+        Thread.sleep( Math.max( 0, switchedOn + 600 - System.currentTimeMillis() ) );
+
+        onEdt( () -> {
+            action.actionPerformed( new ActionEvent( pane, ActionEvent.ACTION_PERFORMED, "autoscale" ) );
+            return null;
+        } );
+        assertEquals( 800, waitForWidth( w -> w == 800 ) );
+    }
+}
