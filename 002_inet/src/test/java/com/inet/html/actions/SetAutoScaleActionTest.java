@@ -91,12 +91,8 @@ public class SetAutoScaleActionTest {
             return null;
         } );
         assertEquals( 800, waitForWidth( w -> w == 800 ) );
-        // HtmlRootView.forceLayout drops a relayout asked for before the deadline of the previous one (500 ms) when
-        // that one has run early, so each switch waits for the deadline of the layout before it
-        Thread.sleep( 600 );
 
         SetAutoScaleAction action = new SetAutoScaleAction( "autoscale" );
-        long switchedOn = System.currentTimeMillis();
         onEdt( () -> {
             action.actionPerformed( new ActionEvent( pane, ActionEvent.ACTION_PERFORMED, "autoscale" ) );
             return null;
@@ -106,7 +102,6 @@ public class SetAutoScaleActionTest {
         assertTrue( scaled > 0 && scaled <= paneWidth, scaled + " in " + paneWidth );
         Rectangle r = onEdt( () -> pane.modelToView( 0 ) );
         assertTrue( r.height < 100, "the height is scaled with the width: " + r );
-        Thread.sleep( Math.max( 0, switchedOn + 600 - System.currentTimeMillis() ) );
 
         onEdt( () -> {
             action.actionPerformed( new ActionEvent( pane, ActionEvent.ACTION_PERFORMED, "autoscale" ) );
