@@ -17,12 +17,27 @@ public class DeletePrevCharAction extends InetHtmlAction
 
   private static final long serialVersionUID = 1L;
 
+  /** true if the character after the caret is removed (Delete) */
+  private final boolean forward;
+
   /**
    * Creates the action with the name {@link DefaultEditorKit#deletePrevCharAction}.
    */
   public DeletePrevCharAction()
   {
-    super( DefaultEditorKit.deletePrevCharAction );
+    this( DefaultEditorKit.deletePrevCharAction, false );
+  }
+
+  /**
+   * Creates the action for one direction.
+   *
+   * @param name the name of the action
+   * @param forward true to remove the character after the caret, false for the one before it
+   */
+  DeletePrevCharAction( String name, boolean forward )
+  {
+    super( name );
+    this.forward = forward;
   }
 
   /**
@@ -49,19 +64,20 @@ public class DeletePrevCharAction extends InetHtmlAction
           doc.remove( Math.min( dot, mark ), Math.abs( dot - mark ) );
           done = true;
         }
-        else if( dot > 0 )
+        else if( forward ? dot < doc.getLength() : dot > 0 )
         {
           // a surrogate pair is removed as one character
+          int pairStart = forward ? dot : dot - 2;
           int count = 1;
-          if( dot > 1 )
+          if( pairStart >= 0 && pairStart + 2 <= doc.getLength() )
           {
-            String chars = doc.getText( dot - 2, 2 );
+            String chars = doc.getText( pairStart, 2 );
             if( Character.isHighSurrogate( chars.charAt( 0 ) ) && Character.isLowSurrogate( chars.charAt( 1 ) ) )
             {
               count = 2;
             }
           }
-          doc.remove( dot - count, count );
+          doc.remove( forward ? dot : dot - count, count );
           done = true;
         }
       }
