@@ -17,7 +17,7 @@ import javax.swing.text.JTextComponent;
  * Test support: a BaseEditor in a shown JFrame as the example start builds it, with helpers to run code on the EDT,
  * find toolbar components by name, press keys in the text pane and wait for windows that the editor opens.
  */
-final class EditorWindow implements AutoCloseable {
+public final class EditorWindow implements AutoCloseable {
 
     private static final long TIMEOUT = 10000;
 
@@ -75,7 +75,7 @@ final class EditorWindow implements AutoCloseable {
      * @param code the code
      * @return the result
      */
-    static <T> T call( Callable<T> code ) throws Exception {
+    public static <T> T call( Callable<T> code ) throws Exception {
         AtomicReference<T> result = new AtomicReference<>();
         AtomicReference<Exception> error = new AtomicReference<>();
         SwingUtilities.invokeAndWait( () -> {

@@ -1,5 +1,6 @@
 package com.inet.html.actions;
 
+import static com.inet.editor.EditorWindow.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,8 +13,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
@@ -45,25 +44,9 @@ public class EditKeysTest {
         } );
     }
 
-    private static <T> T onEdt( Callable<T> task ) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> error = new AtomicReference<>();
-        SwingUtilities.invokeAndWait( () -> {
-            try {
-                result.set( task.call() );
-            } catch( Exception e ) {
-                error.set( e );
-            }
-        } );
-        if( error.get() != null ) {
-            throw error.get();
-        }
-        return result.get();
-    }
-
     /** Shows an editable pane of the given width with the HTML, the caret at the given offset. */
     private void show( String html, int width, int caret ) throws Exception {
-        onEdt( () -> {
+        call( () -> {
             frame = new JFrame();
             pane = new JEditorPane();
             pane.setEditorKit( new InetHtmlEditorKit() );
@@ -78,7 +61,7 @@ public class EditKeysTest {
     }
 
     private void press( int keyCode, int modifiers ) throws Exception {
-        onEdt( () -> {
+        call( () -> {
             pane.dispatchEvent( new KeyEvent( pane, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, keyCode, KeyEvent.CHAR_UNDEFINED ) );
             return null;
         } );
@@ -86,7 +69,7 @@ public class EditKeysTest {
 
     /** Runs an action of the pane's ActionMap as a key bound to it would. */
     private void run( String name ) throws Exception {
-        onEdt( () -> {
+        call( () -> {
             pane.getActionMap().get( name ).actionPerformed( new ActionEvent( pane, ActionEvent.ACTION_PERFORMED, null ) );
             return null;
         } );
@@ -94,7 +77,7 @@ public class EditKeysTest {
 
     /** The texts of the paragraphs (P elements) in document order. */
     private List<String> paragraphs() throws Exception {
-        return onEdt( () -> {
+        return call( () -> {
             List<String> result = new ArrayList<>();
             collect( pane.getDocument().getDefaultRootElement(), HTML.Tag.P, result );
             return result;
@@ -114,7 +97,7 @@ public class EditKeysTest {
 
     private int count( HTML.Tag tag ) throws Exception {
         List<String> found = new ArrayList<>();
-        onEdt( () -> {
+        call( () -> {
             collect( pane.getDocument().getDefaultRootElement(), tag, found );
             return null;
         } );
@@ -126,7 +109,7 @@ public class EditKeysTest {
         show( "<p>Hello world</p>", 400, 6 );
         press( KeyEvent.VK_ENTER, 0 );
         assertEquals( List.of( "Hello ", "world" ), paragraphs() );
-        assertEquals( 7, (int)onEdt( pane::getCaretPosition ) );
+        assertEquals( 7, (int)call( pane::getCaretPosition ) );
     }
 
     @Test
@@ -135,7 +118,7 @@ public class EditKeysTest {
         run( "insert-softbreak" );
         assertEquals( 1, paragraphs().size() );
         assertEquals( 1, count( HTML.Tag.BR ) );
-        String html = onEdt( pane::getText );
+        String html = call( pane::getText );
         assertTrue( html.toLowerCase().contains( "<br" ), html );
     }
 
@@ -145,33 +128,33 @@ public class EditKeysTest {
         run( "insert-softbreak" );
         assertEquals( 2, count( HTML.Tag.BR ) );
         // the caret sits between the two breaks, on a line below the text
-        int caret = onEdt( pane::getCaretPosition );
+        int caret = call( pane::getCaretPosition );
         assertEquals( 6, caret );
-        assertTrue( onEdt( () -> pane.modelToView( caret ).y > pane.modelToView( 0 ).y ) );
+        assertTrue( call( () -> pane.modelToView( caret ).y > pane.modelToView( 0 ).y ) );
     }
 
     @Test
     public void homeAndEndMoveToTheStartAndEndOfTheWrappedLine() throws Exception {
         String words = "alpha beta gamma delta epsilon zeta eta theta iota kappa lambda mu nu xi omicron pi rho sigma tau";
         show( "<p>" + words + "</p>", 200, 0 );
-        int lineY = onEdt( () -> pane.modelToView( 40 ).y );
-        assertNotEquals( lineY, (int)onEdt( () -> pane.modelToView( 0 ).y ), "the text must wrap" );
-        onEdt( () -> {
+        int lineY = call( () -> pane.modelToView( 40 ).y );
+        assertNotEquals( lineY, (int)call( () -> pane.modelToView( 0 ).y ), "the text must wrap" );
+        call( () -> {
             pane.setCaretPosition( 40 );
             return null;
         } );
 
         press( KeyEvent.VK_HOME, 0 );
-        int begin = onEdt( pane::getCaretPosition );
+        int begin = call( pane::getCaretPosition );
         assertTrue( begin > 0 && begin <= 40, "begin " + begin );
-        assertEquals( lineY, (int)onEdt( () -> pane.modelToView( begin ).y ) );
-        assertNotEquals( lineY, (int)onEdt( () -> pane.modelToView( begin - 1 ).y ) );
+        assertEquals( lineY, (int)call( () -> pane.modelToView( begin ).y ) );
+        assertNotEquals( lineY, (int)call( () -> pane.modelToView( begin - 1 ).y ) );
 
         press( KeyEvent.VK_END, 0 );
-        int end = onEdt( pane::getCaretPosition );
+        int end = call( pane::getCaretPosition );
         assertTrue( end >= 40 && end < words.length(), "end " + end );
-        assertEquals( lineY, (int)onEdt( () -> pane.modelToView( end ).y ) );
-        assertNotEquals( lineY, (int)onEdt( () -> pane.modelToView( end + 1 ).y ) );
+        assertEquals( lineY, (int)call( () -> pane.modelToView( end ).y ) );
+        assertNotEquals( lineY, (int)call( () -> pane.modelToView( end + 1 ).y ) );
     }
 
     @Test
@@ -181,7 +164,7 @@ public class EditKeysTest {
         assertEquals( List.of( "abdef" ), paragraphs() );
         press( KeyEvent.VK_DELETE, 0 );
         assertEquals( List.of( "abef" ), paragraphs() );
-        assertEquals( 2, (int)onEdt( pane::getCaretPosition ) );
+        assertEquals( 2, (int)call( pane::getCaretPosition ) );
     }
 
     @Test
@@ -189,7 +172,7 @@ public class EditKeysTest {
         show( "<p>one</p><p>two</p>", 400, 4 );
         press( KeyEvent.VK_BACK_SPACE, 0 );
         assertEquals( List.of( "onetwo" ), paragraphs() );
-        assertEquals( 3, (int)onEdt( pane::getCaretPosition ) );
+        assertEquals( 3, (int)call( pane::getCaretPosition ) );
     }
 
     @Test
@@ -205,20 +188,20 @@ public class EditKeysTest {
         run( "InsertHR" );
         assertEquals( 1, count( HTML.Tag.HR ) );
         assertEquals( List.of( "Hello ", "world" ), paragraphs() );
-        assertTrue( onEdt( pane::getText ).toLowerCase().contains( "<hr" ) );
+        assertTrue( call( pane::getText ).toLowerCase().contains( "<hr" ) );
     }
 
     @Test
     public void enterAtTheEndOfALinkDoesNotCarryTheLinkIntoTheNewParagraph() throws Exception {
         show( "<p>go <a href=\"http://localhost/\">here</a></p>", 400, 7 );
         press( KeyEvent.VK_ENTER, 0 );
-        onEdt( () -> {
+        call( () -> {
             pane.dispatchEvent( new KeyEvent( pane, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, 'z' ) );
             return null;
         } );
         assertEquals( List.of( "go here", "z" ), paragraphs() );
         // the link stays in the first paragraph and the typed text is no part of a link
-        assertEquals( Boolean.TRUE, onEdt( () -> {
+        assertEquals( Boolean.TRUE, call( () -> {
             Element root = pane.getDocument().getDefaultRootElement();
             return ElementUtils.findParentByTag( ElementUtils.getLeafAt( root, 4 ), HTML.Tag.A ) != null
                             && ElementUtils.findParentByTag( ElementUtils.getLeafAt( root, 8 ), HTML.Tag.A ) == null;
@@ -230,23 +213,23 @@ public class EditKeysTest {
         show( "<p><a href=\"http://localhost/\">here</a> and more</p>", 400, 4 );
         run( "insert-softbreak" );
         assertEquals( 1, count( HTML.Tag.BR ) );
-        String html = onEdt( pane::getText ).replaceAll( "\\s+", " " );
+        String html = call( pane::getText ).replaceAll( "\\s+", " " );
         assertTrue( html.matches( "(?is).*here</a> ?<br ?/?>.*" ), html );
     }
 
     @Test
     public void editingKeysChangeNothingInAReadOnlyPane() throws Exception {
         show( "<p>one</p><p>two</p>", 400, 4 );
-        onEdt( () -> {
+        call( () -> {
             pane.setEditable( false );
             return null;
         } );
-        String before = onEdt( pane::getText );
+        String before = call( pane::getText );
         for( int key : new int[] { KeyEvent.VK_ENTER, KeyEvent.VK_BACK_SPACE, KeyEvent.VK_DELETE, KeyEvent.VK_TAB } ) {
             press( key, 0 );
         }
         run( "InsertHR" );
-        assertEquals( before, onEdt( pane::getText ) );
+        assertEquals( before, call( pane::getText ) );
     }
 
     @Test

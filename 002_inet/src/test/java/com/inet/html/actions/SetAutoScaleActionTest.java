@@ -1,5 +1,6 @@
 package com.inet.html.actions;
 
+import static com.inet.editor.EditorWindow.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,8 +11,6 @@ import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.IntPredicate;
 
 import javax.imageio.ImageIO;
@@ -45,25 +44,9 @@ public class SetAutoScaleActionTest {
         } );
     }
 
-    private static <T> T onEdt( Callable<T> task ) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> error = new AtomicReference<>();
-        SwingUtilities.invokeAndWait( () -> {
-            try {
-                result.set( task.call() );
-            } catch( Exception e ) {
-                error.set( e );
-            }
-        } );
-        if( error.get() != null ) {
-            throw error.get();
-        }
-        return result.get();
-    }
-
     /** The width of the image, the first character of the document. */
     private int imageWidth() throws Exception {
-        return onEdt( () -> pane.modelToView( 1 ).x - pane.modelToView( 0 ).x );
+        return call( () -> pane.modelToView( 1 ).x - pane.modelToView( 0 ).x );
     }
 
     private int waitForWidth( IntPredicate expected ) throws Exception {
@@ -80,7 +63,7 @@ public class SetAutoScaleActionTest {
     public void wideImageIsScaledDownOnlyWhileOn() throws Exception {
         File file = dir.resolve( "wide.png" ).toFile();
         ImageIO.write( new BufferedImage( 800, 100, BufferedImage.TYPE_INT_RGB ), "png", file );
-        onEdt( () -> {
+        call( () -> {
             frame = new JFrame();
             pane = new JEditorPane();
             pane.setEditorKit( new InetHtmlEditorKit() );
@@ -93,17 +76,17 @@ public class SetAutoScaleActionTest {
         assertEquals( 800, waitForWidth( w -> w == 800 ) );
 
         SetAutoScaleAction action = new SetAutoScaleAction( "autoscale" );
-        onEdt( () -> {
+        call( () -> {
             action.actionPerformed( new ActionEvent( pane, ActionEvent.ACTION_PERFORMED, "autoscale" ) );
             return null;
         } );
-        int paneWidth = onEdt( pane::getWidth );
+        int paneWidth = call( pane::getWidth );
         int scaled = waitForWidth( w -> w < 800 );
         assertTrue( scaled > 0 && scaled <= paneWidth, scaled + " in " + paneWidth );
-        Rectangle r = onEdt( () -> pane.modelToView( 0 ) );
+        Rectangle r = call( () -> pane.modelToView( 0 ) );
         assertTrue( r.height < 100, "the height is scaled with the width: " + r );
 
-        onEdt( () -> {
+        call( () -> {
             action.actionPerformed( new ActionEvent( pane, ActionEvent.ACTION_PERFORMED, "autoscale" ) );
             return null;
         } );

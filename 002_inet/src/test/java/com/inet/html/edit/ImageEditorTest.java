@@ -1,5 +1,6 @@
 package com.inet.html.edit;
 
+import static com.inet.editor.EditorWindow.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,8 +15,6 @@ import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 import javax.swing.JEditorPane;
@@ -50,24 +49,8 @@ public class ImageEditorTest {
         } );
     }
 
-    private static <T> T onEdt( Callable<T> task ) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> error = new AtomicReference<>();
-        SwingUtilities.invokeAndWait( () -> {
-            try {
-                result.set( task.call() );
-            } catch( Exception e ) {
-                error.set( e );
-            }
-        } );
-        if( error.get() != null ) {
-            throw error.get();
-        }
-        return result.get();
-    }
-
     private void mouse( int id, int x, int y ) throws Exception {
-        onEdt( () -> {
+        call( () -> {
             int mods = id == MouseEvent.MOUSE_MOVED ? 0 : MouseEvent.BUTTON1_DOWN_MASK;
             if( id == MouseEvent.MOUSE_RELEASED ) {
                 mods = 0;
@@ -79,7 +62,7 @@ public class ImageEditorTest {
 
     /** The IMG element of the document. */
     private Element image() throws Exception {
-        return onEdt( () -> find( pane.getDocument().getDefaultRootElement() ) );
+        return call( () -> find( pane.getDocument().getDefaultRootElement() ) );
     }
 
     private static Element find( Element elem ) {
@@ -97,7 +80,7 @@ public class ImageEditorTest {
 
     /** The bounds of the image in the pane, from the caret rectangles before and after it. */
     private Rectangle bounds() throws Exception {
-        return onEdt( () -> {
+        return call( () -> {
             int start = find( pane.getDocument().getDefaultRootElement() ).getStartOffset();
             Rectangle before = pane.modelToView( start );
             Rectangle after = pane.modelToView( start + 1 );
@@ -125,7 +108,7 @@ public class ImageEditorTest {
         g.dispose();
         ImageIO.write( img, "png", file );
 
-        onEdt( () -> {
+        call( () -> {
             frame = new JFrame();
             pane = new JEditorPane();
             pane.setEditorKit( new InetHtmlEditorKit() );
@@ -156,18 +139,18 @@ public class ImageEditorTest {
         mouse( MouseEvent.MOUSE_DRAGGED, r.x + 60, r.y + 50 );
         mouse( MouseEvent.MOUSE_RELEASED, r.x + 60, r.y + 50 );
         waitForSize( 60, 50 );
-        String html = onEdt( pane::getText );
+        String html = call( pane::getText );
         assertTrue( html.matches( "(?s).*<img[^>]*width: ?60px[^>]*>.*" ) && html.matches( "(?s).*<img[^>]*height: ?50px[^>]*>.*" ), html );
 
         // dragging its inside to the second paragraph moves it there
-        Rectangle target = onEdt( () -> pane.modelToView( pane.getDocument().getText( 0, pane.getDocument().getLength() ).indexOf( "paragraph" ) ) );
+        Rectangle target = call( () -> pane.modelToView( pane.getDocument().getText( 0, pane.getDocument().getLength() ).indexOf( "paragraph" ) ) );
         r = bounds();
         mouse( MouseEvent.MOUSE_MOVED, r.x + 30, r.y + 25 );
         mouse( MouseEvent.MOUSE_PRESSED, r.x + 30, r.y + 25 );
         mouse( MouseEvent.MOUSE_DRAGGED, r.x + 30, r.y + 60 );
         mouse( MouseEvent.MOUSE_DRAGGED, target.x, target.y + target.height / 2 );
         mouse( MouseEvent.MOUSE_RELEASED, target.x, target.y + target.height / 2 );
-        String text = onEdt( () -> pane.getDocument().getText( 0, pane.getDocument().getLength() ) );
+        String text = call( () -> pane.getDocument().getText( 0, pane.getDocument().getLength() ) );
         Element moved = image();
         assertTrue( text.startsWith( "Before  after\nSecond " ), text );
         assertEquals( text.indexOf( "Second " ) + 7, moved.getStartOffset(), text );
@@ -177,22 +160,22 @@ public class ImageEditorTest {
     @Test
     public void dropOnTheImageItselfOrDragInAReadOnlyPaneChangesNothing() throws Exception {
         show( true );
-        String html = onEdt( pane::getText );
+        String html = call( pane::getText );
         Rectangle r = bounds();
         mouse( MouseEvent.MOUSE_MOVED, r.x + 20, r.y + 15 );
         mouse( MouseEvent.MOUSE_PRESSED, r.x + 20, r.y + 15 );
         mouse( MouseEvent.MOUSE_DRAGGED, r.x + 25, r.y + 15 );
         mouse( MouseEvent.MOUSE_RELEASED, r.x + 25, r.y + 15 );
-        assertEquals( html, onEdt( pane::getText ) );
+        assertEquals( html, call( pane::getText ) );
         dispose();
 
         show( false );
-        html = onEdt( pane::getText );
+        html = call( pane::getText );
         mouse( MouseEvent.MOUSE_MOVED, r.x + 20, r.y + 15 );
         mouse( MouseEvent.MOUSE_PRESSED, r.x + 40, r.y + 30 );
         mouse( MouseEvent.MOUSE_DRAGGED, r.x + 60, r.y + 50 );
         mouse( MouseEvent.MOUSE_RELEASED, r.x + 60, r.y + 50 );
-        assertEquals( html, onEdt( pane::getText ) );
+        assertEquals( html, call( pane::getText ) );
         assertEquals( new Rectangle( r.x, r.y, 40, 30 ), bounds() );
     }
 }

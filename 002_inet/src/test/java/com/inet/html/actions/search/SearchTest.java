@@ -1,5 +1,6 @@
 package com.inet.html.actions.search;
 
+import static com.inet.editor.EditorWindow.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -13,8 +14,6 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -53,22 +52,6 @@ public class SearchTest {
         } );
     }
 
-    private static <T> T onEdt( Callable<T> task ) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> error = new AtomicReference<>();
-        SwingUtilities.invokeAndWait( () -> {
-            try {
-                result.set( task.call() );
-            } catch( Exception e ) {
-                error.set( e );
-            }
-        } );
-        if( error.get() != null ) {
-            throw error.get();
-        }
-        return result.get();
-    }
-
     /** Waits until the events queued by the actions (invokeLater, also nested) have run. */
     private static void flush() throws Exception {
         for( int i = 0; i < 3; i++ ) {
@@ -78,7 +61,7 @@ public class SearchTest {
     }
 
     private void press( int keyCode, int modifiers ) throws Exception {
-        onEdt( () -> {
+        call( () -> {
             pane.dispatchEvent( new KeyEvent( pane, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, keyCode, KeyEvent.CHAR_UNDEFINED ) );
             return null;
         } );
@@ -87,7 +70,7 @@ public class SearchTest {
 
     /** The number of search highlights (the yellow ones; the caret's selection highlight is not counted). */
     private int highlights() throws Exception {
-        return onEdt( () -> {
+        return call( () -> {
             int count = 0;
             for( Highlighter.Highlight h : pane.getHighlighter().getHighlights() ) {
                 if( h.getPainter() instanceof DefaultHighlighter.DefaultHighlightPainter
@@ -100,7 +83,7 @@ public class SearchTest {
     }
 
     private String selection() throws Exception {
-        return onEdt( () -> pane.getSelectionStart() + "-" + pane.getSelectionEnd() );
+        return call( () -> pane.getSelectionStart() + "-" + pane.getSelectionEnd() );
     }
 
     private static String match( int from ) {
@@ -124,7 +107,7 @@ public class SearchTest {
     }
 
     private JDialog searchDialog() throws Exception {
-        return onEdt( () -> {
+        return call( () -> {
             for( Window w : frame.getOwnedWindows() ) {
                 if( w instanceof JDialog && w.isVisible() ) {
                     return (JDialog)w;
@@ -135,7 +118,7 @@ public class SearchTest {
     }
 
     private static void click( JDialog dialog, String text ) throws Exception {
-        onEdt( () -> {
+        call( () -> {
             find( dialog.getContentPane(), AbstractButton.class, b -> text.equals( b.getText() ) ).doClick();
             return null;
         } );
@@ -144,7 +127,7 @@ public class SearchTest {
 
     @Test
     public void searchBackwardCloseAndReopen() throws Exception {
-        onEdt( () -> {
+        call( () -> {
             frame = new JFrame();
             pane = new JEditorPane();
             pane.setEditorKit( new InetHtmlEditorKit() );
@@ -160,13 +143,13 @@ public class SearchTest {
         press( KeyEvent.VK_F, shortcut );
         JDialog dialog = searchDialog();
         assertNotNull( dialog, "Ctrl+F opens the search dialog" );
-        onEdt( () -> {
+        call( () -> {
             find( dialog.getContentPane(), JTextField.class, f -> true ).setText( "world" );
             return null;
         } );
         flush();
         assertEquals( 3, highlights() );
-        assertEquals( "Matches: 3", onEdt( () -> find( dialog.getContentPane(), JLabel.class, l -> l.getText().startsWith( "Match" ) ).getText() ) );
+        assertEquals( "Matches: 3", call( () -> find( dialog.getContentPane(), JLabel.class, l -> l.getText().startsWith( "Match" ) ).getText() ) );
 
         // "Backward" and "Find Next" select the matches from the caret backwards
         click( dialog, "Backward" );
@@ -177,33 +160,33 @@ public class SearchTest {
 
         // after "Close" the highlights stay and F3 still searches the last string
         click( dialog, "Close" );
-        assertFalse( onEdt( dialog::isVisible ) );
+        assertFalse( call( dialog::isVisible ) );
         assertEquals( 3, highlights() );
         press( KeyEvent.VK_F3, 0 );
         assertEquals( match( 22 ), selection() );
 
         // Ctrl+F opens the dialog again with the last string, searched at once and selected for overtyping
-        onEdt( () -> {
+        call( () -> {
             pane.getHighlighter().removeAllHighlights();
             return null;
         } );
         press( KeyEvent.VK_F, shortcut );
         JDialog again = searchDialog();
         JTextField field = find( again.getContentPane(), JTextField.class, f -> true );
-        assertEquals( "world", onEdt( field::getText ) );
-        assertEquals( "world", onEdt( field::getSelectedText ) );
+        assertEquals( "world", call( field::getText ) );
+        assertEquals( "world", call( field::getSelectedText ) );
         assertEquals( 3, highlights() );
 
         // Ctrl+Shift+F clears the highlights and the string; closing keeps the cleared state for the next search
         press( KeyEvent.VK_F, shortcut | InputEvent.SHIFT_DOWN_MASK );
         assertEquals( 0, highlights() );
-        assertEquals( "", onEdt( field::getText ) );
+        assertEquals( "", call( field::getText ) );
         click( again, "Close" );
     }
 
     @Test
     public void backslashInTheSearchStringIsTakenLiterally() throws Exception {
-        onEdt( () -> {
+        call( () -> {
             frame = new JFrame();
             pane = new JEditorPane();
             pane.setEditorKit( new InetHtmlEditorKit() );
@@ -216,13 +199,13 @@ public class SearchTest {
         press( KeyEvent.VK_F, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() );
         JDialog dialog = searchDialog();
         JTextField field = find( dialog.getContentPane(), JTextField.class, f -> true );
-        onEdt( () -> {
+        call( () -> {
             field.setText( ":\\temp" );
             return null;
         } );
         flush();
         assertEquals( 2, highlights() );
-        onEdt( () -> {
+        call( () -> {
             field.setText( "\\new" );
             return null;
         } );
