@@ -929,9 +929,11 @@ public class ImageFetcher {
             // interlaced image draw over a filled background.
             if( !filled ) {
                 filled = true;
-                // fill the missing part of the image to get a visual anim for 'interlaced' images
+                // fill the missing part of the image to get a visual anim for 'interlaced' images; not for
+                // BMP, whose reader decodes a bottom-up image from the bottom, so the rows below are already there
                 if( minY == 0 && periodX <= 1 && periodY <= 1 && height < theImage.getHeight()
-                    && width == theImage.getWidth() ) {
+                    && width == theImage.getWidth()
+                    && !source.getOriginatingProvider().getFormatNames()[0].toLowerCase().equals( "bmp" ) ) {
                     Graphics g = theImage.getGraphics();
                     if( theImage.getColorModel().hasAlpha() ) {
                         g.setColor( new Color( 255, 255, 255, 255 ) );

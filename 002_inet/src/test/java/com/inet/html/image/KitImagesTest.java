@@ -111,8 +111,9 @@ public class KitImagesTest {
     }
 
     /**
-     * Paints the pane until the last IMG elements, in document order, show their colours at their view rectangles
-     * and, if given, the background colour is beside the last image; bounded by a timeout.
+     * Paints the pane until the last IMG elements, in document order, show their colours in all 20 rows of the middle
+     * column of their view rectangles (the bottom row too, which a BMP decodes first) and, if given, the background
+     * colour is beside the last image; bounded by a timeout.
      */
     private void waitForImages( int background, int... colours ) throws Exception {
         List<Rectangle> rects = new ArrayList<>();
@@ -136,7 +137,7 @@ public class KitImagesTest {
             }
             for( int i = 0; i < colours.length && first >= 0; i++ ) {
                 Rectangle r = rects.get( first + i );
-                if( (shot.getRGB( r.x + r.width / 2, r.y + r.height / 2 ) & 0xffffff) == colours[i] ) {
+                if( rows( r.x + r.width / 2, r, colours[i] ) == 20 ) {
                     found++;
                 }
             }
@@ -161,7 +162,19 @@ public class KitImagesTest {
         }
     }
 
+    /**
+     * @return the number of pixels of the colour in the column x of the rectangle
+     */
+    private int rows( int x, Rectangle r, int rgb ) {
+        int rows = 0;
+        for( int y = r.y; y < r.y + r.height; y++ ) {
+            rows += contains( new Rectangle( x, y, 1, 1 ), rgb ) ? 1 : 0;
+        }
+        return rows;
+    }
+
     private boolean contains( Rectangle r, int rgb ) {
+        r = r.intersection( new Rectangle( shot.getWidth(), shot.getHeight() ) ); // a view still loading may lie outside
         for( int x = r.x; x < r.x + r.width; x++ ) {
             for( int y = r.y; y < r.y + r.height; y++ ) {
                 if( (shot.getRGB( x, y ) & 0xffffff) == rgb ) {
