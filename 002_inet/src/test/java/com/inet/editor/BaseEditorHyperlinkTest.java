@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -165,12 +166,28 @@ public class BaseEditorHyperlinkTest {
         assertEquals( HyperlinkEvent.EventType.ENTERED, events.get( 0 ).getEventType() );
         // an entered event the handler leaves to the editor shows the link's tooltip
         assertNotNull( window.text().getToolTipText() );
-        EditorWindow.run( () -> {
-            window.text().dispatchEvent( new MouseEvent( window.text(), MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1 ) );
-            window.text().dispatchEvent( new MouseEvent( window.text(), MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1 ) );
-        } );
+        click( x, y, 0 );
         assertEquals( 2, events.size(), events.toString() );
         assertEquals( HyperlinkEvent.EventType.ACTIVATED, events.get( 1 ).getEventType() );
         assertEquals( "http://www.example.com/page", events.get( 1 ).getURL().toString() );
+
+        // an editable editor only places the caret on a plain click, and activates the link with the shortcut key
+        EditorWindow.run( () -> window.editor.setEditable( true ) );
+        click( x, y, 0 );
+        assertEquals( 2, events.size(), events.toString() );
+        click( x, y, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx() );
+        assertEquals( 3, events.size(), events.toString() );
+        assertEquals( HyperlinkEvent.EventType.ACTIVATED, events.get( 2 ).getEventType() );
+        assertEquals( "http://www.example.com/page", events.get( 2 ).getURL().toString() );
+    }
+
+    /**
+     * Presses and releases the left mouse button in the text pane with the extended modifiers held.
+     */
+    private void click( int x, int y, int modifiers ) throws Exception {
+        EditorWindow.run( () -> {
+            window.text().dispatchEvent( new MouseEvent( window.text(), MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), modifiers | InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1 ) );
+            window.text().dispatchEvent( new MouseEvent( window.text(), MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), modifiers, x, y, 1, false, MouseEvent.BUTTON1 ) );
+        } );
     }
 }

@@ -43,7 +43,7 @@ public class LinkEditor extends MouseAdapter implements ElementEditor, EditPaint
 
     static {
         if (!GraphicsEnvironment.isHeadless()) {
-            SHORTCUT_KEY_MASK = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
+            SHORTCUT_KEY_MASK = Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
         } else {
             // a default value
             SHORTCUT_KEY_MASK = 128;
