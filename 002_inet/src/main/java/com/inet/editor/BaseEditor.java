@@ -2062,6 +2062,7 @@ public class BaseEditor extends JPanel implements ActionListener {
      */
     public void setPage( URL page )
     {
+        PropertyChangeListener contentListener = null;
         try
         {
             // Incrementing loadingID marks a load in progress and makes any pending setText steps
@@ -2075,7 +2076,7 @@ public class BaseEditor extends JPanel implements ActionListener {
             setFontScale( fontScale );
             // The one-shot listener reacts to the content event fired by SetPageEditorKit.read,
             // then removes itself.
-            text.addPropertyChangeListener( SetPageEditorKit.PROPERTY_EDITOR_CONTENT, new PropertyChangeListener()
+            contentListener = new PropertyChangeListener()
             {
                 @Override
                 public void propertyChange( PropertyChangeEvent evt )
@@ -2108,11 +2109,16 @@ public class BaseEditor extends JPanel implements ActionListener {
                     } );
                     text.removePropertyChangeListener( SetPageEditorKit.PROPERTY_EDITOR_CONTENT, this );
                 }
-            } );
+            };
+            text.addPropertyChangeListener( SetPageEditorKit.PROPERTY_EDITOR_CONTENT, contentListener );
+            // A current document without load priority lets JEditorPane open the stream here, so that a page that
+            // can't be opened reaches the catch below; the new document still loads in the background.
+            ( (AbstractDocument)text.getDocument() ).setAsynchronousLoadPriority( -1 );
             text.setPage( page );
         }
         catch( Throwable ex )
         {
+            text.removePropertyChangeListener( SetPageEditorKit.PROPERTY_EDITOR_CONTENT, contentListener );
             // show as text to inform about error
             if( Logger.doesLog( 1 ) )
             {

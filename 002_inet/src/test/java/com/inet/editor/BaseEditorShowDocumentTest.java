@@ -7,6 +7,7 @@ import java.awt.Rectangle;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -52,6 +53,24 @@ public class BaseEditorShowDocumentTest {
             EditorWindow.run( () -> w.editor.showDocument( otherUrl, null ) );
             waitForText( w, "Other page" );
             assertTrue( w.html().contains( "Other page" ) );
+        }
+    }
+
+    @Test
+    public void missingPageShowsErrorPage() throws Exception {
+        URL missing = dir.resolve( "missing.html" ).toUri().toURL();
+        URL good = Files.writeString( dir.resolve( "good.html" ), "<html><body><p>Good page</p></body></html>" ).toUri().toURL();
+        try( EditorWindow w = EditorWindow.open( "<p>Previous page</p>" ) ) {
+            EditorWindow.run( () -> w.editor.setPage( missing ) );
+            waitForText( w, "Page Not Found" );
+            assertTrue( w.html().contains( "The page " + missing + " could not be opened." ), w.html() );
+
+            // the next page loads, and notifies its listeners once
+            AtomicInteger loaded = new AtomicInteger();
+            EditorWindow.run( () -> w.editor.addTextLoadListener( doc -> loaded.incrementAndGet() ) );
+            EditorWindow.run( () -> w.editor.setPage( good ) );
+            waitForText( w, "Good page" );
+            assertEquals( 1, loaded.get() );
         }
     }
 
