@@ -409,7 +409,7 @@ public class Selector implements Comparable<Selector> {
 
         // "[class=x]" is rewritten as the class selector ".x". The value keeps its case here,
         // while names written with '.' are lower-cased.
-        if ("class".equals(attrib)) {
+        if (HTML.Attribute.CLASS.equals(attrib)) {
           // transform attribute to class
           attrib = null;
           if (classNames == null) {

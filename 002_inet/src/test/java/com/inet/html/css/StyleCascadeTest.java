@@ -74,8 +74,8 @@ public class StyleCascadeTest {
     @Test
     public void selectorsPickTheMostSpecificRule() throws Exception {
         InetHtmlDocument doc = readPage( "p { color: red; margin-left: 1px } .c { color: blue } #i { color: #008000 }"
-                        + " div p { margin-left: 7px } .c { color: #000080 }",
-                        "<p id=a>A</p><p id=b class=c>B</p><div><p id=i class=c>C</p></div>" );
+                        + " div p { margin-left: 7px } .c { color: #000080 } p[class=x] { color: #00aa00 }",
+                        "<p id=a>A</p><p id=b class=c>B</p><div><p id=i class=c>C</p></div><p id=x class=x>X</p>" );
         Element a = find( doc, "a" );
         Element b = find( doc, "b" );
         Element i = find( doc, "i" );
@@ -87,6 +87,8 @@ public class StyleCascadeTest {
         // id beats class, the descendant rule beats the tag rule
         assertEquals( new Color( 0, 128, 0 ), color( i ) );
         assertEquals( 7f, marginLeft( i ) );
+        // an attribute selector on class works as a class selector
+        assertEquals( new Color( 0, 170, 0 ), color( find( doc, "x" ) ) );
     }
 
     @Test
