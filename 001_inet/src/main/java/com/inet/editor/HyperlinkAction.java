@@ -149,9 +149,9 @@ public class HyperlinkAction extends InetHtmlAction {
               break;
             }
           }
-          // Stops one short of the document length, so end + 1 never passes the document end.
-          while( end < document.getLength() - 1 ) {
-            Element nextAnchor = findAnchorElement( document, end + 1 );
+          // Stops at the document length, so end never passes the document end.
+          while( end < document.getLength() ) {
+            Element nextAnchor = findAnchorElement( document, end );
             if( nextAnchor != null && linkinput.equals( getLink( nextAnchor ) ) ) {
               end = nextAnchor.getEndOffset();
             } else {
