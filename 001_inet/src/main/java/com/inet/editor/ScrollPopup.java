@@ -163,10 +163,10 @@ public class ScrollPopup extends JPopupMenu {
       Rectangle bounds = configuration.getBounds();
       Point p = getInvoker().getLocationOnScreen();
       int h = getInvoker() instanceof AbstractButton ? getInvoker().getHeight() : 0;
-      // Height left below the invoker on its screen, without the screen insets and a 2-pixel
+      // Height left below the invoker on its screen, without the bottom screen inset and a 2-pixel
       // margin. It is never less than 50. When the content is taller, width is added for the
       // scroll bar.
-      int max = bounds.height - h - p.y - insets.bottom - insets.top - 2;
+      int max = bounds.y + bounds.height - h - p.y - insets.bottom - 2;
       if( max < 50 ) {
         max = 50;
       }
