@@ -27,7 +27,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
-import java.io.StringBufferInputStream;
 import java.io.StringReader;
 import java.net.URI;
 import java.net.URL;
@@ -397,15 +396,30 @@ public class InetHtmlTransferHandler extends TransferHandler implements CaretLis
           }
         } catch( BadLocationException badloc ) {
           // selection has changed, fall back to removing the original range
-          ((HtmlTransferable)data).removeData();
+          removeExportedData( data );
         }
       } else { // normal MOVE operation
-        ((HtmlTransferable)data).removeData();
+        removeExportedData( data );
       }
     }
     // Reset so that a later paste is not taken for a drop.
     exportOccured = false;
     dropPending = false;
+  }
+
+  /**
+   * Removes the exported range from the source, for either kind of transferable.
+   */
+  private void removeExportedData( Transferable data ) {
+    if( data instanceof HtmlTransferable ) {
+      ((HtmlTransferable)data).removeData();
+    } else if( exportComp != null ) {
+      try {
+        exportComp.getDocument().remove( sourceStart, sourceEnd - sourceStart );
+      } catch( BadLocationException e ) {
+        Logger.error( e );
+      }
+    }
   }
 
   /**
@@ -554,7 +568,8 @@ public class InetHtmlTransferHandler extends TransferHandler implements CaretLis
           if( mimeType == String.class ) {
             return text;
           } else if( mimeType == InputStream.class ) {
-            return new StringBufferInputStream( text );
+            String charset = flavor.getParameter( "charset" );
+            return new ByteArrayInputStream( charset != null ? text.getBytes( charset ) : text.getBytes() );
           } else if( mimeType == Reader.class ) {
             return new StringReader( text );
           }
@@ -707,6 +722,14 @@ public class InetHtmlTransferHandler extends TransferHandler implements CaretLis
     @Override
     public Object getTransferData( DataFlavor flavor ) throws UnsupportedFlavorException, IOException {
       if( flavor.getPrimaryType().endsWith( "text" ) && flavor.getSubType().equals( "plain" ) ) {
+        Class<?> mimeType = flavor.getRepresentationClass();
+        if( plain != null && mimeType == Reader.class ) {
+          return new StringReader( plain );
+        }
+        if( plain != null && mimeType == InputStream.class ) {
+          String charset = flavor.getParameter( "charset" );
+          return new ByteArrayInputStream( charset != null ? plain.getBytes( charset ) : plain.getBytes() );
+        }
         return plain;
       }
       if( flavor.equals( FLAVOUR_INTERNAL_STRING ) ) {
@@ -927,7 +950,7 @@ public class InetHtmlTransferHandler extends TransferHandler implements CaretLis
           // The next file goes behind what was just inserted. Example: inserting at 5 grows the
           // document by 12, so the next insert is at 17. insertEnd is collapsed, so only the first
           // insert replaces the selection.
-          insertStart = insertStart + doc.getLength() - len;
+          insertStart = insertEnd + doc.getLength() - len;
           insertEnd = insertStart;
         }
         return true; // data were successfully inserted
