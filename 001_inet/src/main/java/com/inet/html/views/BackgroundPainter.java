@@ -202,8 +202,8 @@ public class BackgroundPainter implements IBackgroundPainter
                         // point (refXTmp, refYTmp) whatever part of the box is being painted. For
                         // example, with x=130, refXTmp=100 and an image 50 wide, (130-100)%50 =
                         // 30, so tiling starts at 100 and a tile edge stays on the reference grid.
-                        int startX = x - ((x - refXTmp) % (int)widthImg);
-                        int startY = y - ((y - refYTmp) % (int)heightImg);
+                        int startX = x - Math.floorMod( x - refXTmp, (int)widthImg );
+                        int startY = y - Math.floorMod( y - refYTmp, (int)heightImg );
 
                         for( int xx = startX; xx < x + w; xx += widthImg )
                         {
@@ -215,7 +215,7 @@ public class BackgroundPainter implements IBackgroundPainter
 
                         break;
                     case 1: // repeat horizontally
-                        startX = x - ((x - refXTmp) % (int)widthImg);
+                        startX = x - Math.floorMod( x - refXTmp, (int)widthImg );
                         for( int xx = startX; xx < x + w; xx += widthImg )
                         {
                             g.drawImage( imageData.image, xx, refYTmp, (int)widthImg, (int)heightImg, imageData.imageObserver );
@@ -223,7 +223,7 @@ public class BackgroundPainter implements IBackgroundPainter
 
                         break;
                     case 2: // repeat vertically
-                        startY = y - ((y - refYTmp) % (int)heightImg);
+                        startY = y - Math.floorMod( y - refYTmp, (int)heightImg );
                         for( int yy = startY; yy < y + h; yy += heightImg )
                         {
                             g.drawImage( imageData.image, refXTmp, yy, (int)widthImg, (int)heightImg, imageData.imageObserver );
@@ -273,12 +273,12 @@ public class BackgroundPainter implements IBackgroundPainter
 
                 fetcher = ImageCache.getStaticInstance().getImage( srcURL.toString(), url, imageData.imageObserver );
                 // When created through the element-and-view constructor with a null view and no
-                // render context, this dereferences a null view.
-                RenderContext rContext = renderContext != null ? renderContext : view.getRenderContext();
+                // render context, there is no render context to notify.
+                RenderContext rContext = renderContext != null ? renderContext : view != null ? view.getRenderContext() : null;
                 // The render context is notified only while the fetcher's status is at most 1. The
                 // shown code ends in notifyImageLoadDone from imageUpdate, once the image
                 // completes or fails.
-                if( fetcher != null && fetcher.getStatus() <= 1 )
+                if( fetcher != null && fetcher.getStatus() <= 1 && rContext != null )
                 {
                     rContext.notifyImageLoad( fetcher );
                 }
@@ -372,6 +372,10 @@ public class BackgroundPainter implements IBackgroundPainter
                 // Returning true asks for more updates until the full image has arrived. Animated
                 // frames keep the callback running.
                 return (infoflags & ImageObserver.ALLBITS) == 0;
+            }
+            if( renderContext != null && (infoflags & (ImageObserver.ALLBITS | ImageObserver.ABORT | ImageObserver.ERROR)) != 0 )
+            {
+                renderContext.notifyImageLoadDone( fetcher );
             }
             return false;
         }
