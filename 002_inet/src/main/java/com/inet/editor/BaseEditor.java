@@ -316,7 +316,7 @@ public class BaseEditor extends JPanel implements ActionListener {
         };
         text.setName( "BaseEditor.text" );
         text.setEditable( editable );
-        text.setEditorKit( createEditorKit( true ) );
+        text.setEditorKit( createEditorKit( isHtml ) );
 
         if( hasScrollpane )
         {
@@ -1133,14 +1133,16 @@ public class BaseEditor extends JPanel implements ActionListener {
                         Logger.debug( "Set Text: " + text );
                     }
 
-                    // remove current highlights
-                    Highlighter highlighter = BaseEditor.this.text.getHighlighter();
-                    Highlighter.Highlight[] highlights = highlighter.getHighlights();
-                    for( int k = highlights.length; --k >= 0; )
-                    {
-                        Highlighter.Highlight highlight = highlights[k];
-                        highlighter.removeHighlight( highlight );
-                    }
+                    // remove current highlights on the EDT
+                    SwingUtilities.invokeLater( () -> {
+                        Highlighter highlighter = BaseEditor.this.text.getHighlighter();
+                        Highlighter.Highlight[] highlights = highlighter.getHighlights();
+                        for( int k = highlights.length; --k >= 0; )
+                        {
+                            Highlighter.Highlight highlight = highlights[k];
+                            highlighter.removeHighlight( highlight );
+                        }
+                    } );
 
                     // Fill in the document with the text
                     data.doc.remove( 0, data.doc.getLength() );
@@ -2034,7 +2036,7 @@ public class BaseEditor extends JPanel implements ActionListener {
      */
     private void setFontScaled( Font font )
     {
-        if( fontScale != 1f )
+        if( font != null && fontScale != 1f )
         {
             // The size is multiplied by the scale. For example, 12 × 1.5 gives 18.
             font = font.deriveFont( font.getSize() * fontScale );
