@@ -483,7 +483,7 @@ public class BaseEditorToolBar implements ContainerListener {
                     // The reference stored in the client property at the end of this method is
                     // cleared here. From then on the callback is only kept alive by whoever is
                     // still holding it.
-                    toolbar.putClientProperty( "activator", null ); // the callback no longer needs to be retained
+                    editor.getEditor().putClientProperty( "activator", null ); // the callback no longer needs to be retained
                     // Both spell-check buttons are already in GROUP_EDIT. The activation result
                     // only decides their visibility, not their group membership.
                     spellchecker.setVisible( isActive );
@@ -491,7 +491,7 @@ public class BaseEditorToolBar implements ContainerListener {
                 }
             };
             SpellCheckerProxy.activate( callback );
-            toolbar.putClientProperty( "activator", callback ); // keep a reference to the callback until it was called
+            editor.getEditor().putClientProperty( "activator", callback ); // keep a reference to the callback until it was called
         }
 
         Action action = addAction( "undo", undoButton, GROUP_UNDOREDO );
