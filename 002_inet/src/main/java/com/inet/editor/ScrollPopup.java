@@ -129,8 +129,8 @@ public class ScrollPopup extends JPopupMenu
     public Dimension getPreferredSize()
     {
         // The height is limited to the space between the invoker's bottom edge and the bottom of
-        // the screen. For example, with a 1080 px screen, a button at y=900 and 30 px high, and a
-        // 40 px bottom inset, the limit is 1080-30-900-40-0-2 = 108.
+        // the screen. For example, with a 1080 px screen starting at y=0, a button at y=900 and 30 px
+        // high, and a 40 px bottom inset, the limit is 0+1080-30-900-40-2 = 108.
         Dimension dimension = super.getPreferredSize();
         if( getInvoker() != null )
         {
@@ -140,7 +140,7 @@ public class ScrollPopup extends JPopupMenu
             Point locationOnScreen = getInvoker().getLocationOnScreen();
             Component comp = getInvoker();
             int invokerH = comp instanceof AbstractButton ? getInvoker().getHeight() : 0;
-            int maxheight = screenbounds.height - invokerH - locationOnScreen.y - screenInsets.bottom - screenInsets.top - 2;
+            int maxheight = screenbounds.y + screenbounds.height - invokerH - locationOnScreen.y - screenInsets.bottom - 2;
             // There is always a usable height of at least 50 px, even when the invoker sits near
             // the bottom of the screen.
             if( maxheight < 50 )
