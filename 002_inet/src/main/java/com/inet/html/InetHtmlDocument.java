@@ -2027,7 +2027,7 @@ public class InetHtmlDocument extends HTMLDocument implements CssDocument {
         }
 
         boolean locked = false;
-        Element parent = elem.getParentElement();
+        Element parent = elem;
 
         AbstractDocument.DefaultDocumentEvent event = null;
         try {
@@ -2038,11 +2038,11 @@ public class InetHtmlDocument extends HTMLDocument implements CssDocument {
                 locked = true;
             }
 
-            // The fragment is placed at elem's end offset, and parseLight gets elem's parent and
-            // elem as reference.
-            int startOffset = elem.getEndOffset();
+            // The fragment is placed at elem's start offset, and parseLight gets elem as parent and
+            // its first child as reference.
+            int startOffset = elem.getStartOffset();
 
-            event = parseLight( new StringReader( htmlText ), startOffset, parent, elem, true, true, null, null );
+            event = parseLight( new StringReader( htmlText ), startOffset, parent, elem.getElement( 0 ), true, true, null, null );
         } catch( Exception e ) {
             if( Logger.doesLog( 1 ) ) {
                 Logger.error( e );
@@ -2862,7 +2862,7 @@ public class InetHtmlDocument extends HTMLDocument implements CssDocument {
       }
       // Likewise a child cut by end keeps its right part in a copy after the new block.
       if( end < parentP.getEndOffset() && indexEnd == parentP.getElementIndex( end ) ) {
-        Element oldEndElement = parentP.getElement( parentP.getElementIndex( end + 1 ) );
+        Element oldEndElement = parentP.getElement( parentP.getElementIndex( end ) );
         endElement = createBranchElement( parentP, oldEndElement.getAttributes().copyAttributes() );
         createCopy( oldEndElement, endElement, end, oldEndElement.getEndOffset() );
       }
