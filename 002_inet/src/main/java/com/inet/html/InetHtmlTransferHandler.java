@@ -28,7 +28,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
-import java.io.StringBufferInputStream;
 import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.net.URI;
@@ -394,10 +393,12 @@ public class InetHtmlTransferHandler extends TransferHandler implements CaretLis
                         }
                     }
                 } catch( BadLocationException e ) {
-                    // This cast assumes a drag always produced an HtmlTransferable. A
-                    // SelectionTransferable would throw ClassCastException here.
-                    HtmlTransferable transfer = (HtmlTransferable)data;
-                    transfer.removeData();
+                    // the offsets no longer fit, fall back to removing the original range
+                    try {
+                        exportComp.getDocument().remove( sourceStart, sourceEnd - sourceStart );
+                    } catch( BadLocationException ex ) {
+                        Logger.error( ex );
+                    }
                 }
             } else if( data instanceof HtmlTransferable ) {
                 HtmlTransferable transfer = (HtmlTransferable)data;
@@ -573,7 +574,8 @@ public class InetHtmlTransferHandler extends TransferHandler implements CaretLis
                         return data;
                     }
                     if( type == InputStream.class ) {
-                        return new StringBufferInputStream( data );
+                        String charset = flavor.getParameter( "charset" );
+                        return new ByteArrayInputStream( charset != null ? data.getBytes( charset ) : data.getBytes() );
                     }
                     if( type == Reader.class ) {
                         return new StringReader( data );
@@ -724,6 +726,14 @@ public class InetHtmlTransferHandler extends TransferHandler implements CaretLis
         @Override
         public Object getTransferData( DataFlavor flavor ) throws UnsupportedFlavorException, IOException {
             if( flavor.getPrimaryType().endsWith( "text" ) && flavor.getSubType().equals( "plain" ) ) {
+                Class<?> type = flavor.getRepresentationClass();
+                if( plain != null && type == Reader.class ) {
+                    return new StringReader( plain );
+                }
+                if( plain != null && type == InputStream.class ) {
+                    String charset = flavor.getParameter( "charset" );
+                    return new ByteArrayInputStream( charset != null ? plain.getBytes( charset ) : plain.getBytes() );
+                }
                 return plain;
             }
             if( flavor.equals( InetHtmlTransferHandler.FLAVOR_INTERNAL_STRING ) ) {
@@ -1046,7 +1056,7 @@ public class InetHtmlTransferHandler extends TransferHandler implements CaretLis
                     // start moves past the inserted content, and end collapses onto it, so the
                     // next file is inserted after this one and does not replace it.
                     int lenAfter = doc.getLength();
-                    start = start + lenAfter - lenBefore;
+                    start = end + lenAfter - lenBefore;
                     end = start;
                 }
                 if( !skipToPastePlain ) {
@@ -1174,9 +1184,9 @@ public class InetHtmlTransferHandler extends TransferHandler implements CaretLis
         }
         String suffix = lowerName.substring( lastIndex + 1 );
         pasteAlwaysPlain |= !( doc instanceof InetHtmlDocument );
-        // This cast runs before pasteAlwaysPlain is checked and throws ClassCastException for
-        // documents other than InetHtmlDocument.
-        InetHtmlDocument htmlDoc = (InetHtmlDocument)doc;
+        // The HTML document is null for documents other than InetHtmlDocument, which are always
+        // pasted as plain text.
+        InetHtmlDocument htmlDoc = doc instanceof InetHtmlDocument ? (InetHtmlDocument)doc : null;
         if( IMAGE_TYPES.contains( suffix ) ) {
             if( pasteAlwaysPlain ) {
                 if( Logger.doesLog( 1 ) ) {
