@@ -211,7 +211,8 @@ public class InetHtmlWriter extends AbstractWriter {
                 boolean endMatchCondition = this.endOffset == endOffs || (InetHtmlDocument.isParagraph(sharedParent) && this.endOffset == endOffs - 1);
                 while (sharedParent != null && sharedParent.getStartOffset() == pos && endMatchCondition) {
                     sharedParent = sharedParent.getParentElement();
-                    endMatchCondition = this.endOffset == endOffs || (InetHtmlDocument.isParagraph(sharedParent) && this.endOffset == endOffs + 1);
+                    endOffs = sharedParent != null ? sharedParent.getEndOffset() : endOffs;
+                    endMatchCondition = this.endOffset == endOffs || (InetHtmlDocument.isParagraph(sharedParent) && this.endOffset == endOffs - 1);
                 }
             }
 
@@ -1148,8 +1149,9 @@ public class InetHtmlWriter extends AbstractWriter {
                 addFormatLine();
                 write(entry.getSelector());
                 AttributeSet attrs = entry.getAttributess();
-                // A selector without attributes is written without braces.
+                // A selector without attributes is written with empty braces.
                 if (attrs.getAttributeCount() == 0) {
+                    write(" { }");
                     continue;
                 }
                 write(" { ");
