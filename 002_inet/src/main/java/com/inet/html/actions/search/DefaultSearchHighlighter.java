@@ -67,9 +67,9 @@ public class DefaultSearchHighlighter implements ISearchHighlighter
                     continue;
                 }
                 // if the match starts or ends with a character that is not a letter or digit,
-                // that character is left out of the highlight
-                boolean nwsFirst = Character.isLetterOrDigit( text.charAt( start ) );
-                boolean nwsLast = Character.isLetterOrDigit( text.charAt( end - 1 ) );
+                // that character is left out of the highlight, unless the match is a single character
+                boolean nwsFirst = end - start == 1 || Character.isLetterOrDigit( text.charAt( start ) );
+                boolean nwsLast = end - start == 1 || Character.isLetterOrDigit( text.charAt( end - 1 ) );
                 positions.add( new Dimension( nwsFirst ? start : start + 1, nwsLast ? end : end - 1 ) );
             }
         }
