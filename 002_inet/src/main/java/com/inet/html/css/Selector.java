@@ -215,7 +215,9 @@ public class Selector implements Comparable<Selector> {
                 classNames = new ArrayList<Object>();
                 state = 4;
               } else if (c == '[') {
-                tagName = InetHtmlDocument.getCachedString(buf.toString().toLowerCase());
+                if (buf.length() > 0) {
+                  tagName = InetHtmlDocument.getCachedString(buf.toString().toLowerCase());
+                }
                 buf = new StringBuilder();
                 state = 5;
               } else {
@@ -273,7 +275,7 @@ public class Selector implements Comparable<Selector> {
               }
               break;
             case STATE_CLASS:
-              if (c == '.' || c == '[') {
+              if (c == '.' || c == '[' || c == ':' || c == '#') {
                 if (c == '.') {
                   classNames.add(InetHtmlDocument.getCachedString(buf.toString()).toLowerCase());
                   buf = new StringBuilder();
@@ -282,6 +284,14 @@ public class Selector implements Comparable<Selector> {
                   classNames.add(InetHtmlDocument.getCachedString(buf.toString()).toLowerCase());
                   buf = new StringBuilder();
                   state = 5;
+                } else if (c == ':') {
+                  classNames.add(InetHtmlDocument.getCachedString(buf.toString()).toLowerCase());
+                  buf = new StringBuilder();
+                  state = 3;
+                } else if (c == '#') {
+                  classNames.add(InetHtmlDocument.getCachedString(buf.toString()).toLowerCase());
+                  buf = new StringBuilder();
+                  state = 2;
                 }
               } else {
                 buf.append(c);
