@@ -594,11 +594,17 @@ public class Styles implements Cloneable{
    * Reset the Style
    */
   public void clear(){
-    // tagSelectors, allSelectors, otherSelectors, the default sets and the compiled flag are not
-    // reset here.
+    // tagSelectors, allSelectors, otherSelectors, the default sets and the compiled flag are
+    // reset here as well.
     sources.clear();
     importantSelectors.clear();
     normalSelectors.clear();
+    tagSelectors.clear();
+    allSelectors.clear();
+    otherSelectors.clear();
+    defaultAttributes.clear();
+    baseSet = null;
+    compiled = false;
     index = 0;
     sources.create( DEFAULT_INLINE, true, false );
 
