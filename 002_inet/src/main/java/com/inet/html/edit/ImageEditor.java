@@ -267,7 +267,7 @@ public class ImageEditor extends MouseAdapter implements ElementEditor, EditPain
         
         // A press on a handle or inside stores the grab offset and activates. A press elsewhere
         // drops the selection and switches to the pending image if it was hit.
-        if( currentState.dragBorder != BORDER.OUTSIDE ) {
+        if( currentState != null && currentState.dragBorder != BORDER.OUTSIDE ) {
             startPoint=new Point( currentState.outline.x-e.getX(), currentState.outline.y-e.getY() );
             activateEditor( currentState );
         } else {
