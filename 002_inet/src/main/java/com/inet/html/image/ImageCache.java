@@ -325,9 +325,12 @@ public class ImageCache {
         if( url != null && securityManager != null ) {
             String host = url.getHost();
             int port = url.getPort();
+            if( port == -1 ) {
+                port = url.getDefaultPort();
+            }
             if( host != null ) {
                 try {
-                    // The port is -1 when the URL names none.
+                    // The protocol's default port is used when the URL names none.
                     securityManager.checkConnect( host, port );
                 } catch( SecurityException e ) {
                     return false;
