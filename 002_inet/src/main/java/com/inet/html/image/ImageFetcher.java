@@ -618,9 +618,12 @@ public class ImageFetcher {
             }
             try {
                 while( true ) {
-                    img = pending.poll();
-                    if( img == null ) {
-                        return;
+                    synchronized( threads ) {
+                        img = pending.poll();
+                        if( img == null ) {
+                            threads.remove( this );
+                            return;
+                        }
                     }
                     final RemoteImage refImage = img.getImage();
                     byte[] imageData = null;
