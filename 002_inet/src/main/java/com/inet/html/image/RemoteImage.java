@@ -639,7 +639,12 @@ public class RemoteImage
                 try
                 {
                     // The delay is stored in hundredths of a second, so a delay of 5 sleeps 50 ms.
-                    // A delay of -1 makes sleep throw IllegalArgumentException.
+                    // A negative delay keeps the frame visible forever, so the animator ends here.
+                    if( info.delay < 0 )
+                    {
+                        animator = null;
+                        return;
+                    }
                     Thread.sleep( info.delay * 10 ); // the value is given in 10 milliseconds
                 }
                 catch( InterruptedException e )
