@@ -407,7 +407,7 @@ public class CssParser
                             boolean useSelector = selector.contains( "screen" ) || selector.contains( "all" );
                             // exclude elements with max-height or max-width
                             useSelector = useSelector && !selector.contains( "max-" );
-                            CssParser subParser = new CssParser( reader, styles, new MediaSelector( selector, useSelector, sourceID ), baseURL, skipSelectorAdd, allGenerated, true );
+                            CssParser subParser = new CssParser( reader, styles, new MediaSelector( selector, useSelector, sourceID ), baseURL, ignoreUnknown, avoidDuplicates, true );
                             subParser.parseWithID();
                             continue;
                         }
