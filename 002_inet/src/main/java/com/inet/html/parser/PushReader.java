@@ -548,10 +548,10 @@ public class PushReader extends BufferedReader {
                     // the stack. Inside "!--" or a "![" bracket it falls through and ends the key
                     // like '>'.
                     if( !hasOpenBracket && (builder.length() < 3 || !builder.substring( 0, 3 ).equals( TOKEN_COMMENT )) ) {
-                        for( int i = 0; i < builder.length(); i++ ) {
+                        push( '<' );
+                        for( int i = builder.length() - 1; i >= 0; i-- ) {
                             push( builder.charAt( i ) );
                         }
-                        push( '<' );
                         return null;
                     }
                     // inside a comment or bracket the '<' ends the key like '>'
@@ -717,6 +717,8 @@ public class PushReader extends BufferedReader {
                         char ch2 = (char)read();
                         if( ch2 == '/' ) {
                             comment = 0;
+                        } else if( ch2 == '*' ) {
+                            push( ch2 );
                         }
                     }
                     continue;
