@@ -75,7 +75,7 @@ public class ClassValue extends HtmlAttribute {
       return false;
     }
     ClassValue otherClass = (ClassValue)obj;
-    boolean result = true;
+    boolean result = classNames.containsAll( otherClass.getClassNames() );
     Iterator<Object> it = classNames.iterator();
     while( it.hasNext() ) {
       result &= otherClass.getClassNames().contains( it.next() );
