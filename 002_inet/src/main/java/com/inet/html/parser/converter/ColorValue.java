@@ -410,12 +410,12 @@ public class ColorValue extends HtmlAttribute
       // rgb needs exactly three parts and rgba exactly four; any other count yields null.
       if( (!alpha && digits.length != 3) || (alpha && digits.length != 4) )
         return null;
-      int red = parseRgbDigit( digits[0] );
-      int green = parseRgbDigit( digits[1] );
-      int blue = parseRgbDigit( digits[2] );
+      int red = Math.max( 0, Math.min( 255, parseRgbDigit( digits[0] ) ) );
+      int green = Math.max( 0, Math.min( 255, parseRgbDigit( digits[1] ) ) );
+      int blue = Math.max( 0, Math.min( 255, parseRgbDigit( digits[2] ) ) );
       if( alpha )
       {
-        int a = parseAlphaDigit( digits[3] );
+        int a = Math.max( 0, Math.min( 255, parseAlphaDigit( digits[3] ) ) );
         return new Color( red, green, blue, a );
       }
       else
@@ -428,8 +428,7 @@ public class ColorValue extends HtmlAttribute
 
   /**
    * An empty or unreadable component becomes 0 rather than failing the whole colour. Values are
-   * not clamped, so something like 300 or -1 makes the Color constructor throw
-   * IllegalArgumentException.
+   * not clamped here; the caller limits something like 300 or -1 to the range 0..255.
    */
   private static int parseRgbDigit( String digit )
   {
