@@ -64,11 +64,10 @@ public class SrcDataValue extends UrlValue {
         return value;
       }
     }
-    // Anything that is not url(...) is handed to UriValue, and its result is returned even when
+    // Anything that is not url(...) is handed to UriValue, and its result is returned, null when
     // that parse finds nothing.
     UriValue uriValue = new UriValue();
-    uriValue.parseCssValue(valueStr, important);
-    return uriValue;
+    return uriValue.parseCssValue(valueStr, important);
   }
 
   /*
