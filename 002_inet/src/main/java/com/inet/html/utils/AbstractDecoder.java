@@ -175,7 +175,10 @@ public abstract class AbstractDecoder
    */
   public java.awt.Image getScaledImage( int width, int height )
   {
-    getImage( width, height );
+    if( getImage( width, height ) == null )
+    {
+      return null;
+    }
     int w = image.getWidth( null );
     int h = image.getHeight( null );
     // The cached image itself is returned when its size already matches.
