@@ -127,6 +127,7 @@ public class BMPDecoder extends AbstractDecoder
               pixBuf[h * width + w + k] = colorIndex;
             }
           }
+          skipBytes( scan - ( width + 7 ) / 8 );
         }
         source = new MemoryImageSource( width, height, model, pixBuf, 0, width );
         break;
@@ -165,6 +166,7 @@ public class BMPDecoder extends AbstractDecoder
               pixel &= 0x0F;
               pixBuf[h * width + w] = (byte)pixel;
             }
+            skipBytes( ( ( ( width + 7 ) >> 3 ) << 2 ) - ( width + 1 ) / 2 );
           }
         }
         source = new MemoryImageSource( width, height, model, pixBuf, 0, width );
@@ -225,6 +227,11 @@ public class BMPDecoder extends AbstractDecoder
         break;
       case 8:
         model = getColorModel( bitPerPixel, color_num );
+        if( bInfoCompression == BI_RLE8 )
+        {
+          Logger.warning( "can not read bmp compression: " + bInfoCompression );
+          return null;
+        }
 
         diff = scan - width;
 
