@@ -23,7 +23,6 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.stream.Collectors;
 
 import javax.swing.text.AbstractDocument;
@@ -186,7 +185,7 @@ public class DOMUtils
     double lastContent = viewMap.getLastVisibleContentLocation();
     // The MIN_VALUE sentinel is only equal, never less, so this test keeps it unshifted only when
     // no content was recorded; any recorded value is shifted by clip.y.
-    if( lastContent >= Integer.MIN_VALUE )
+    if( lastContent > Integer.MIN_VALUE )
     {
       lastContent += clip.y;
     }
@@ -969,8 +968,15 @@ public class DOMUtils
     {
       // Finds the first child whose half-open range [start, end) contains the offset; -1 if none
       // does.
-      Optional<DOMElement> result = children.stream().filter( c -> c.getStartOffset() <= offset && c.getEndOffset() > offset ).findFirst();
-      return result.isPresent() ? children.indexOf( result.get() ) : -1;
+      for( int i = 0; i < children.size(); i++ )
+      {
+        DOMElement c = children.get( i );
+        if( c.getStartOffset() <= offset && c.getEndOffset() > offset )
+        {
+          return i;
+        }
+      }
+      return -1;
     }
 
     @Override
