@@ -29,9 +29,8 @@ public class ViewUtils {
             return true;
         }
 
-        // For a block only its direct children are compared; the block's own element is never
-        // passed to ElementUtils.isRelated, so a block with no related child returns false even if
-        // its own element would match.
+        // For a block its direct children are compared; if none is related, the block's own element
+        // is checked as well.
         if( view instanceof BlockView ) {
             final BlockView block = (BlockView)view;
             for( int i = 0; i < block.getViewCount(); i++ ) {
@@ -40,9 +39,8 @@ public class ViewUtils {
                     return true;
                 }
             }
-            // Returning here keeps a BlockView from falling through to the element-level check
-            // below.
-            return false;
+            // A block with no related child is related exactly when its own element is related to e.
+            return ElementUtils.isRelated( view.getElement(), e );
         }
 
         // Views that are not blocks are related exactly when their element is related to e.
