@@ -1238,6 +1238,7 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
             }
         }
         // check for a transformation
+        Graphics origGraphics = g;
         AffineTransform at = getTransform( rect, false, false );
         if( at != null )
         {
@@ -1344,7 +1345,7 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
         }
         if( origClipSet )
         {
-            g.setClip( origClip );
+            origGraphics.setClip( origClip );
         }
     }
 
@@ -2074,7 +2075,7 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
             }
 
             // not connected leaf elements in model that must be reconnected
-            if( newElements.size() == 0 )
+            if( newElements.size() > 0 )
             {
                 // check if all children have subviews
                 int lastEnd = newElements.get( 0 ).getEndOffset();
@@ -3019,7 +3020,7 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
             BoxView v = (BoxView)getView( i );
             if( v.isBlock() )
             {
-                if( v.getElement().getAttributes().getAttribute( StyleConstants.NameAttribute ) != Tag.IMPLIED )
+                if( v.getElement().getAttributes().getAttribute( StyleConstants.NameAttribute ) == Tag.IMPLIED )
                 {
                     View[] children = ViewUtils.getChildren( v );
                     replace( i, 1, children );
