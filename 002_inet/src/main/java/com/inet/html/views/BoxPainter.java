@@ -684,7 +684,7 @@ public class BoxPainter extends BackgroundPainter implements IBoxPainter {
 
   private boolean isBorderVisible( ColorValue color, int width, int style ) {
     // Style 9 is not excluded here, although init() already sets the width of such sides to zero.
-    return width != 0 && style != 0 && color != null && !color.isTransparent();
+    return width != 0 && style != 0 && ( color == null || !color.isTransparent() );
   }
 
   /**
