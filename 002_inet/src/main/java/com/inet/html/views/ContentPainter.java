@@ -65,11 +65,12 @@ public class ContentPainter {
    * @return return the painting span for this text view.
    */
   public float getSpan() {
-    // Once offsets were requested the span is their last entry, the width of the whole text; if
+    // Once offsets were requested the span is the larger of their end entries, the width of the
+    // whole text (reversed content stores it first); if
     // they could not be built, the span is 0 instead of the measured width.
     if( charOffsetsSet ) {
       if( charOffsets != null ) {
-        return charOffsets[charOffsets.length - 1];
+        return Math.max( charOffsets[0], charOffsets[charOffsets.length - 1] );
       }
     } else {
       // A negative width marks it as not yet measured; reset sets it to -1.
