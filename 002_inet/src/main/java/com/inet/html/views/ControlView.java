@@ -289,7 +289,7 @@ public class ControlView extends BoxView implements ILayouted {
         control.setFont(new Font("Arial", Font.PLAIN, 2)); //keep radio button small
         ((JRadioButton)control).setOpaque(false);
         ((JRadioButton)control).setBorderPainted(false);
-        if( value != null && value.toString().trim().equalsIgnoreCase("on") ) {
+        if( attributes.isDefined(HTML.Attribute.CHECKED) ) {
           ((JRadioButton)control).setSelected(true);
         }
         persistSize(control);
