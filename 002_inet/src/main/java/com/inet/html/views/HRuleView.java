@@ -197,10 +197,11 @@ public class HRuleView extends BoxView implements Cloneable {
 
     int width = (int)getPreferredSpan( View.X_AXIS );
     LengthUnit widthUnit = getWidthUnit();
-    // The width unit is applied a second time here, now relative to the already resolved preferred
-    // width.
+    // The width unit is applied relative to the parent width, as in getPreferredSpan.
     if( widthUnit != null && widthUnit.getType() != -1 ) {
-      width = (int)widthUnit.calculateValue( width, this );
+      BoxView parentView = (BoxView)getParent();
+      int parentWidth = parentView instanceof ILayouted ? ( (ILayouted)parentView ).getLayout().getCurrentWidth() : parentView.getContentWidth();
+      width = (int)widthUnit.calculateValue( parentWidth, this );
     }
 
     int totalWidth = ( (BoxView)getParent() ).getContentWidth();
