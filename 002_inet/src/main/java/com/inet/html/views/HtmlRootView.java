@@ -173,6 +173,10 @@ public class HtmlRootView extends BlockView implements Cloneable {
                   }
                 }
               } );
+            } else {
+              synchronized( HtmlRootView.this ) {
+                isForcedReloadPending = false;
+              }
             }
           }
         } ).start();
