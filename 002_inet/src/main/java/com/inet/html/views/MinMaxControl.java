@@ -163,19 +163,19 @@ public class MinMaxControl {
       }
     } else if( w < minWidthUsed ) {
       if( h < minHeightUsed ) {
-        // Here the larger ratio decides; a zero height or width is guarded by the h > 0 check only
-        // on the width branch.
+        // Here the larger ratio decides; a zero height or width is guarded by the h > 0 and w > 0
+        // checks.
         if( (float)minWidthUsed / w <= (float)minHeightUsed / h ) {
           // keep W / H proportional.
           return new Dimension( Math.min( maxWidthUsed, hasNoIntrinsicWidth ? w : h > 0 ? minHeightUsed * w / h : 0 ),
               minHeightUsed );
         } else {
           // keep H / W proportional.
-          return new Dimension( minWidthUsed, Math.min( maxHeightUsed, hasNoIntrinsicHeight ? h : minWidthUsed * h / w ) );
+          return new Dimension( minWidthUsed, Math.min( maxHeightUsed, hasNoIntrinsicHeight ? h : w > 0 ? minWidthUsed * h / w : h ) );
         }
       } else {
         // keep W / H proportional.
-        h = Math.min( hasNoIntrinsicHeight ? h : minWidthUsed * h / w, maxHeightUsed );
+        h = Math.min( hasNoIntrinsicHeight ? h : w > 0 ? minWidthUsed * h / w : h, maxHeightUsed );
         w = minWidthUsed;
       }
     } else if( h > maxHeightUsed ) {
