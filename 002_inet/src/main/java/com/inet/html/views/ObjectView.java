@@ -142,12 +142,12 @@ public class ObjectView extends ControlView implements ContainerListener {
       if( val instanceof String value ) {
         Method writer = props[i].getWriteMethod();
         if( writer == null ) {
-          //no write method => no properties can be set
-          return;
+          //no write method => this property cannot be set
+          continue;
         }
         Class<?>[] params = writer.getParameterTypes();
         if( params.length != 1 ) {
-          return;
+          continue;
         }
         Object[] args = new Object[1];
         args[0] = value;
