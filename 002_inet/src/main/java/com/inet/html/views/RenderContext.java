@@ -809,11 +809,6 @@ public class RenderContext {
   public synchronized void resetImageTimeout() {
     if( imageLoadTimeoutThread != null ) {
       imageLoadTimeoutThread.interrupt();
-      try {
-        imageLoadTimeoutThread.join();
-      } catch( InterruptedException e ) {
-        // Can be ignored.
-      }
       imageLoadTimeoutThread = null;
       imageLoadTimeoutRunnable = null;
     }
