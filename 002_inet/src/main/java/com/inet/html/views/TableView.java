@@ -560,6 +560,7 @@ public class TableView extends BoxView implements ILayouted {
         }
         layout.getChildren().clear();
       }
+      container = new TableContainer( getElement() );
       super.setParent( null );
       return;
     }
