@@ -268,9 +268,9 @@ public class BlockLayout extends Layout {
                         markerPos.x = currentPos.x + currentPos.width + MARKER_OFFSET;
                     }
                     // Marker y lines up the marker's bottom with the child's first baseline,
-                    // relative to the child's top.
-                    markerPos.y = 0 + childView.getFirstLineBaseLine() - (int)markerPos.view.getPreferredSpan( View.Y_AXIS )
-                        + childView.getTopInset() + childView.getMargins().top;
+                    // offset by the child's y position.
+                    markerPos.y = currentPos.y + childView.getFirstLineBaseLine() - (int)markerPos.view.getPreferredSpan( View.Y_AXIS )
+                        + childView.getTopInset();
                     markerPos = null;
                 }
                 // set the baseline if this view is the first one
