@@ -1869,7 +1869,7 @@ public class InlineLayout extends Layout
         {
           idx2 = Math.min( line.last(), end - diff );
           int length = idx2 - idx1;
-          int contentLength = getContentLength( segment.array, idx1 + diff, idx2 + diff );
+          int contentLength = getContentLength( segment.array, idx1, idx2 );
           if( contentLength > 0 )
           {
             if( child.getParent() == null )
