@@ -707,7 +707,8 @@ public class StackManager {
             }
 
             spaceH=leftFloatX<rightFloatX ? rightFloatX-leftFloatXend : rightFloatX-leftX;
-            boolean doStep=spaceH<minRequired.width||(clear==CLEAR_LEFT||clear==CLEAR_BOTH)&&leftEnd!=null
+            boolean doStep=spaceH<minRequired.width&&(rightFloatBottom!=NO_MORE_FLOATS_BELOW||leftFloatBottom!=NO_MORE_FLOATS_BELOW)
+                    ||(clear==CLEAR_LEFT||clear==CLEAR_BOTH)&&leftEnd!=null
                     ||(clear==CLEAR_RIGHT||clear==CLEAR_BOTH)&&rightEnd!=null;
             if( doStep ) {
                 if( leftFloatBottom<rightFloatBottom ) {
@@ -718,7 +719,7 @@ public class StackManager {
                 leftEnd=findMostOuterFloat( line.y, line.y+minRequired.height, true );
                 rightEnd=findMostOuterFloat( line.y, line.y+minRequired.height, false );
             }
-        } while( spaceH<minRequired.width );
+        } while( spaceH<minRequired.width&&(rightFloatBottom!=NO_MORE_FLOATS_BELOW||leftFloatBottom!=NO_MORE_FLOATS_BELOW) );
         line.x=leftFloatX<rightFloatX ? leftFloatXend : leftX;
         line.maxWidth=spaceH;
         line.maxHeightOnMaxWidth=getAvailableVSpace( line.y, line.x, line.x+spaceH );
@@ -1222,7 +1223,7 @@ public class StackManager {
             leftX=parentPos.x;
             // Without any horizontal offsets, the view starts at its parent's x. An auto width is
             // limited to the room left in the root after that x and the view's margins.
-            rightX=definedWidth ? leftX+pos.view.getContentWidth() : Math.min(
+            rightX=definedWidth ? leftX+pos.view.getContentWidth() : leftX+Math.min(
                     positionContainer.getContentWidth()-parentPos.x-margin, pos.view.getContentWidth() );
         }
         pos.x=leftX;
