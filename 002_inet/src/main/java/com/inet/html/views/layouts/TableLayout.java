@@ -118,11 +118,11 @@ public class TableLayout extends Layout {
      */
     @Override
     public int compareTo( WidthConstraint o ) {
-      if( type < o.type ) {
-        return 1;
+      if( type != o.type ) {
+        return type < o.type ? 1 : -1;
       }
-      if( end - start < o.end - o.start ) {
-        return 1;
+      if( end - start != o.end - o.start ) {
+        return end - start < o.end - o.start ? 1 : -1;
       }
       int diff = (int)( amount.getValue() - o.amount.getValue() );
       if( diff != 0 ) {
@@ -539,7 +539,7 @@ public class TableLayout extends Layout {
               if( width.isAbsolute() ) {
                 fixWidthOfColumn( i, width );  
               }
-              if( painter != null ) {
+              if( painter != null && i < columnData.size() ) {
                 columnData.get( i ).painter = painter;
               }
             }
@@ -562,7 +562,7 @@ public class TableLayout extends Layout {
           }
           IBackgroundPainter painter = createPainter( source );
           if( painter != null ) {
-            for( int i = index; i < index + colspan; i++ ) {
+            for( int i = index; i < index + colspan && i < columnData.size(); i++ ) {
               columnData.get( i ).painter = painter;
             }
           }
