@@ -3,6 +3,7 @@ package com.inet.protocol.data;
 import com.inet.html.utils.Base64;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -56,8 +57,33 @@ public class DataURLConnection extends URLConnection
     }
     // Non-base64 bodies are taken as ISO-8859-1, which maps each char up to 255 to exactly one
     // byte.
-    input = new ByteArrayInputStream( data.getBytes( "ISO-8859-1" ) );
+    input = new ByteArrayInputStream( percentDecode( data.getBytes( "ISO-8859-1" ) ) );
     connected = true;
+  }
+
+  /**
+   * Replaces each %XX escape with the octet it stands for; other bytes are kept as they are.
+   */
+  private static byte[] percentDecode( byte[] bytes )
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream( bytes.length );
+    for( int i = 0; i < bytes.length; i++ )
+    {
+      int b = bytes[i];
+      if( b == '%' && i + 2 < bytes.length )
+      {
+        int hi = Character.digit( bytes[i + 1], 16 );
+        int lo = Character.digit( bytes[i + 2], 16 );
+        if( hi >= 0 && lo >= 0 )
+        {
+          out.write( (hi << 4) | lo );
+          i += 2;
+          continue;
+        }
+      }
+      out.write( b );
+    }
+    return out.toByteArray();
   }
 
   /** {@inheritDoc} */
