@@ -238,6 +238,10 @@ public class BackgroundPainter implements IBackgroundPainter {
             Dimension size = getImageSize( width, height );
             int w = size.width;
             int h = size.height;
+            if( w <= 0 || h <= 0 ) {
+                g.setClip( clip );
+                return;
+            }
             int positionX = refX;
             int positionY = refY;
 
@@ -254,9 +258,9 @@ public class BackgroundPainter implements IBackgroundPainter {
             int lowerBound = Math.min( y + height, bgClip.y + bgClip.height );
 
             // ensure standard start position near current painting
-            int positionX0 = x - (x - positionX) % w;
+            int positionX0 = x - Math.floorMod( x - positionX, w );
             positionX0 = positionX0 + (((bgClip.x - positionX0) / w) * w);
-            int positionY0 = y - (y - positionY) % h;
+            int positionY0 = y - Math.floorMod( y - positionY, h );
             positionY0 = positionY0 + (((bgClip.y - positionY0) / h) * h);
 
             switch( imageData.repeat ) {
@@ -269,8 +273,7 @@ public class BackgroundPainter implements IBackgroundPainter {
                     }
                     break;
                 case 1:
-                    // The single row starts at the positioned x, not the aligned start, so nothing
-                    // is drawn left of that point.
+                    positionX = positionX0;
                     while( positionX < rightBound ) {
                         g.drawImage( imageData.image.getContent(), positionX, positionY, w, h,
                             imageData.imageObserver );
@@ -278,6 +281,7 @@ public class BackgroundPainter implements IBackgroundPainter {
                     }
                     break;
                 case 2:
+                    positionY = positionY0;
                     while( positionY < lowerBound ) {
                         g.drawImage( imageData.image.getContent(), positionX, positionY, w, h,
                             imageData.imageObserver );
@@ -316,6 +320,9 @@ public class BackgroundPainter implements IBackgroundPainter {
         public boolean imageUpdate( Image img, int flags, int x, int y, int newWidth, int newHeight ) {
             // Returning false stops further updates once the view is detached from the tree.
             if( view == null || view.getParent() == null ) {
+                if( renderContext != null && (flags & (AnimationObserver.ALLBITS | AnimationObserver.ABORT | AnimationObserver.ERROR)) != 0 ) {
+                    renderContext.notifyImageLoadDone( fetcher );
+                }
                 return false;
             }
             if( (flags & (AnimationObserver.ABORT | AnimationObserver.ERROR)) != 0 ) {
@@ -369,11 +376,11 @@ public class BackgroundPainter implements IBackgroundPainter {
                     ImageCache.getStaticInstance().getImage( url.toString(), baseUrl,
                         document.getTimeoutProvider(), false, imageData.imageObserver );
 
-                RenderContext renderContext = this.renderContext != null ? this.renderContext : view.getRenderContext();
+                RenderContext renderContext = this.renderContext != null ? this.renderContext : view != null ? view.getRenderContext() : null;
                 imageData.image = fetcher;
                 // Statuses 1 or less are counted as not yet loaded, so the render context is told
                 // a load has started. The matching done call comes from imageUpdate.
-                if( fetcher != null && fetcher.getStatus() <= 1 ) {
+                if( fetcher != null && fetcher.getStatus() <= 1 && renderContext != null ) {
                     // notify that we start load image (if it is not already available)
                     renderContext.notifyImageLoad( fetcher );
                 }
