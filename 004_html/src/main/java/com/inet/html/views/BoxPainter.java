@@ -777,8 +777,8 @@ public class BoxPainter extends BackgroundPainter implements IBoxPainter {
 
     private boolean isBorderVisible (ColorValue color, int width, int style) {
         // A side counts as visible only with a non-zero width, a non-zero style and a
-        // non-transparent color. A null color means the side is not visible.
-        return width != 0 && style != 0 && color != null && !color.isTransparent();
+        // non-transparent color. A null color means the side is painted with the fallback color.
+        return width != 0 && style != 0 && (color == null || !color.isTransparent());
     }
 
     /**
