@@ -208,12 +208,11 @@ public class TableLayout extends Layout {
     public int compareTo( WidthConstraint other ) {
       // Ordering used by the TreeSet: a lower type sorts after a higher one, a narrower span sorts
       // after a wider one, then a larger amount comes first, and a later instance comes first.
-      // This is not a strict total order, so set membership depends on insertion order.
-      if( type < other.type ) {
-        return 1;
+      if( type != other.type ) {
+        return type < other.type ? 1 : -1;
       }
-      if( (end - start) < (other.end - other.start) ) {
-        return 1;
+      if( (end - start) != (other.end - other.start) ) {
+        return (end - start) < (other.end - other.start) ? 1 : -1;
       }
       int comp = (int)(amount.getValue() - other.amount.getValue());
       if( comp != 0 ) {
@@ -307,15 +306,15 @@ public class TableLayout extends Layout {
     if( (getView().getHeightUnit() != null) && getView().getHeightUnit().isAbsolute() ) {
       int fixedHeight = (int)getView().getHeightUnit().calculateValue( accountHeight, getView() );
       if( fixedHeight > accountHeight ) {
-        // The extra height is shared evenly over all rows on top of their own height. calcHeight
-        // grows inside the loop while rowAdd is computed again from it, so later rows get a larger
-        // share than earlier ones.
+        // The extra height is shared evenly over all rows on top of their own height. Each row
+        // takes its rounded share of what is left, so the shares add up to the extra height.
         float calcHeight = fixedHeight - accountHeight;
         int size = rowHeight.size();
         for( RowData rowData : rowHeight ) {
-          float rowAdd = calcHeight / size;
-          rowData.height = rowData.selfHeight + Math.round( rowAdd );
-          calcHeight += rowAdd;
+          int rowAdd = Math.round( calcHeight / size );
+          rowData.height = rowData.selfHeight + rowAdd;
+          calcHeight -= rowAdd;
+          size--;
         }
       }
     }
@@ -596,7 +595,7 @@ public class TableLayout extends Layout {
               if( fixedWidth.isAbsolute() ) {
                 fixWidthOfColumn( i, fixedWidth );
               }
-              if( groupPainter != null ) {
+              if( groupPainter != null && i < columnData.size() ) {
                 columnData.get( i ).painter = groupPainter;
               }
             }
@@ -624,7 +623,7 @@ public class TableLayout extends Layout {
           }
           IBackgroundPainter painter = createPainter( e );
           if( painter != null ) {
-            for( int i = startCol; i < startCol + span; i++ ) {
+            for( int i = startCol; i < startCol + span && i < columnData.size(); i++ ) {
               columnData.get( i ).painter = painter;
             }
           }
