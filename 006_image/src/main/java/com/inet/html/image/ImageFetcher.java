@@ -148,7 +148,13 @@ public class ImageFetcher {
             try {
                 // A thread ends as soon as the queue is empty and removes itself from the list.
                 // The next getImage call starts a new one.
-                while( (img = pending.poll()) != null ) {
+                while( true ) {
+                    synchronized( threads ) {
+                        if( (img = pending.poll()) == null ) {
+                            threads.remove( this );
+                            return;
+                        }
+                    }
                     final RemoteImage refImage = img.getImage();
                     if( useToolkit ) {
                         // Toolkit loading is asynchronous. checkImage starts it at natural size
@@ -188,8 +194,10 @@ public class ImageFetcher {
                             refImage.imageUpdate( ImageObserver.ERROR, 0, 0, 0, 0 );
                         }
                     } catch( IOException ex ) {
-                        // Only IOException becomes an ERROR update. Any other exception leaves the
-                        // loop and ends the thread through the outer finally.
+                        // An IOException or an unchecked exception from the decoder becomes an
+                        // ERROR update, and the thread goes on with the next queued image.
+                        refImage.imageUpdate( ImageObserver.ERROR, 0, 0, 0, 0 );
+                    } catch( RuntimeException ex ) {
                         refImage.imageUpdate( ImageObserver.ERROR, 0, 0, 0, 0 );
                     } finally {
                         if( iis != null ) {
@@ -525,7 +533,7 @@ public class ImageFetcher {
             try {
                 // Like the initial URL, the redirect target must pass the security manager's
                 // connect check.
-                securityManager.checkConnect( target.getHost(), target.getPort() );
+                securityManager.checkConnect( target.getHost(), target.getPort() != -1 ? target.getPort() : target.getDefaultPort() );
             } catch( SecurityException e ) {
                 return false;
             }
