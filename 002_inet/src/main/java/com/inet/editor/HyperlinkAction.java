@@ -123,9 +123,8 @@ public class HyperlinkAction extends InetHtmlAction {
           while( selStart > 0 && (tmpLink = findAnchorElement( doc, selStart - 1 )) != null && addresse.equals( getLink( tmpLink ) ) ) {
             selStart = tmpLink.getStartOffset();
           }
-          // Stops one short of doc.getLength(), so the lookup at selEnd + 1 never goes past the
-          // last character.
-          while( selEnd < doc.getLength() - 1 && (tmpLink = findAnchorElement( doc, selEnd + 1 )) != null
+          // Stops at doc.getLength(), so the lookup at selEnd never goes past the document end.
+          while( selEnd < doc.getLength() && (tmpLink = findAnchorElement( doc, selEnd )) != null
               && addresse.equals( getLink( tmpLink ) ) ) {
             selEnd = tmpLink.getEndOffset();
           }
