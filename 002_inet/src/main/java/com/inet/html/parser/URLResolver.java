@@ -262,6 +262,9 @@ public class URLResolver {
         if( url != null && securityManager != null ) {
             String host = url.getHost();
             int port = url.getPort();
+            if( port == -1 ) {
+                port = url.getDefaultPort();
+            }
             if( host != null ) {
                 try {
                     securityManager.checkConnect( host, port );
