@@ -306,6 +306,9 @@ public class ImageCache {
     if( src != null && security != null ) {
       String host = src.getHost();
       int port = src.getPort();
+      if( port == -1 ) {
+        port = src.getDefaultPort();
+      }
       // Without a host, such as a file or data URL, no connect check is made and the location is
       // allowed.
       if( host != null ) {
