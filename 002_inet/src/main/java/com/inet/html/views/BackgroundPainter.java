@@ -250,6 +250,10 @@ public class BackgroundPainter implements IBackgroundPainter {
                 Dimension size = getImageSize( width, height );
                 int w = size.width;
                 int h = size.height;
+                if( w <= 0 || h <= 0 ) {
+                    g.setClip( clip );
+                    return;
+                }
                 // refX and refY come from the reference fragment, which may differ from x and y
                 // when this is a continuation fragment.
                 int positionX = refX;
@@ -263,15 +267,14 @@ public class BackgroundPainter implements IBackgroundPainter {
                 int rightBound = Math.min( x + width, bgClip.x + bgClip.width );
                 int lowerBound = Math.min( y + height, bgClip.y + bgClip.height );
                 // Start of the first tile column at or left of x that lines up with positionX on
-                // the image width grid. With x=10, positionX=25, w=20: (10-25)%20 is -15, so this
-                // gives 25; the next line moves it to the first column touching the clip.
-                int positionX0 = x - ( x - positionX ) % w;
+                // the image width grid. With x=10, positionX=25, w=20: floorMod(10-25, 20) is 5, so
+                // this gives 5; the next line moves it to the first column touching the clip.
+                int positionX0 = x - Math.floorMod( x - positionX, w );
                 // Skips whole tiles left of the clip so the loop does not draw columns that would
-                // be clipped away. Integer division truncates, so a clip left of positionX0 moves
-                // nothing.
+                // be clipped away.
                 positionX0 += ( bgClip.x - positionX0 ) / w * w;
                 // Same alignment as for X, using the image height as the grid step.
-                int positionY0 = y - ( y - positionY ) % h;
+                int positionY0 = y - Math.floorMod( y - positionY, h );
                 positionY0 += ( bgClip.y - positionY0 ) / h * h;
 
                 // Repeat codes 0 to 3 mean both axes, x only, y only and no repeat. Any other
@@ -289,7 +292,7 @@ public class BackgroundPainter implements IBackgroundPainter {
                     }
                     case 1: {
                         // show image n times in x direction
-                        for( ; positionX < rightBound; positionX += w ) {
+                        for( positionX = positionX0; positionX < rightBound; positionX += w ) {
                             g.drawImage( imageData.image.getContent(), positionX, positionY, w, h,
                                          imageData.imageObserver );
                         }
@@ -297,7 +300,7 @@ public class BackgroundPainter implements IBackgroundPainter {
                     }
                     case 2: {
                         // show image n times in y direction
-                        for( ; positionY < lowerBound; positionY += h ) {
+                        for( positionY = positionY0; positionY < lowerBound; positionY += h ) {
                             g.drawImage( imageData.image.getContent(), positionX, positionY, w, h,
                                          imageData.imageObserver );
                         }
@@ -342,11 +345,11 @@ public class BackgroundPainter implements IBackgroundPainter {
                                                                        imageData.imageObserver );
 
             // Notify the render context about the image load depending on its status
-            RenderContext renderContext = this.renderContext != null ? this.renderContext : view.getRenderContext();
+            RenderContext renderContext = this.renderContext != null ? this.renderContext : view != null ? view.getRenderContext() : null;
             imageData.image = fetcher;
             // A status of 1 or less is treated as still loading, so the render context is told to
             // wait for the image. ImageHandler later reports when the load is done.
-            if( fetcher != null && fetcher.getStatus() <= 1 ) {
+            if( fetcher != null && fetcher.getStatus() <= 1 && renderContext != null ) {
                 renderContext.notifyImageLoad( fetcher );
             }
             // request the image height early
@@ -388,6 +391,9 @@ public class BackgroundPainter implements IBackgroundPainter {
             // Once the view is detached, returning false stops any further image updates to this
             // observer.
             if( view == null || view.getParent() == null ) {
+                if( renderContext != null && ( flags & ( ImageObserver.ALLBITS | ImageObserver.ABORT | ImageObserver.ERROR ) ) != 0 ) {
+                    renderContext.notifyImageLoadDone( fetcher );
+                }
                 return false;
             }
 
