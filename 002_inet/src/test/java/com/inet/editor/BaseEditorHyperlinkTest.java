@@ -134,6 +134,19 @@ public class BaseEditorHyperlinkTest {
     }
 
     @Test
+    void editTakesOnlyTheLinkAtTheCaret() throws Exception {
+        // a one-character run between two links with the same address stays out of the edited link
+        window = EditorWindow.open( "<p><a href=\"http://a.example.com/\">there</a>,<a href=\"http://a.example.com/\">again</a></p>" );
+        window.caretInto( "there" );
+        window.pressLater( LINK_KEY );
+        JDialog dialog = linkDialog();
+        List<JTextField> fields = new ArrayList<>();
+        EditorWindow.find( dialog.getContentPane(), JTextField.class, f -> !fields.add( f ) );
+        assertEquals( "there", fields.get( 0 ).getText() );
+        fill( dialog, null, null, CANCEL );
+    }
+
+    @Test
     void clickReachesHandler() throws Exception {
         window = EditorWindow.open( "<p>Go <a href=\"http://www.example.com/page\">there</a> now</p>" );
         List<HyperlinkEvent> events = new ArrayList<>();

@@ -112,6 +112,20 @@ public class BaseEditorPasteTest {
     }
 
     /**
+     * Files pasted over a selection: the first replaces the selection, the next follows it.
+     */
+    @Test
+    public void pasteFilesOverSelection() throws Exception {
+        Path bin1 = Files.writeString( dir.resolve( "a.bin" ), "x" );
+        Path bin2 = Files.writeString( dir.resolve( "b.bin" ), "x" );
+        try( EditorWindow w = EditorWindow.open( HTML ) ) {
+            w.select( "two" );
+            assertTrue( paste( w, null, files( bin1, bin2 ) ) );
+            assertTrue( w.html().contains( "one a.bin<br>b.bin</p>" ), w.html() );
+        }
+    }
+
+    /**
      * Drops a file on the text as a URI list, as Linux desktops send it: the drop puts the caret where the mouse is and
      * inserts the file content there.
      */

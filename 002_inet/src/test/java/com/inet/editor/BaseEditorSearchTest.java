@@ -78,6 +78,9 @@ public class BaseEditorSearchTest {
             JTextField field = EditorWindow.call( () -> EditorWindow.find( dialog.getContentPane(), JTextField.class, f -> true ) );
             typeInto( field, "3.5" );
             assertEquals( List.of( "3.5" ), EditorWindow.call( () -> highlighted( w ) ) );
+            // a single punctuation character is highlighted as well
+            EditorWindow.run( () -> field.setText( "," ) );
+            assertEquals( List.of( ",", "," ), EditorWindow.call( () -> highlighted( w ) ) );
             EditorWindow.run( () -> field.setText( "h?llo" ) );
             assertEquals( 3, EditorWindow.call( () -> highlighted( w ) ).size() );
             // "Match case" searches again at once

@@ -14,6 +14,7 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
+import javax.swing.JRadioButton;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -45,6 +46,26 @@ public class KitShowPageTest {
     private JEditorPane pane;
 
     private String text;
+
+    @Test
+    public void transformedBlockWithOverflowHidden() throws Exception {
+        BufferedImage img = new BufferedImage( 400, 200, BufferedImage.TYPE_INT_RGB );
+        SwingUtilities.invokeAndWait( () -> {
+            pane = new JEditorPane();
+            pane.setEditorKit( new InetHtmlEditorKit() );
+            pane.setText( "<html><body><div style=\"overflow:hidden;height:20px;transform:translateX(2px)\">moved</div>"
+                            + "<div style=\"background-color:#00ff00\">after</div></body></html>" );
+            pane.setSize( 400, 200 );
+            Graphics2D g = img.createGraphics();
+            pane.paint( g );
+            g.dispose();
+        } );
+        text = pane.getDocument().getText( 0, pane.getDocument().getLength() );
+
+        // the block after the clipped and transformed one is painted
+        Rectangle after = span( "after" );
+        assertEquals( 0x00ff00, img.getRGB( after.x + after.width + 20, after.y + after.height / 2 ) & 0xffffff, "background after" );
+    }
 
     @Test
     public void showPage() throws Exception {
@@ -109,6 +130,48 @@ public class KitShowPageTest {
 
         // the link is painted in the link colour
         assertTrue( contains( img, span( "a link" ), 0x0000ff ), "link colour" );
+    }
+
+    @Test
+    public void scriptCommentAndLessThanInText() throws Exception {
+        SwingUtilities.invokeAndWait( () -> {
+            pane = new JEditorPane();
+            pane.setEditorKit( new InetHtmlEditorKit() );
+            pane.setText( "<html><head><script>/* note **/ var x = 1;</script></head><body><p>after</p><p>1 <2 and 3<4</p></body></html>" );
+        } );
+        text = pane.getDocument().getText( 0, pane.getDocument().getLength() );
+        // the script comment ends at "**/", so the body is shown; a '<' inside text keeps its place
+        assertTrue( text.contains( "after" ), text );
+        assertTrue( text.contains( "1 <2 and 3<4" ), text );
+    }
+
+    @Test
+    public void borderWithoutColorAndCheckedRadio() throws Exception {
+        BufferedImage img = new BufferedImage( 400, 200, BufferedImage.TYPE_INT_RGB );
+        List<Component> comps = new ArrayList<>();
+        SwingUtilities.invokeAndWait( () -> {
+            pane = new JEditorPane();
+            pane.setEditorKit( new InetHtmlEditorKit() );
+            pane.setText( "<html><body><div style=\"border-style:solid;border-width:4px;color:#ff0000\">boxed</div>"
+                            + "<form><input type=\"radio\" value=\"a\" checked><input type=\"radio\" value=\"on\"></form></body></html>" );
+            pane.setSize( 400, 200 );
+            for( int i = 0; i < 2; i++ ) { // the first paint creates the form controls
+                Graphics2D g = img.createGraphics();
+                pane.paint( g );
+                g.dispose();
+            }
+            collect( pane, comps );
+        } );
+        text = pane.getDocument().getText( 0, pane.getDocument().getLength() );
+
+        // the border without a colour is painted in the text colour
+        Rectangle boxed = span( "boxed" );
+        assertTrue( contains( img, new Rectangle( boxed.x - 4, boxed.y, 3, boxed.height ), 0xff0000 ), "border" );
+        // the radio with the checked attribute is selected, not the one with the value "on"
+        List<Component> radios = comps.stream().filter( c -> c instanceof JRadioButton ).toList();
+        assertEquals( 2, radios.size() );
+        assertTrue( ((JRadioButton)radios.get( 0 )).isSelected(), "checked radio" );
+        assertTrue( !((JRadioButton)radios.get( 1 )).isSelected(), "radio with value on" );
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.io.StringReader;
 import java.io.StringWriter;
 
@@ -14,6 +15,8 @@ import javax.swing.text.StyleConstants;
 import org.junit.jupiter.api.Test;
 
 import com.inet.html.css.HTML;
+import com.inet.html.css.StyleResolver;
+import com.inet.html.finder.AttributeFinder;
 import com.inet.html.writer.EmbeddingAttributeFilter;
 
 /**
@@ -71,6 +74,15 @@ public class KitWriteTest {
         assertTrue( html.contains( "style=\"position:relative;left:10px;\"" ), html );
         assertFalse( html.contains( "href" ), html );
         assertTrue( html.contains( "<a>link</a>" ), html );
+    }
+
+    @Test
+    public void ruleWithoutProperties() throws Exception {
+        InetHtmlDocument doc = read( "<html><head><style>p { } .c { color: #0000ff; }</style></head><body><div class=\"c\">x</div></body></html>" );
+        String html = write( doc );
+        // the empty rule keeps its braces, so the next rule keeps its own selector
+        InetHtmlDocument doc2 = read( html );
+        assertEquals( Color.BLUE, StyleResolver.getAttributeValue( doc2.getParagraphElement( 0 ), AttributeFinder.COLOR ).getValue(), html );
     }
 
     private InetHtmlDocument read( String html ) throws Exception {

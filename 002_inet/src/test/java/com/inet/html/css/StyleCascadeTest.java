@@ -118,6 +118,12 @@ public class StyleCascadeTest {
     }
 
     @Test
+    public void rgbOutOfRangeIsClamped() throws Exception {
+        InetHtmlDocument doc = readPage( "", "<p id=c style=\"color: rgb(300, 0, -5)\">C</p>" );
+        assertEquals( Color.RED, color( find( doc, "c" ) ) );
+    }
+
+    @Test
     public void importantAndInheritOverrideTheCascade() throws Exception {
         InetHtmlDocument doc = readPage( "p { color: red !important } #x { color: blue } em { color: purple } #r { color: inherit }"
                         + " div { margin-left: 20px } #q { margin-left: inherit }",

@@ -110,6 +110,38 @@ public class KitImagesTest {
         }
     }
 
+    @Test
+    public void backgroundPositionAndContain() throws Exception {
+        File line = dir.resolve( "line.png" ).toFile();
+        ImageIO.write( new BufferedImage( 300, 1, BufferedImage.TYPE_INT_RGB ), "png", line );
+        File tile = dir.resolve( "tile.png" ).toFile();
+        ImageIO.write( solid( 0xff0000 ), "png", tile );
+        String html = "<html><body>"
+                        + "<div style=\"width:100px;height:100px;background-image:url(" + line.toURI() + ");background-size:contain\">a</div>"
+                        + "<div style=\"height:40px;background-image:url(" + tile.toURI() + ");background-position:10px 0px\">b</div>"
+                        + "</body></html>";
+        SwingUtilities.invokeAndWait( () -> {
+            pane = new JEditorPane();
+            pane.setEditorKit( new InetHtmlEditorKit() );
+            pane.setText( html );
+            pane.setSize( 400, 200 );
+        } );
+        // the contained image is scaled to a height of 0; the tiles shifted right also cover the left edge
+        long end = System.currentTimeMillis() + 10000;
+        Rectangle b = null;
+        while( b == null || !contains( new Rectangle( b.x, b.y + 2, 2, 1 ), 0xff0000 ) ) {
+            assertTrue( System.currentTimeMillis() < end, "left edge of the background not painted" );
+            Thread.sleep( 50 );
+            SwingUtilities.invokeAndWait( () -> {
+                Graphics2D g = shot.createGraphics();
+                pane.paint( g );
+                g.dispose();
+            } );
+            String text = pane.getDocument().getText( 0, pane.getDocument().getLength() );
+            b = pane.modelToView( text.indexOf( "b" ) );
+        }
+    }
+
     /**
      * Paints the pane until the last IMG elements, in document order, show their colours in all 20 rows of the middle
      * column of their view rectangles (the bottom row too, which a BMP decodes first) and, if given, the background

@@ -108,6 +108,16 @@ public class ImageListTableViewTest {
     }
 
     @Test
+    public void outsideMarkerBesideBlockItem() throws Exception {
+        show( "<html><body><ul><li style=\"padding-top:1px\"><div style=\"margin-top:30px\">one</div></li>"
+                        + "<li><div style=\"float:left;width:40px;height:40px\"></div><div style=\"clear:left\">two</div></li></ul></body></html>" );
+        // the bullet of an item with block content stands beside the first line of that content
+        Rectangle one = span( "one" ), two = span( "two" );
+        assertTrue( contains( new Rectangle( one.x - 30, one.y, 28, one.height ), 0x000000 ), "bullet one" );
+        assertTrue( contains( new Rectangle( two.x - 30, two.y, 28, two.height ), 0x000000 ), "bullet two" );
+    }
+
+    @Test
     public void tableRowsAndColumns() throws Exception {
         show( "<html><body><table border=\"1\">"
                         + "<tr><td>r1c1</td><td>r1c2</td></tr>"
@@ -132,6 +142,14 @@ public class ImageListTableViewTest {
         assertEquals( r1c1.x, wide.x );
         assertTrue( wide.x + wide.width > r1c2.x, "colspan" );
         assertEquals( pane.modelToView( text.indexOf( "a cell" ) ).height, wide.height, "one line" );
+    }
+
+    @Test
+    public void columnSpanBeyondCells() throws Exception {
+        show( "<html><body><table><col span=\"3\" style=\"background:yellow\"><tr><td>c1</td><td>c2</td></tr></table></body></html>" );
+        // a column whose span reaches past the cells paints its background and the table lays out
+        assertTrue( span( "c1" ).x < span( "c2" ).x, "columns" );
+        assertTrue( contains( span( "c2" ), 0xffff00 ), "column background" );
     }
 
     private void show( String html ) throws Exception {

@@ -48,6 +48,9 @@ public class DataUrlHandlerTest {
         connection = open( "data:text/html,<b>\u00e4</b>" );
         assertEquals( "text/html", connection.getContentType() );
         assertArrayEquals( "<b>\u00e4</b>".getBytes( StandardCharsets.ISO_8859_1 ), read( connection ) );
+        // percent-escapes stand for their octets (RFC 2397)
+        connection = open( "data:,Hello%20World%21" );
+        assertEquals( "Hello World!", new String( read( connection ), StandardCharsets.ISO_8859_1 ) );
     }
 
     @Test
