@@ -177,9 +177,9 @@ public class BoxPainter extends BackgroundPainter implements IBoxPainter {
    * @param useMargins use the margins of the view, or empty margins if false
    */
   private void init( boolean useMargins ) {
-    // Mode 0 is MODE_BORDER; the widths come from the view and are set to zero below for sides
-    // whose style draws nothing.
-    borderInsets = getInsets( 0 );
+    // The widths come from the view and are set to zero below for sides whose style draws
+    // nothing.
+    borderInsets = getInsets( MODE_BORDER );
     Element elem = getElement();
     BorderStyleValue styleTop = StyleResolver.getAttributeValue( elem, AttributeFinder.BORDER_TOP_STYLE );
     BorderStyleValue styleLeft = StyleResolver.getAttributeValue( elem, AttributeFinder.BORDER_LEFT_STYLE );
@@ -441,31 +441,31 @@ public class BoxPainter extends BackgroundPainter implements IBoxPainter {
 
     // the bounds are set by the method arguments
 
-    if( paintMode != 4 ) {
+    if( paintMode != PAINT_MODE_BORDER_ONLY ) {
       paintBackground( g, x, y, width, height, paintRef );
     }
 
     Shape clip = g.getClip();
     Area clipArea = null;
     Insets borderInsetsCopy = null;
-    // Modes 1 to 3 zero out some side borders for this call only. The original insets are cloned
-    // first and put back at the end, so the changed widths are never kept.
-    if( paintMode != MODE_BORDER && paintMode != 4 ) {
+    // The edge and center modes zero out some side borders for this call only. The original insets
+    // are cloned first and put back at the end, so the changed widths are never kept.
+    if( paintMode != PAINT_MODE_NORMAL && paintMode != PAINT_MODE_BORDER_ONLY ) {
       borderInsetsCopy = (Insets)borderInsets.clone();
       switch( paintMode ) {
-        case MODE_PADDING: {
-          // MODE_PADDING leaves out the right border and mode 3 leaves out the left one, so
-          // adjacent boxes share a single visible edge.
+        case PAINT_MODE_LEFTEDGE: {
+          // PAINT_MODE_LEFTEDGE leaves out the right border and PAINT_MODE_RIGHTEDGE the left
+          // one, so adjacent boxes share a single visible edge.
           borderInsets.right = 0;
           break;
         }
-        case MODE_MARGIN: {
+        case PAINT_MODE_CENTER: {
           // right and left border is not drawn
           borderInsets.right = 0;
           borderInsets.left = 0;
           break;
         }
-        case 3: {
+        case PAINT_MODE_RIGHTEDGE: {
           borderInsets.left = 0;
           break;
         }
@@ -594,7 +594,7 @@ public class BoxPainter extends BackgroundPainter implements IBoxPainter {
     }
 
     // revert the border size if the border was changed for special draw modes
-    if( paintMode != MODE_BORDER && paintMode != 4 ) {
+    if( paintMode != PAINT_MODE_NORMAL && paintMode != PAINT_MODE_BORDER_ONLY ) {
       // Restores the unclipped widths; the cloned copy now becomes the field.
       borderInsets = borderInsetsCopy;
     }

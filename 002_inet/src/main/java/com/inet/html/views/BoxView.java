@@ -867,7 +867,7 @@ public abstract class BoxView extends View {
             return;
         }
         Rectangle rect = (Rectangle)allocation;
-        box.paint( g, rect, MODE_BORDER, this );
+        box.paint( g, rect, IBoxPainter.PAINT_MODE_NORMAL, this );
     }
 
     /**

@@ -424,7 +424,7 @@ public class ContentView extends BoxView implements Cloneable {
 
                     //paint the styles, the first must paint border and background, since the
                     //second one can be a smaller paiter
-                    painter.paint( g, rect, i == 0 ? getTopPainterType() : 2, this );
+                    painter.paint( g, rect, i == 0 ? getTopPainterType() : IBoxPainter.PAINT_MODE_CENTER, this );
 
                     rect.y += painter.getTopBorderPadding();
                     rect.height -= (painter.getTopBorderPadding() + painter.getBottomBorderPadding());
@@ -578,7 +578,7 @@ public class ContentView extends BoxView implements Cloneable {
      */
     private void drawTextDecorations( Graphics g, int yOffset, float startX, float lineWidth, Color override ) {
         if( (overLineColor != null || underLineColor != null || throughLineColor != null)
-            && (getTopPainterType() == 2 || getTopPainterType() == 0) ) {
+            && (getTopPainterType() == IBoxPainter.PAINT_MODE_CENTER || getTopPainterType() == IBoxPainter.PAINT_MODE_NORMAL) ) {
             // Line positions come from the metrics of a space in the run's font, so all lines sit
             // at the same height whatever the characters.
             LineMetrics metrics = font.getLineMetrics( " ", getRenderContext().getFontRenderContext() );
@@ -613,7 +613,7 @@ public class ContentView extends BoxView implements Cloneable {
      * @return the painter type of the first style
      */
     protected int getTopPainterType() {
-        return 2;
+        return IBoxPainter.PAINT_MODE_CENTER;
     }
 
     protected String getText() throws BadLocationException {

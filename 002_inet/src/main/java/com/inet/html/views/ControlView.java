@@ -999,7 +999,7 @@ public class ControlView extends BoxView implements ILayouted {
      */
     public void paintBorder( Component c, Graphics g, int x, int y, int width, int height ) {
       Rectangle region = new Rectangle( x, y, width, height );
-      view.getBox().paint( g, region, 4, view );
+      view.getBox().paint( g, region, IBoxPainter.PAINT_MODE_BORDER_ONLY, view );
     }
 
     /**

@@ -329,7 +329,7 @@ public class ImageView extends BoxView {
                 gifDeltaBounds.width, gifDeltaBounds.height );
         }
 
-        getBox().paint( g, r, 0, this );
+        getBox().paint( g, r, IBoxPainter.PAINT_MODE_NORMAL, this );
         lastPaint.setBounds( r );
         Container container = getContainer();
 

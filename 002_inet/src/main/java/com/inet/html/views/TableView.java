@@ -977,7 +977,7 @@ public class TableView extends BoxView implements ILayouted {
     }
     // In collapse mode the table's own border step is skipped.
     if( !getLayout().isBorderCollapse() ) {
-      getBox().paint( g, allocation.getBounds(), 4, this );
+      getBox().paint( g, allocation.getBounds(), IBoxPainter.PAINT_MODE_BORDER_ONLY, this );
     }
   }
 

@@ -32,7 +32,7 @@ public class VariableSpaceView extends ContentView {
      */
     private int predictedWidth = -1;
     private int predictedHeight = -1;
-    private byte type = 2;
+    private byte type = IBoxPainter.PAINT_MODE_CENTER;
     private boolean isFixed = false;
     private boolean isBreakChar = false;
     private boolean isPre = false;
@@ -146,15 +146,16 @@ public class VariableSpaceView extends ContentView {
             isFixed = true;
         }
 
-        // For paint types 1 and 3 the width comes from the parent's box painter. The parent must
-        // be a BoxView here. Type 1 takes the left border and padding; type 3 takes the rest of
-        // the total gain. For example, a gain of 12 with a left part of 5 gives 7.
-        if( type == 1 || type == 3 ) {
+        // For the left and right edge paint modes the width comes from the parent's box painter.
+        // The parent must be a BoxView here. The left edge takes the left border and padding; the
+        // right edge takes the rest of the total gain. For example, a gain of 12 with a left part
+        // of 5 gives 7.
+        if( type == IBoxPainter.PAINT_MODE_LEFTEDGE || type == IBoxPainter.PAINT_MODE_RIGHTEDGE ) {
             IBoxPainter topPainter = ( (BoxView)parent ).getBoxPainter( getElement() );
             if( topPainter == null ) {
                 setWidth( 0 );
             } else {
-                if( type == 1 ) {
+                if( type == IBoxPainter.PAINT_MODE_LEFTEDGE ) {
                     setWidth( topPainter.getLeftBorderPadding() );
                 } else {
                     setWidth( topPainter.getTotalWidthGain() - topPainter.getLeftBorderPadding() );
