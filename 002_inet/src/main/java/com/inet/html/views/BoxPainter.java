@@ -185,11 +185,11 @@ public class BoxPainter extends BackgroundPainter implements IBoxPainter {
     BorderStyleValue styleLeft = StyleResolver.getAttributeValue( elem, AttributeFinder.BORDER_LEFT_STYLE );
     BorderStyleValue styleBottom = StyleResolver.getAttributeValue( elem, AttributeFinder.BORDER_BOTTOM_STYLE );
     BorderStyleValue styleRight = StyleResolver.getAttributeValue( elem, AttributeFinder.BORDER_RIGHT_STYLE );
-    borderStyles = new Insets( styleTop != null ? styleTop.getStyle() : 0, styleLeft != null
+    borderStyles = new Insets( styleTop != null ? styleTop.getStyle() : BorderStyleValue.NONE, styleLeft != null
                                                                              ? styleLeft.getStyle()
-                                                                             : 0,
-                               styleBottom != null ? styleBottom.getStyle() : 0,
-                               styleRight != null ? styleRight.getStyle() : 0 );
+                                                                             : BorderStyleValue.NONE,
+                               styleBottom != null ? styleBottom.getStyle() : BorderStyleValue.NONE,
+                               styleRight != null ? styleRight.getStyle() : BorderStyleValue.NONE );
     // An all-zero result is swapped for the shared EMPTY_INSETS. setBorderStyles() tests for that
     // exact instance before it hands out a writable copy, so this object must not be changed in
     // place.
@@ -240,9 +240,9 @@ public class BoxPainter extends BackgroundPainter implements IBoxPainter {
    * @return true if the style does not create lines
    */
   protected boolean isInVisibleStyle( int style ) {
-    // Styles 0 and 9 are the same two values that drawBorderLine() skips as invisible; the two
+    // NONE and HIDDEN are the same two styles that drawBorderLine() skips as invisible; the two
     // checks must be kept in step.
-    return style == 0 || style == 9;
+    return style == BorderStyleValue.NONE || style == BorderStyleValue.HIDDEN;
   }
 
   /**
@@ -360,11 +360,11 @@ public class BoxPainter extends BackgroundPainter implements IBoxPainter {
     float y2 = y + height;
     Stroke stroke;
     switch( style ) {
-      case 0:
-      case 9:
+      case BorderStyleValue.NONE:
+      case BorderStyleValue.HIDDEN:
         // invisible styles
         return;
-      case 5: {
+      case BorderStyleValue.DOTTED: {
         // dotted is a line with lineWidth dashLength followed by an empty space
         float length = Math.max( width, height ) - lineWidth;
         int holes = (int)( length / ( 2 * lineWidth ) );
@@ -380,7 +380,7 @@ public class BoxPainter extends BackgroundPainter implements IBoxPainter {
         stroke = new BasicStroke( lineWidth, BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL, 10, dot, 0 );
         break;
       }
-      case 6: {
+      case BorderStyleValue.DASHED: {
         // dashed is a line with length of 3 * lineWidth followed by an empty space
         float dashWidth = 3 * lineWidth;
         // Example: lineWidth 2 gives dashWidth 6; with width 100 the length is 94, holes is 7 and
@@ -496,9 +496,9 @@ public class BoxPainter extends BackgroundPainter implements IBoxPainter {
         lineArea.intersect( clipArea );
       }
       g.setClip( lineArea );
-      // Style 8 splits the width into thirds and draws two strokes. Example: a width of 6 gives
+      // DOUBLE splits the width into thirds and draws two strokes. Example: a width of 6 gives
       // strokes of 2 centred at offsets 5 and 1, which leaves a gap of 2 between them.
-      if( style == 8 ) {
+      if( style == BorderStyleValue.DOUBLE ) {
         lineWidth = lineWidth / 3;
         // Lines are centred half a stroke inside the edge. The factor 1.01 makes the stroke
         // slightly wider so that no anti-aliased seam is left against the clip.
@@ -530,7 +530,7 @@ public class BoxPainter extends BackgroundPainter implements IBoxPainter {
         lineArea.intersect( clipArea );
       }
       g.setClip( lineArea );
-      if( style == 8 ) {
+      if( style == BorderStyleValue.DOUBLE ) {
         lineWidth = lineWidth / 3;
         drawBorderLine( (Graphics2D)g, x + 2.5f * lineWidth, y, 0, height, style, 1.01f * lineWidth );
       }
@@ -558,7 +558,7 @@ public class BoxPainter extends BackgroundPainter implements IBoxPainter {
         lineArea.intersect( clipArea );
       }
       g.setClip( lineArea );
-      if( style == 8 ) {
+      if( style == BorderStyleValue.DOUBLE ) {
         lineWidth = lineWidth / 3;
         drawBorderLine( (Graphics2D)g, x, y + height - 2.5f * lineWidth, width, 0, style, 1.01f * lineWidth );
       }
@@ -586,7 +586,7 @@ public class BoxPainter extends BackgroundPainter implements IBoxPainter {
         lineArea.intersect( clipArea );
       }
       g.setClip( lineArea );
-      if( style == 8 ) {
+      if( style == BorderStyleValue.DOUBLE ) {
         lineWidth = lineWidth / 3;
         drawBorderLine( (Graphics2D)g, x + width - 2.5f * lineWidth, y, 0, height, style, 1.01f * lineWidth );
       }
@@ -683,8 +683,8 @@ public class BoxPainter extends BackgroundPainter implements IBoxPainter {
   }
 
   private boolean isBorderVisible( ColorValue color, int width, int style ) {
-    // Style 9 is not excluded here, although init() already sets the width of such sides to zero.
-    return width != 0 && style != 0 && ( color == null || !color.isTransparent() );
+    // HIDDEN is not excluded here, although init() already sets the width of such sides to zero.
+    return width != 0 && style != BorderStyleValue.NONE && ( color == null || !color.isTransparent() );
   }
 
   /**
@@ -790,10 +790,10 @@ public class BoxPainter extends BackgroundPainter implements IBoxPainter {
    */
   @Override
   public boolean useDefaultLookAndFeelBorder() {
-    // Style 10 on all four sides is required; a single different side turns the look and feel
+    // LNF_DEFAULT on all four sides is required; a single different side turns the look and feel
     // border off.
-    return borderStyles != null && borderStyles.left == 10
-           && borderStyles.right == 10 && borderStyles.top == 10
-           && borderStyles.bottom == 10;
+    return borderStyles != null && borderStyles.left == BorderStyleValue.LNF_DEFAULT
+           && borderStyles.right == BorderStyleValue.LNF_DEFAULT && borderStyles.top == BorderStyleValue.LNF_DEFAULT
+           && borderStyles.bottom == BorderStyleValue.LNF_DEFAULT;
   }
 }

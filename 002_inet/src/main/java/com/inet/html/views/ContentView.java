@@ -5,6 +5,7 @@ import com.inet.html.ViewPainter;
 import com.inet.html.css.HTML;
 import com.inet.html.css.StyleResolver;
 import com.inet.html.finder.AttributeFinder;
+import com.inet.html.parser.converter.BorderStyleValue;
 import com.inet.html.parser.converter.ColorValue;
 import com.inet.html.parser.converter.FontFamily;
 import com.inet.html.parser.converter.LengthUnit;
@@ -589,20 +590,20 @@ public class ContentView extends BoxView implements Cloneable {
                 // The overline sits at the top of the ascent, measured up from the baseline.
                 float topY = yOffset - ascent;
                 g.setColor( override == null ? overLineColor : override );
-                BoxPainter.drawBorderLine( (Graphics2D)g, startX, topY, lineWidth, 0, 7, height );
+                BoxPainter.drawBorderLine( (Graphics2D)g, startX, topY, lineWidth, 0, BorderStyleValue.SOLID, height );
             }
             if( throughLineColor != null ) {
                 metrics.getAscent();
                 float height = metrics.getStrikethroughThickness();
                 float topY = yOffset + metrics.getStrikethroughOffset();
                 g.setColor( override == null ? throughLineColor : override );
-                BoxPainter.drawBorderLine( (Graphics2D)g, startX, topY, lineWidth, 0, 7, height );
+                BoxPainter.drawBorderLine( (Graphics2D)g, startX, topY, lineWidth, 0, BorderStyleValue.SOLID, height );
             }
             if( underLineColor != null ) {
                 float height = metrics.getUnderlineThickness();
                 float topY = yOffset + metrics.getUnderlineOffset();
                 g.setColor( override == null ? underLineColor : override );
-                BoxPainter.drawBorderLine( (Graphics2D)g, startX, topY, lineWidth, 0, 7, height );
+                BoxPainter.drawBorderLine( (Graphics2D)g, startX, topY, lineWidth, 0, BorderStyleValue.SOLID, height );
             }
         }
     }

@@ -9,6 +9,7 @@ import com.inet.html.finder.AttributeFinder;
 import com.inet.html.image.AnimationObserver;
 import com.inet.html.image.ImageCache;
 import com.inet.html.parser.URLResolver;
+import com.inet.html.parser.converter.BorderStyleValue;
 import com.inet.html.parser.converter.IntegerValue;
 import com.inet.html.parser.converter.LengthUnit;
 import com.inet.html.parser.converter.UrlValue;
@@ -1022,9 +1023,9 @@ public class ControlView extends BoxView implements ILayouted {
     }
     
     private boolean isOpaqueStyle( int style ) {
-      // Styles 5, 6 and 8 make the whole border non-opaque; every other style on all four sides
-      // counts as opaque.
-      return style != 6 && style != 5 && style != 8;
+      // DOTTED, DASHED and DOUBLE make the whole border non-opaque; every other style on all four
+      // sides counts as opaque.
+      return style != BorderStyleValue.DASHED && style != BorderStyleValue.DOTTED && style != BorderStyleValue.DOUBLE;
     }
   }
 }

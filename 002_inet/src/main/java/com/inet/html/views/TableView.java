@@ -8,6 +8,7 @@ import com.inet.html.css.HTML;
 import com.inet.html.css.StyleResolver;
 import com.inet.html.css.TemporaryStyle;
 import com.inet.html.finder.AttributeFinder;
+import com.inet.html.parser.converter.BorderStyleValue;
 import com.inet.html.parser.converter.ColorValue;
 import com.inet.html.parser.converter.DisplayValue;
 import com.inet.html.parser.converter.FloatValue;
@@ -611,19 +612,19 @@ public class TableView extends BoxView implements ILayouted {
       // Only sides with no border inset yet get the HTML border, so CSS border widths take
       // precedence.
       if( borderInsets.left == 0 ) {
-        getBox().setBorderStyles().left = 7;
+        getBox().setBorderStyles().left = BorderStyleValue.SOLID;
         getBox().setBorderInsets().left = Math.max( 0, borderValue - collapseOffset );
       }
       if( borderInsets.right == 0 ) {
-        getBox().setBorderStyles().right = 7;
+        getBox().setBorderStyles().right = BorderStyleValue.SOLID;
         getBox().setBorderInsets().right = Math.max( 0, borderValue - collapseOffset );
       }
       if( borderInsets.top == 0 ) {
-        getBox().setBorderStyles().top = 7;
+        getBox().setBorderStyles().top = BorderStyleValue.SOLID;
         getBox().setBorderInsets().top = Math.max( 0, borderValue - collapseOffset );
       }
       if( borderInsets.bottom == 0 ) {
-        getBox().setBorderStyles().bottom = 7;
+        getBox().setBorderStyles().bottom = BorderStyleValue.SOLID;
         getBox().setBorderInsets().bottom = Math.max( 0, borderValue - collapseOffset );
       }
       ColorValue topColor = getAttributeNonDefault( AttributeFinder.BORDER_TOP_COLOR );
