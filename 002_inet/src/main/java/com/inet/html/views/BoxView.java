@@ -91,11 +91,11 @@ public abstract class BoxView extends View {
 
     private boolean isBreak;
 
-    private byte visibility = 0;
+    private byte visibility = VisibilityValue.VISIBLE;
 
     private int lineHeight = -1;
 
-    private byte vAlign = 1;
+    private byte vAlign = VerticalAlign.BASELINE;
 
     private Boolean isListItemWithMarker = null;
 
@@ -103,7 +103,7 @@ public abstract class BoxView extends View {
 
     private short firstLineBaseLine = 0;
 
-    private byte whiteSpace = 0;
+    private byte whiteSpace = WhiteSpace.NORMAL;
 
     /**
      * This attribute can have the values 0 (auto-margin-right), 1 (auto-margin-left and auto-margin-right) or 2
@@ -115,15 +115,15 @@ public abstract class BoxView extends View {
 
     private byte overflow = 0;
 
-    private byte display = 3;
+    private byte display = DisplayValue.BLOCK;
 
-    private byte position = 0;
+    private byte position = Position.STATIC;
 
-    private byte floatValue = 0;
+    private byte floatValue = FloatValue.NONE;
 
-    private byte direction = 0;
+    private byte direction = Direction.LTR;
 
-    private byte bidi = 0;
+    private byte bidi = UnicodeBidi.NORMAL;
 
     private boolean isNativeLTR = true;
 
@@ -280,20 +280,20 @@ public abstract class BoxView extends View {
      */
     private int getLengthInt( Element elem, AttributeFinder<?> finder, int type, int reference ) {
         LengthUnit unit = (LengthUnit)StyleResolver.getAttributeValue( elem, finder );
-        // An absent value or type -1 counts as 0 pixels.
-        if( unit == null || unit.getType() == -1 ) {
+        // An absent value or type AUTO counts as 0 pixels.
+        if( unit == null || unit.getType() == LengthUnit.AUTO ) {
             return 0;
         }
-        // Type 1 is computed against the reference passed in, which is the parent width. The
+        // Type REALTIVE is computed against the reference passed in, which is the parent width. The
         // margin or padding flag is only recorded for this view's own element, so
         // updateRelativeValues knows to recompute these insets when the parent width changes.
-        if( unit.getType() == 1 && elem == getElement() ) {
+        if( unit.getType() == LengthUnit.REALTIVE && elem == getElement() ) {
             hasRelativeMargin = hasRelativeMargin() | type == MODE_MARGIN;
             hasRelativePadding = hasRelativePadding() | type == MODE_PADDING;
         }
-        // Type 2 is computed against this view's font size instead of the passed reference, so an
+        // Type EM is computed against this view's font size instead of the passed reference, so an
         // inset of 2 at a 12px font gives 24. Such insets are also flagged for recomputation.
-        if( unit.getType() == 2 && elem == getElement() ) {
+        if( unit.getType() == LengthUnit.EM && elem == getElement() ) {
             reference = (int)getFontSize();
             hasRelativeMargin = hasRelativeMargin() | type == MODE_MARGIN;
             hasRelativePadding = hasRelativePadding() | type == MODE_PADDING;
@@ -435,7 +435,7 @@ public abstract class BoxView extends View {
      * Returns a suitable box painter
      */
     protected IBoxPainter createBoxPainter() {
-        if( display == 12 ) {
+        if( display == DisplayValue.TABLE_CELL ) {
             return new TableBoxPainter( this );
         }
         return BoxPainter.createBoxPainter( this );
@@ -464,20 +464,19 @@ public abstract class BoxView extends View {
         if( !preset ) {
             // Keep this display value CONTENT to represent block behaviour of this boxView
             if( getElement().getAttributes().getAttribute( StyleConstants.NameAttribute ) == HTML.Tag.CONTENT ) {
-                // A CONTENT element always gets display 2 regardless of CSS, so that it keeps its
-                // block behaviour.
-                display = 2;
+                // A CONTENT element always gets display INLINE regardless of CSS.
+                display = DisplayValue.INLINE;
             } else {
                 DisplayValue displayValue = StyleResolver.getAttributeValue( getElement(), AttributeFinder.DISPLAY );
-                display = displayValue != null ? displayValue.getDisplay() : 3;
+                display = displayValue != null ? displayValue.getDisplay() : DisplayValue.BLOCK;
             }
             FloatValue floatValueObj = StyleResolver.getAttributeValue( getElement(), AttributeFinder.FLOAT );
             if( floatValueObj != null ) {
                 floatValue = floatValueObj.getFloat();
             }
-            // A position that was already set to a non-zero value, for example through
+            // A position that was already set to a value other than STATIC, for example through
             // setPosition, is not overwritten from CSS.
-            if( position == 0 ) {
+            if( position == Position.STATIC ) {
                 Position positionValue = StyleResolver.getAttributeValue( getElement(), AttributeFinder.POSITION );
                 if( positionValue != null ) {
                     position = positionValue.getPosition();
@@ -604,10 +603,10 @@ public abstract class BoxView extends View {
      * Gets the justification of this element.
      */
     public int getJustification() {
-        // A justification of -1 means it was not set. It then follows the direction: 0, which is
-        // left, for LTR and 2, which is right, otherwise.
-        if( justification == -1 ) {
-            return isLTR() ? 0 : 2;
+        // A justification of TextAlign.INITIAL means it was not set. It then follows the
+        // direction: left for LTR and right otherwise.
+        if( justification == TextAlign.INITIAL ) {
+            return isLTR() ? StyleConstants.ALIGN_LEFT : StyleConstants.ALIGN_RIGHT;
         } else {
             return justification;
         }
@@ -624,9 +623,9 @@ public abstract class BoxView extends View {
     public float getAlignment( int axis ) {
         if( axis == X_AXIS ) {
             switch( getJustification() ) {
-                case 0:
+                case StyleConstants.ALIGN_LEFT:
                     return 0;
-                case 2:
+                case StyleConstants.ALIGN_RIGHT:
                     return 1;
                 default:
                     return 0.5f;
@@ -644,22 +643,22 @@ public abstract class BoxView extends View {
     public int getSwingAlign( int axis ) {
         if( axis == X_AXIS ) {
             switch( getJustification() ) {
-                case 0:
+                case StyleConstants.ALIGN_LEFT:
                     return SwingConstants.LEFT;
-                case 2:
+                case StyleConstants.ALIGN_RIGHT:
                     return SwingConstants.RIGHT;
                 default:
                     return SwingConstants.CENTER;
             }
         } else {
             switch( vAlign ) {
-                case 3:
-                case 6:
-                case 8:
+                case VerticalAlign.SUB:
+                case VerticalAlign.TEXT_BOTTOM:
+                case VerticalAlign.BOTTOM:
                     return SwingConstants.BOTTOM;
-                case 4:
-                case 5:
-                case 7:
+                case VerticalAlign.SUPER:
+                case VerticalAlign.TEXT_TOP:
+                case VerticalAlign.TOP:
                     return SwingConstants.TOP;
                 default:
                     return SwingConstants.CENTER;
@@ -859,8 +858,8 @@ public abstract class BoxView extends View {
      */
     @Override
     public void paint( Graphics g, Shape allocation ) {
-        // Only visibility 0 is painted. Any other value suppresses the border and background.
-        if( getVisibility() != 0 ) {
+        // Only VISIBLE is painted. Any other value suppresses the border and background.
+        if( getVisibility() != VisibilityValue.VISIBLE ) {
             return;
         }
         if( isCanceledByPainter( g, allocation ) ) {
@@ -931,9 +930,9 @@ public abstract class BoxView extends View {
      * @return a block formatting context forcing elements
      */
     public boolean isBlockFormattingContext() {
-        // An overflow value other than 1, floating or absolute positioning makes a block a
+        // An overflow value other than VISIBLE, floating or absolute positioning makes a block a
         // formatting context. Inline views never are.
-        return isBlock() && ((overflow != 1) || isFloating() || isAbsolutePositioned());
+        return isBlock() && ((overflow != Overflow.VISIBLE) || isFloating() || isAbsolutePositioned());
     }
 
     /**
@@ -1186,8 +1185,8 @@ public abstract class BoxView extends View {
                 return false;
             }
             ListPositionValue markerPosition = StyleResolver.getAttributeValue( element, AttributeFinder.LIST_STYLE_POSITION );
-            // Type 0 means the CSS handles the marker position, so no special marker is reported.
-            if( markerPosition != null && markerPosition.getType() == 0 ) {
+            // OUTSIDE means the CSS handles the marker position, so no special marker is reported.
+            if( markerPosition != null && markerPosition.getType() == ListPositionValue.OUTSIDE ) {
                 // the marker is handled from CSS -> <LI> is rendered without special marker but exists
                 isListItemWithMarker = Boolean.FALSE;
                 return false;
@@ -1196,12 +1195,12 @@ public abstract class BoxView extends View {
         }
         DisplayValue disp = StyleResolver.getAttributeValue( element, AttributeFinder.DISPLAY );
         FloatValue floating = StyleResolver.getAttributeValue( element, AttributeFinder.FLOAT );
-        // A marker requires display 4 without floating, and either a list-style-type other than 18
-        // or a list-style-image that is set.
-        if( disp != null && (disp.getDisplay() == 4) && (floating == null || floating.getFloat() == 0) ) {
+        // A marker requires display LIST_ITEM without floating, and either a list-style-type other
+        // than NONE or a list-style-image that is set.
+        if( disp != null && (disp.getDisplay() == DisplayValue.LIST_ITEM) && (floating == null || floating.getFloat() == FloatValue.NONE) ) {
             ListStyleType type = StyleResolver.getAttributeValue( element, AttributeFinder.LIST_STYLE_TYPE );
             UriValue image = AttributeFinder.LIST_STYLE_IMAGE.getAttributeValue( this );
-            if( (type != null && type.getType() != 18) || (image != null && !image.isNone()) ) {
+            if( (type != null && type.getType() != ListStyleType.NONE) || (image != null && !image.isNone()) ) {
                 isListItemWithMarker = Boolean.TRUE;
                 return true;
             }
@@ -1256,7 +1255,7 @@ public abstract class BoxView extends View {
     /**
      * Gets the status of this bounds.
      *
-     * @return status a number from 0 to 2
+     * @return status one of STATUS_UPTODATE, STATUS_REQ_LAYOUT and STATUS_REQ_PRELAYOUT
      * @see #setStatus(int)
      */
     public int getStatus() {
@@ -1267,7 +1266,7 @@ public abstract class BoxView extends View {
      * Set the status of this bounds. The status STATUS_REQ_LAYOUT and STATUS_REQ_PRELAYOUT is propagated to the parents which have a
      * lower status.
      *
-     * @param status a number from 0 to 2
+     * @param status one of STATUS_UPTODATE, STATUS_REQ_LAYOUT and STATUS_REQ_PRELAYOUT
      */
     public void setStatus( int status ) {
         // Any request for a new layout or prelayout first waits on the root via
@@ -1301,7 +1300,7 @@ public abstract class BoxView extends View {
     /**
      * Set the status of this bounds.
      *
-     * @param status a number from 0 to 2
+     * @param status one of STATUS_UPTODATE, STATUS_REQ_LAYOUT and STATUS_REQ_PRELAYOUT
      */
     public void setStatusLocal( int status ) {
         this.status = status;
@@ -1389,7 +1388,7 @@ public abstract class BoxView extends View {
      * @return boolean true If the view is a table cell.
      */
     public boolean isTableCell() {
-        return display == 12;
+        return display == DisplayValue.TABLE_CELL;
     }
 
     public int getOverflow() {
@@ -1419,8 +1418,8 @@ public abstract class BoxView extends View {
      * Check whether the view has a position value set, that is fixed or absolute.
      */
     public boolean isAbsolutePositioned() {
-        // Position values 2 and above count as absolute or fixed positioning.
-        return position >= 2;
+        // ABSOLUTE and FIXED, the values from ABSOLUTE up, count as absolute positioning.
+        return position >= Position.ABSOLUTE;
     }
 
     public Rectangle getSpan() {
@@ -1436,9 +1435,9 @@ public abstract class BoxView extends View {
     }
 
     public boolean isLTR() {
-        // The view counts as LTR if the direction is 0, or if bidi is 0 and the element is
+        // The view counts as LTR if the direction is LTR, or if bidi is NORMAL and the element is
         // natively LTR.
-        return (bidi == 0 && isNativeLTR) || direction == 0;
+        return (bidi == UnicodeBidi.NORMAL && isNativeLTR) || direction == Direction.LTR;
     }
 
     public void setIsNativeLTR( boolean isLTR ) {
