@@ -729,9 +729,9 @@ public abstract class BoxView extends View {
     }
 
     /**
-     * The Height of the view together with border, padding and margin.
+     * The height of the content of the view. Does not include padding, border or margins.
      *
-     * @return the Height of the view
+     * @return the content height of the view
      */
     public int getCompleteHight() {
         return getContentHeight();
