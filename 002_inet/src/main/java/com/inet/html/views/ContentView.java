@@ -10,6 +10,8 @@ import com.inet.html.parser.converter.ColorValue;
 import com.inet.html.parser.converter.FontFamily;
 import com.inet.html.parser.converter.LengthUnit;
 import com.inet.html.parser.converter.TextDecoration;
+import com.inet.html.parser.converter.VisibilityValue;
+import com.inet.html.parser.converter.WhiteSpace;
 import com.inet.html.utils.DOMUtils;
 import com.inet.html.utils.Logger;
 import com.inet.html.utils.ViewUtils;
@@ -152,19 +154,18 @@ public class ContentView extends BoxView implements Cloneable {
                 tempBoxFySide.add( temp );
             }
             TextDecoration dec = StyleResolver.getAttributeValue( node, AttributeFinder.TEXT_DECORATION );
-            if( dec != null && dec.getDecoration() != 0 ) {
+            if( dec != null && dec.getDecoration() != TextDecoration.NONE ) {
                 ColorValue colorValue = (ColorValue)StyleResolver.getAttributeValue( node, AttributeFinder.COLOR );
                 Color color = (colorValue != null) ? colorValue.getValue() : null;
                 int decoration = dec.getDecoration();
-                // Bit 4 marks line-through, bit 1 underline and bit 2 overline. A run may combine
-                // several.
-                if( (decoration & 4) != 0 ) {
+                // LINE_THROUGH, UNDERLINE and OVERLINE are single bits. A run may combine several.
+                if( (decoration & TextDecoration.LINE_THROUGH) != 0 ) {
                     throughLineColor = (throughLineColor == null) ? color : throughLineColor;
                 }
-                if( (decoration & 1) != 0 ) {
+                if( (decoration & TextDecoration.UNDERLINE) != 0 ) {
                     underLineColor = (underLineColor == null) ? color : underLineColor;
                 }
-                if( (decoration & 2) != 0 ) {
+                if( (decoration & TextDecoration.OVERLINE) != 0 ) {
                     overLineColor = (overLineColor == null) ? color : overLineColor;
                 }
             }
@@ -173,17 +174,17 @@ public class ContentView extends BoxView implements Cloneable {
 
         // the loop above stops before the parent element, so read its decoration here
         TextDecoration dec = StyleResolver.getAttributeValue( parentElement, AttributeFinder.TEXT_DECORATION );
-        if( dec != null && dec.getDecoration() != 0 ) {
+        if( dec != null && dec.getDecoration() != TextDecoration.NONE ) {
             ColorValue colorValue = (ColorValue)StyleResolver.getAttributeValue( parentElement, AttributeFinder.COLOR );
             Color color = (colorValue != null) ? colorValue.getValue() : null;
             int decoration = dec.getDecoration();
-            if( (decoration & 4) != 0 ) {
+            if( (decoration & TextDecoration.LINE_THROUGH) != 0 ) {
                 throughLineColor = (throughLineColor == null) ? color : throughLineColor;
             }
-            if( (decoration & 1) != 0 ) {
+            if( (decoration & TextDecoration.UNDERLINE) != 0 ) {
                 underLineColor = (underLineColor == null) ? color : underLineColor;
             }
-            if( (decoration & 2) != 0 ) {
+            if( (decoration & TextDecoration.OVERLINE) != 0 ) {
                 overLineColor = (overLineColor == null) ? color : overLineColor;
             }
         }
@@ -356,8 +357,8 @@ public class ContentView extends BoxView implements Cloneable {
 
     @Override
     public void performPreLayout() {
-        // Sizes are measured only in status 2. In other states the previous size is kept.
-        if( getStatus() != 2 ) {
+        // Sizes are measured only in STATUS_REQ_PRELAYOUT. In other states the previous size is kept.
+        if( getStatus() != STATUS_REQ_PRELAYOUT ) {
             return;
         }
         //reads the metrics for the char offsets
@@ -398,7 +399,7 @@ public class ContentView extends BoxView implements Cloneable {
 
     @Override
     public void paint( Graphics g, Shape allocation ) {
-        if( getVisibility() != 0 ) {
+        if( getVisibility() != VisibilityValue.VISIBLE ) {
             return;
         }
         // The allocation is cast to Rectangle and changed in place by the box loop below, which
@@ -815,13 +816,13 @@ public class ContentView extends BoxView implements Cloneable {
     }
 
     protected boolean isNativePre() {
-        // White-space codes 0, 3, 4 and 5 are not treated as native preformatted text. Every other
-        // code is.
+        // NORMAL, PREWRAP, PRELINE and AUTOWRAP are not treated as native preformatted text. Every
+        // other value is.
         switch( getWhiteSpace() ) {
-            case 0:
-            case 3:
-            case 4:
-            case 5:
+            case WhiteSpace.NORMAL:
+            case WhiteSpace.PREWRAP:
+            case WhiteSpace.PRELINE:
+            case WhiteSpace.AUTOWRAP:
                 return false;
         }
         return true;
