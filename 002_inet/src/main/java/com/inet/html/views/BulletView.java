@@ -5,6 +5,7 @@ import com.inet.html.css.StyleResolver;
 import com.inet.html.finder.AttributeFinder;
 import com.inet.html.parser.converter.ColorValue;
 import com.inet.html.parser.converter.ListPositionValue;
+import com.inet.html.parser.converter.ListStyleType;
 import com.inet.html.utils.DOMUtils;
 
 import java.awt.BasicStroke;
@@ -50,7 +51,7 @@ public class BulletView extends ContentView {
    * Create a BulletView.
    * 
    * @param elem the Element that is rendered
-   * @param listType the bullet type: 1 for a circle, 2 for a square, otherwise a disc
+   * @param listType the list style type: ListStyleType.CIRCLE, ListStyleType.SQUARE, otherwise a disc
    */
   public BulletView( Element elem, int listType ) {
     super( elem );
@@ -61,7 +62,7 @@ public class BulletView extends ContentView {
    * Create a BulletView with given ViewPainter.
    * 
    * @param elem the Element that is rendered
-   * @param listType the bullet type: 1 for a circle, 2 for a square, otherwise a disc
+   * @param listType the list style type: ListStyleType.CIRCLE, ListStyleType.SQUARE, otherwise a disc
    * @param painter the ViewPainter used to render the view.
    */
   public BulletView( Element elem, int listType, ViewPainter painter ) {
@@ -92,7 +93,7 @@ public class BulletView extends ContentView {
     width = (int)Math.ceil( height / 4d );
     ListPositionValue listPosition = StyleResolver.getAttributeValue( getElement(),
                                                                       AttributeFinder.LIST_STYLE_POSITION );
-    if( listPosition != null && listPosition.getType() == 1 ) {
+    if( listPosition != null && listPosition.getType() == ListPositionValue.INSIDE ) {
       offset += width;
     }
     setContentWidth( width + offset );
@@ -196,10 +197,10 @@ public class BulletView extends ContentView {
       isG2D = true;
     }
     switch( listType ) {
-      case 1:
+      case ListStyleType.CIRCLE:
         g.drawOval( x, y, width, width );
         break;
-      case 2:
+      case ListStyleType.SQUARE:
         g.fillRect( x, y, width, width );
         break;
       default:

@@ -13,6 +13,7 @@ import com.inet.html.parser.converter.BorderStyleValue;
 import com.inet.html.parser.converter.IntegerValue;
 import com.inet.html.parser.converter.LengthUnit;
 import com.inet.html.parser.converter.UrlValue;
+import com.inet.html.parser.converter.VisibilityValue;
 import com.inet.html.utils.ColorUtils;
 import com.inet.html.utils.DOMUtils;
 import com.inet.html.utils.ElementUtils;
@@ -157,7 +158,7 @@ public class ControlView extends BoxView implements ILayouted {
     // check expect setParent to have run first.
     font = getRenderContext().getFont(this, false);
     layout = new ControlLayout(this);
-    setStatus(2);
+    setStatus(STATUS_REQ_PRELAYOUT);
   }
 
   /**
@@ -245,8 +246,8 @@ public class ControlView extends BoxView implements ILayouted {
         }
         ((JButton)control).setBorder(new EmptyBorder(new Insets(0, 0, 0, 0)));
         ((JButton)control).setContentAreaFilled(false);
-        ((JButton)control).setHorizontalAlignment(getSwingAlign(StyleConstants.ALIGN_LEFT));
-        ((JButton)control).setVerticalAlignment(getSwingAlign(1));
+        ((JButton)control).setHorizontalAlignment(getSwingAlign(X_AXIS));
+        ((JButton)control).setVerticalAlignment(getSwingAlign(Y_AXIS));
         if( value != null ) {
           ((JButton)control).setText(value.toString());
         }
@@ -661,7 +662,7 @@ public class ControlView extends BoxView implements ILayouted {
    */
   @Override
   public void paint( Graphics g, Shape allocation ) {
-    if( getVisibility() != 0 ) {
+    if( getVisibility() != VisibilityValue.VISIBLE ) {
       return;
     }
 
@@ -714,8 +715,8 @@ public class ControlView extends BoxView implements ILayouted {
    * @see com.inet.html.views.layouts.ILayouted#performLayout(boolean)
    */
   public Rectangle performLayout( boolean hard ) {
-    // A soft layout is skipped when the status is 0; a hard layout always runs.
-    if( !hard && getStatus() == 0 ) {
+    // A soft layout is skipped when the status is STATUS_UPTODATE; a hard layout always runs.
+    if( !hard && getStatus() == STATUS_UPTODATE ) {
       return null;
     }
     return layout.layout(hard);

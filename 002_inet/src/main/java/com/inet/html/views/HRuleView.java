@@ -8,6 +8,7 @@ import com.inet.html.parser.converter.ColorValue;
 import com.inet.html.parser.converter.EmptyValue;
 import com.inet.html.parser.converter.IntegerValue;
 import com.inet.html.parser.converter.LengthUnit;
+import com.inet.html.parser.converter.VisibilityValue;
 import com.inet.html.utils.ColorUtils;
 import com.inet.html.utils.DOMUtils;
 import com.inet.html.views.layouts.ILayouted;
@@ -182,7 +183,7 @@ public class HRuleView extends BoxView implements Cloneable {
    */
   @Override
   public void paint( Graphics g, Shape allocation ) {
-    if( getVisibility() != 0 ) {
+    if( getVisibility() != VisibilityValue.VISIBLE ) {
       return;
     }
     Rectangle clip = g.getClipBounds();
@@ -198,7 +199,7 @@ public class HRuleView extends BoxView implements Cloneable {
     int width = (int)getPreferredSpan( View.X_AXIS );
     LengthUnit widthUnit = getWidthUnit();
     // The width unit is applied relative to the parent width, as in getPreferredSpan.
-    if( widthUnit != null && widthUnit.getType() != -1 ) {
+    if( widthUnit != null && widthUnit.getType() != LengthUnit.AUTO ) {
       BoxView parentView = (BoxView)getParent();
       int parentWidth = parentView instanceof ILayouted ? ( (ILayouted)parentView ).getLayout().getCurrentWidth() : parentView.getContentWidth();
       width = (int)widthUnit.calculateValue( parentWidth, this );
@@ -223,7 +224,7 @@ public class HRuleView extends BoxView implements Cloneable {
     int height = 2;
     LengthUnit heightCSS = StyleResolver.getAttributeValue( getElement(), AttributeFinder.HEIGHT );
     IntegerValue heightHTML = StyleResolver.getAttributeValue( getElement(), AttributeFinder.SIZE );
-    if( heightCSS != null && heightCSS.getType() != -1 ) {
+    if( heightCSS != null && heightCSS.getType() != LengthUnit.AUTO ) {
       height = (int)heightCSS.calculateValue( totalHeight, this );
     } else if( heightHTML != null ) {
       height = heightHTML.getInt();

@@ -16,6 +16,8 @@ import com.inet.html.parser.converter.IntegerValue;
 import com.inet.html.parser.converter.LengthUnit;
 import com.inet.html.parser.converter.UriValue;
 import com.inet.html.parser.converter.UrlValue;
+import com.inet.html.parser.converter.VerticalAlign;
+import com.inet.html.parser.converter.VisibilityValue;
 import com.inet.html.utils.ColorUtils;
 import com.inet.html.utils.DOMUtils;
 import com.inet.html.utils.DocumentImage;
@@ -206,8 +208,8 @@ public class ImageView extends BoxView {
             return listItemFallback.getPreferredSpan( axis );
         }
         // Axis 2 is a value other than X_AXIS and Y_AXIS; for it the span depends on vertical
-        // alignment: half the outer height for alignment 2, zero for 5 and 7, otherwise the full
-        // outer height.
+        // alignment: half the outer height for MIDDLE, zero for TEXT_TOP and TOP, otherwise the
+        // full outer height.
         if( axis == X_AXIS ) {
             return getContentWidth() + getLeftInset() + getRightInset();
         } else if( axis == 2 ) {
@@ -215,10 +217,10 @@ public class ImageView extends BoxView {
                 return listItemFallback.getPreferredSpan( 2 ) + getTopInset();
             }
             switch( (int)getAlignment( Y_AXIS ) ) {
-                case 2:
+                case VerticalAlign.MIDDLE:
                     return getOuterHeight() / 2;
-                case 5:
-                case 7:
+                case VerticalAlign.TEXT_TOP:
+                case VerticalAlign.TOP:
                     return 0;
                 default:
                     return getOuterHeight();
@@ -303,7 +305,7 @@ public class ImageView extends BoxView {
      */
     @Override
     public void paint( Graphics g, Shape allocation ) {
-        if( getVisibility() != 0 ) {
+        if( getVisibility() != VisibilityValue.VISIBLE ) {
             return;
         }
 
@@ -579,8 +581,8 @@ public class ImageView extends BoxView {
 
         FloatValue floatValue =
             StyleResolver.getAttributeValue( getElement(), AttributeFinder.FLOAT_ALIGN );
-        if( floatValue != null && floatValue.getFloat() == 1 ) {
-            setJustification( (byte)1 );
+        if( floatValue != null && floatValue.getFloat() == FloatValue.CENTER ) {
+            setJustification( (byte)StyleConstants.ALIGN_CENTER );
         }
         // The min/max control is kept only if the element has width or height constraints, so
         // layout skips it otherwise.
@@ -649,9 +651,9 @@ public class ImageView extends BoxView {
             fetcher = ImageCache.getStaticInstance()
                 .getImage( imageSrc, timeout, !getRenderContext().isBlockOnImageLoad(), imageObserver );
 
-            // Status 1 or lower is reported to the render context as a pending load, which is
-            // later closed by notifyImageLoadDone.
-            if( fetcher != null && fetcher.getStatus() <= 1 ) {
+            // STATUS_NEW and STATUS_LOADING are reported to the render context as a pending load,
+            // which is later closed by notifyImageLoadDone.
+            if( fetcher != null && fetcher.getStatus() <= RemoteImage.STATUS_LOADING ) {
                 getRenderContext().notifyImageLoad( fetcher );
             }
         } else {
@@ -703,7 +705,7 @@ public class ImageView extends BoxView {
         if( sizeChange ) {
             // A size change marks the layout dirty, recomputes the width and forces a new layout;
             // otherwise only the last painted area is repainted.
-            setStatus( 2 );
+            setStatus( STATUS_REQ_PRELAYOUT );
             performLayoutWidth();
             forceLayout( 500 );
         } else {
@@ -891,8 +893,8 @@ public class ImageView extends BoxView {
      */
     @Override
     public void performPreLayout() {
-        setStatusLocal( 1 );
-        setStatus( 1 );
+        setStatusLocal( STATUS_REQ_LAYOUT );
+        setStatus( STATUS_REQ_LAYOUT );
     }
 
     /**
@@ -900,7 +902,7 @@ public class ImageView extends BoxView {
      */
     @Override
     public Rectangle performLayout( boolean hard ) {
-        setStatusLocal( 0 );
+        setStatusLocal( STATUS_UPTODATE );
         // The CSS-derived size wins over the natural size; min/max and size limits are applied
         // only once the parent is pre-layouted.
         displaySize = new Dimension( calculatedSize != null ? calculatedSize : imageSize );
@@ -1046,17 +1048,17 @@ public class ImageView extends BoxView {
             }
         }
         // The image is shifted down only when the box is taller than the image: centred for
-        // alignment 2, at the top for 7, at the bottom for 8.
+        // MIDDLE, at the top for TOP, at the bottom for BOTTOM.
         int diff = availableHight - imgHeight;
         if( diff > 0 ) {
             switch( (int)getAlignment( Y_AXIS ) ) {
-                case 2:
+                case VerticalAlign.MIDDLE:
                     setContentVerticalOffset( diff / 2 );
                     break;
-                case 7:
+                case VerticalAlign.TOP:
                     setContentVerticalOffset( 0 );
                     break;
-                case 8:
+                case VerticalAlign.BOTTOM:
                     setContentVerticalOffset( diff );
                     break;
                 default:
@@ -1165,11 +1167,11 @@ public class ImageView extends BoxView {
                 if( change instanceof AttributeUndoableEdit ) {
                     if( ((AttributeUndoableEdit)change).getElement() == getElement() ) {
                         int prevDisplay = getDisplay();
-                        boolean floating = getFloat() != 0;
+                        boolean floating = getFloat() != FloatValue.NONE;
                         setPropertiesFromAttributes( false );
-                        setStatus( 2 ); // ensure reevaluation of parents changes
+                        setStatus( STATUS_REQ_PRELAYOUT ); // ensure reevaluation of parents changes
                         // if the display type has changed the parentView must be recrated
-                        if( getDisplay() != prevDisplay || floating != (getFloat() != 0) ) {
+                        if( getDisplay() != prevDisplay || floating != (getFloat() != FloatValue.NONE) ) {
                             View parent = getParent();
                             View parentParent = parent.getParent();
                             parent.setParent( null );

@@ -15,6 +15,7 @@ import com.inet.html.parser.converter.FloatValue;
 import com.inet.html.parser.converter.IntegerValue;
 import com.inet.html.parser.converter.LengthUnit;
 import com.inet.html.parser.converter.OverflowWrap;
+import com.inet.html.parser.converter.VisibilityValue;
 import com.inet.html.utils.ColorUtils;
 import com.inet.html.utils.DOMUtils;
 import com.inet.html.utils.ElementUtils;
@@ -95,7 +96,7 @@ public class TableView extends BoxView implements ILayouted {
     Appendable appendHere( Element elem ) {
       int display = getDisplayType( elem );
       switch( display ) {
-        case 10:
+        case DisplayValue.TABLE_ROW:
           // set implied body
           if( body == null ) {
             body = new TableRowGroup( elem, this, display );
@@ -103,7 +104,7 @@ public class TableView extends BoxView implements ILayouted {
           // The implied body is created from the row element itself, and the row is appended into
           // it so that the returned position is the new row.
           return body.append( elem );
-        case 12:
+        case DisplayValue.TABLE_CELL:
           // set implied body and check
           if( body == null ) {
             body = new TableRowGroup( null, this, display );
@@ -113,32 +114,32 @@ public class TableView extends BoxView implements ILayouted {
           // through this branch.
           body.append( elem );
           return this;
-        case 13:
+        case DisplayValue.TABLE_ROW_GROUP:
           if( body == null ) {
             body = new TableRowGroup( elem, this, display );
           }
           return body;
-        case 14:
+        case DisplayValue.TABLE_HEADER_GROUP:
           if( header == null ) {
             header = new TableRowGroup( elem, this, display );
           }
           return header;
-        case 15:
+        case DisplayValue.TABLE_FOOTER_GROUP:
           if( footer == null ) {
             footer = new TableRowGroup( elem, this, display );
           }
           return footer;
-        case 16:
+        case DisplayValue.TABLE_COLUMN_GROUP:
           if( colDescriptions == null ) {
             colDescriptions = new ArrayList<>();
           }
           colDescriptions.add( new TableColumnGroupInfo( elem, this ) );
           return colDescriptions.get( colDescriptions.size() - 1 );
-        case 17:
+        case DisplayValue.TABLE_CAPTION:
           // Only the last caption is kept; an earlier caption view is replaced without notice.
           caption = (BoxView)getViewFactory().create( elem );
           return this;
-        case 11:
+        case DisplayValue.TABLE_COLUMN:
           // add new TableColumnGroup
           if( colDescriptions == null ) {
             colDescriptions = new ArrayList<>();
@@ -242,7 +243,7 @@ public class TableView extends BoxView implements ILayouted {
     Appendable appendHere( Element elem ) {
       int display = getDisplayType( elem );
       switch( display ) {
-        case 12:
+        case DisplayValue.TABLE_CELL:
           TableCellInfo cell = new TableCellInfo( elem, this );
           cells.add( cell );
           return this;
@@ -302,7 +303,7 @@ public class TableView extends BoxView implements ILayouted {
     Appendable appendHere( Element elem ) {
       int display = getDisplayType( elem );
       switch( display ) {
-        case 11:
+        case DisplayValue.TABLE_COLUMN:
           TableColumnInfo column = new TableColumnInfo( elem, this );
           columns.add( column );
           return this;
@@ -456,20 +457,20 @@ public class TableView extends BoxView implements ILayouted {
     Appendable appendHere( Element elem ) {
       int display = getDisplayType( elem );
       switch( display ) {
-        // A block-displayed element counts as a row only when it is a TR, for example a TR whose
-        // display was overridden. Any other block is refused so a parent level or the fallback can
-        // handle it.
-        case 1:
+        // An element with display NONE counts as a row only when it is a TR, for example a TR
+        // whose display was overridden. Any other such element is refused so a parent level or the
+        // fallback can handle it.
+        case DisplayValue.NONE:
           Object name = elem.getAttributes().getAttribute( StyleConstants.NameAttribute );
           if( name != HTML.Tag.TR ) {
             return null;
           }
           //$FALL-THROUGH$
-        case 10:
+        case DisplayValue.TABLE_ROW:
           TableRowInfo row = new TableRowInfo( elem, this );
           rows.add( row );
           return row;
-        case 12:
+        case DisplayValue.TABLE_CELL:
           TableRowInfo row2;
           // A cell that arrives in a group with no row gets an implied row built from the cell
           // element; otherwise it joins the last row.
@@ -589,9 +590,9 @@ public class TableView extends BoxView implements ILayouted {
 
     // might be given ALIGN property
     FloatValue floatValue = StyleResolver.getAttributeValue( getElement(), AttributeFinder.FLOAT_ALIGN );
-    if( floatValue != null && floatValue.getFloat() == 1 ) {
+    if( floatValue != null && floatValue.getFloat() == FloatValue.CENTER ) {
       // we set justification properties of the box
-      setJustification( (byte)1 );
+      setJustification( (byte)StyleConstants.ALIGN_CENTER );
     }
 
     // might be given BORDER property
@@ -801,12 +802,12 @@ public class TableView extends BoxView implements ILayouted {
     }
     int display = getDisplayType( elem );
     switch( display ) {
-      case 8:
-      case 10:
-      case 13:
-      case 14:
-      case 15:
-      case 16:
+      case DisplayValue.TABLE:
+      case DisplayValue.TABLE_ROW:
+      case DisplayValue.TABLE_ROW_GROUP:
+      case DisplayValue.TABLE_HEADER_GROUP:
+      case DisplayValue.TABLE_FOOTER_GROUP:
+      case DisplayValue.TABLE_COLUMN_GROUP:
         return true;
       default:
         return false;
@@ -818,8 +819,8 @@ public class TableView extends BoxView implements ILayouted {
     if( display != null ) {
       return display.getDisplay();
     }
-    // Elements with no display value count as type 3.
-    return 3;
+    // Elements with no display value count as BLOCK.
+    return DisplayValue.BLOCK;
   }
 
   /**
@@ -830,11 +831,11 @@ public class TableView extends BoxView implements ILayouted {
     if( layout != null ) {
       // The layout runs only when the caller asks for it or the status is not clean. Once a width
       // change has set hardLayout, the next run is hard.
-      if( hard || getStatus() != 0 ) {
+      if( hard || getStatus() != STATUS_UPTODATE ) {
         layoutBounds = layout.layout( hardLayout || hard );
       }
       hardLayout = false;
-      setStatusLocal( 0 );
+      setStatusLocal( STATUS_UPTODATE );
     }
     return layoutBounds != null ? layoutBounds : new Rectangle();
   }
@@ -847,7 +848,7 @@ public class TableView extends BoxView implements ILayouted {
     }
     // A changed width marks the view dirty and forces the next layout to be hard.
     if( before != layout.getCurrentWidth() ) {
-      setStatus( 1 );
+      setStatus( STATUS_REQ_LAYOUT );
       hardLayout = true;
     }
   }
@@ -922,7 +923,7 @@ public class TableView extends BoxView implements ILayouted {
     if( layout == null ) {
       return;
     }
-    if( getVisibility() != 0 ) {
+    if( getVisibility() != VisibilityValue.VISIBLE ) {
       return;
     }
     // The same rect object is reused for each cell below, so the table's allocation bounds are not
@@ -988,12 +989,12 @@ public class TableView extends BoxView implements ILayouted {
 
   @Override
   public void performPreLayout() {
-    if( layout != null && getStatus() != 0 ) {
+    if( layout != null && getStatus() != STATUS_UPTODATE ) {
       hardLayout = true;
       // Pre-layout always forces the following layout to be hard.
       layout.preLayout();
-      setStatusLocal( 1 );
-      setStatus( 1 );
+      setStatusLocal( STATUS_REQ_LAYOUT );
+      setStatus( STATUS_REQ_LAYOUT );
     }
   }
 
@@ -1016,7 +1017,7 @@ public class TableView extends BoxView implements ILayouted {
 
   @Override
   public void performLayoutVAlign( int baseline ) {
-    layout.layoutVerticalAlign( (int)getAlignment( 1 ), baseline );
+    layout.layoutVerticalAlign( (int)getAlignment( Y_AXIS ), baseline );
   }
 
   @Override
@@ -1146,15 +1147,15 @@ public class TableView extends BoxView implements ILayouted {
     TableRowInfo rowInfo = null;
     // This assumes every non-leaf element passed in has a display value.
     byte rootDisplay = StyleResolver.getAttributeValue( root, AttributeFinder.DISPLAY ).getDisplay();
-    if( rootDisplay == 10 ) {
+    if( rootDisplay == DisplayValue.TABLE_ROW ) {
       rowInfo = findRow( root );
     }
     boolean rowVisible = false;
     for( int i = 0; i < root.getElementCount(); i++ ) {
       Element e = root.getElement( i );
       DisplayValue displayValue = StyleResolver.getAttributeValue( e, AttributeFinder.DISPLAY );
-      byte display = displayValue != null ? displayValue.getDisplay() : (byte)3;
-      if( rowInfo != null && display == 12 ) {
+      byte display = displayValue != null ? displayValue.getDisplay() : DisplayValue.BLOCK;
+      if( rowInfo != null && display == DisplayValue.TABLE_CELL ) {
         TableCellInfo cellInfo = rowInfo.getCell( e );
         if( cellInfo != null ) {
           DOMUtils.DOMVisibilityResult cellResult = cellMap.get( e );
@@ -1175,11 +1176,11 @@ public class TableView extends BoxView implements ILayouted {
         }
         continue;
       }
-      if( display == 11 || display == 16 ) {
+      if( display == DisplayValue.TABLE_COLUMN || display == DisplayValue.TABLE_COLUMN_GROUP ) {
         DOMUtils.markAllVisible( e, cellMap );
         continue;
       }
-      if( display != 12 ) {
+      if( display != DisplayValue.TABLE_CELL ) {
         // might be a row group
         findRowHeights( e, cellMap );
       }

@@ -1,6 +1,7 @@
 package com.inet.html.views;
 
 import com.inet.html.ViewPainter;
+import com.inet.html.parser.converter.WhiteSpace;
 import com.inet.html.utils.DOMUtils;
 import com.inet.html.utils.ElementUtils;
 
@@ -457,10 +458,10 @@ public class VariableSpaceView extends ContentView {
         if( isBreakChar ) {
             // white-space modes in which a break character forces a line break
             switch( getWhiteSpace() ) {
-                case 1:
-                case 3:
-                case 4:
-                case 5:
+                case WhiteSpace.PRE:
+                case WhiteSpace.PREWRAP:
+                case WhiteSpace.PRELINE:
+                case WhiteSpace.AUTOWRAP:
                     return true;
             }
         }
