@@ -155,7 +155,7 @@ public class ContentView extends BoxView implements Cloneable {
             }
             TextDecoration dec = StyleResolver.getAttributeValue( node, AttributeFinder.TEXT_DECORATION );
             if( dec != null && dec.getDecoration() != TextDecoration.NONE ) {
-                ColorValue colorValue = (ColorValue)StyleResolver.getAttributeValue( node, AttributeFinder.COLOR );
+                ColorValue colorValue = StyleResolver.getAttributeValue( node, AttributeFinder.COLOR );
                 Color color = (colorValue != null) ? colorValue.getValue() : null;
                 int decoration = dec.getDecoration();
                 // LINE_THROUGH, UNDERLINE and OVERLINE are single bits. A run may combine several.
@@ -175,7 +175,7 @@ public class ContentView extends BoxView implements Cloneable {
         // the loop above stops before the parent element, so read its decoration here
         TextDecoration dec = StyleResolver.getAttributeValue( parentElement, AttributeFinder.TEXT_DECORATION );
         if( dec != null && dec.getDecoration() != TextDecoration.NONE ) {
-            ColorValue colorValue = (ColorValue)StyleResolver.getAttributeValue( parentElement, AttributeFinder.COLOR );
+            ColorValue colorValue = StyleResolver.getAttributeValue( parentElement, AttributeFinder.COLOR );
             Color color = (colorValue != null) ? colorValue.getValue() : null;
             int decoration = dec.getDecoration();
             if( (decoration & TextDecoration.LINE_THROUGH) != 0 ) {
@@ -195,7 +195,7 @@ public class ContentView extends BoxView implements Cloneable {
             tempBoxFySide.toArray( painters );
         }
 
-        LengthUnit spacingValue = (LengthUnit)StyleResolver.getAttributeValue( parentElement, AttributeFinder.LETTER_SPACING );
+        LengthUnit spacingValue = StyleResolver.getAttributeValue( parentElement, AttributeFinder.LETTER_SPACING );
         if( spacingValue != null ) {
             // The spacing is truncated to whole pixels. TRACKING is relative to the font size: 2
             // px on a 16 pt font gives 0.125.
@@ -233,7 +233,7 @@ public class ContentView extends BoxView implements Cloneable {
         // is read for painting.
         getContentPainter().sync();
 
-        ColorValue colorValue = (ColorValue)AttributeFinder.COLOR.getAttributeValue( this );
+        ColorValue colorValue = AttributeFinder.COLOR.getAttributeValue( this );
         if( colorValue != null ) {
             textColor = colorValue.getValue();
         } else {
