@@ -135,17 +135,12 @@ public class HRuleView extends BoxView implements Cloneable {
       // font.
       default :
         LineMetrics metrics = font.getLineMetrics( " ", FRC ); //$NON-NLS-1$
-        float fontSize = metrics.getHeight();
-        return fontSize;
-      // Axis 2 is used for the baseline by getFirstLineBaseLine; since origSize equals size, the
-      // ascent is returned unchanged.
+        return metrics.getHeight();
+      // Axis 2 is used for the baseline by getFirstLineBaseLine and gets the ascent of a space in
+      // the current font.
       case 2 : // baseline
         metrics = font.getLineMetrics( " ", FRC ); //$NON-NLS-1$
-        float ascent = metrics.getAscent();
-        float size = metrics.getHeight();
-        float origSize = size;
-        ascent += ( size - origSize ) / 2;
-        return ascent;
+        return metrics.getAscent();
     }
   }
 
@@ -166,8 +161,7 @@ public class HRuleView extends BoxView implements Cloneable {
    */
   @Override
   public Shape modelToView( int pos, Shape a, Position.Bias b ) throws BadLocationException {
-    Rectangle rect = a.getBounds();
-    return rect;
+    return a.getBounds();
   }
 
   /**
