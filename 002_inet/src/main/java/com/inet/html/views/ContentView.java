@@ -142,16 +142,16 @@ public class ContentView extends BoxView implements Cloneable {
 
         // Collects only relevant box painters, from the content element outward to the element
         // just below the parent view. Index 0 is therefore the innermost element.
-        ArrayList<IBoxPainter> tempBoxFySide = null;
+        ArrayList<IBoxPainter> relevantPainters = null;
 
         // walk backwards and add an impact to all inline styles
         while( node != parentElement && node != null ) {
-            IBoxPainter temp = BoxPainter.createBoxPainter( (BoxView)parent, this, node );
-            if( temp.isRelevant() ) {
-                if( tempBoxFySide == null ) {
-                    tempBoxFySide = new ArrayList<>();
+            IBoxPainter boxPainter = BoxPainter.createBoxPainter( (BoxView)parent, this, node );
+            if( boxPainter.isRelevant() ) {
+                if( relevantPainters == null ) {
+                    relevantPainters = new ArrayList<>();
                 }
-                tempBoxFySide.add( temp );
+                relevantPainters.add( boxPainter );
             }
             TextDecoration dec = StyleResolver.getAttributeValue( node, AttributeFinder.TEXT_DECORATION );
             if( dec != null && dec.getDecoration() != TextDecoration.NONE ) {
@@ -190,9 +190,9 @@ public class ContentView extends BoxView implements Cloneable {
         }
 
         // Left null when no painter was relevant, which paint() checks before iterating.
-        if( tempBoxFySide != null && tempBoxFySide.size() > 0 ) {
-            painters = new BoxPainter[tempBoxFySide.size()];
-            tempBoxFySide.toArray( painters );
+        if( relevantPainters != null && relevantPainters.size() > 0 ) {
+            painters = new BoxPainter[relevantPainters.size()];
+            relevantPainters.toArray( painters );
         }
 
         LengthUnit spacingValue = StyleResolver.getAttributeValue( parentElement, AttributeFinder.LETTER_SPACING );
