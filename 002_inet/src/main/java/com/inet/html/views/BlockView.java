@@ -597,10 +597,10 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
      * @param element the element to create children
      * @param inlineBoxes the list to add all inline elements
      * @param blocks the list to add all block elements
-     * @param setRealtive true, if the reactive switch is already on
+     * @param relative true, if the relative switch is already on
      */
     private void addContentViews( final Element element, final ArrayList<BoxView> inlineBoxes,
-                    final ArrayList<BoxView> blocks, boolean setRealtive )
+                    final ArrayList<BoxView> blocks, boolean relative )
     {
         AttributeSet attrs = element.getAttributes();
         Object tag = attrs.getAttribute( StyleConstants.NameAttribute );
@@ -625,9 +625,9 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
         if( child.isBlock() && child.isInFlow() )
         {
             checkIfAnonymousBlockNeeded( inlineBoxes, blocks );
-            // setRealtive is passed down from an inline parent with position 1, so the nested
+            // relative is passed down from an inline parent with position 1, so the nested
             // views inherit that position.
-            if( setRealtive )
+            if( relative )
                 child.setPosition( (byte)1 );
             blocks.add( child );
         }
@@ -642,7 +642,7 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
                     Element e = element.getElement( i );
                     // Children of inline elements are flattened into this block's lists rather
                     // than kept under an inline view.
-                    addContentViews( e, inlineBoxes, blocks, setRealtive || child.getPosition() == 1 );
+                    addContentViews( e, inlineBoxes, blocks, relative || child.getPosition() == 1 );
                 }
             }
             else
@@ -652,7 +652,7 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
                 {
                     return;
                 }
-                if( setRealtive )
+                if( relative )
                 {
                     child.setPosition( (byte)1 );
                 }
