@@ -13,12 +13,15 @@ import com.inet.html.css.TemporaryStyle;
 import com.inet.html.event.AttributeUndoableEdit;
 import com.inet.html.finder.AttributeFinder;
 import com.inet.html.parser.converter.BackgroundPosition;
+import com.inet.html.parser.converter.DisplayValue;
 import com.inet.html.parser.converter.IntegerValue;
 import com.inet.html.parser.converter.LengthUnit;
 import com.inet.html.parser.converter.ListPositionValue;
 import com.inet.html.parser.converter.ListStyleType;
+import com.inet.html.parser.converter.Overflow;
 import com.inet.html.parser.converter.TransformValue;
 import com.inet.html.parser.converter.UriValue;
+import com.inet.html.parser.converter.VisibilityValue;
 import com.inet.html.utils.DOMUtils;
 import com.inet.html.utils.ElementUtils;
 import com.inet.html.utils.JWebEngineLicense;
@@ -328,9 +331,9 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
         }
         super.setParent( parent );
 
-        // A height of type 1 whose parent has no fixed height depends on the body height and is
+        // A relative height whose parent has no fixed height depends on the body height and is
         // registered with the render context.
-        if( getHeightUnit() != null && getHeightUnit().getType() == 1 && getDisplay() != 2
+        if( getHeightUnit() != null && getHeightUnit().getType() == LengthUnit.REALTIVE && getDisplay() != DisplayValue.INLINE
                         && parent instanceof ILayouted )
         {
             LengthUnit parentHeight = ( (BoxView)parent ).getHeightUnit();
@@ -343,7 +346,7 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
         if( tag == Tag.BODY )
         {
             getRenderContext().setBodyHeightFixed( getHeightUnit() != null && !getHeightUnit().isAuto()
-                            && getHeightUnit().getType() != 1 );
+                            && getHeightUnit().getType() != LengthUnit.REALTIVE );
         }
 
         if( InetHtmlDocument.isReady() )
@@ -393,10 +396,10 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
         // list marker for list items
         BoxView marker = null;
         boolean isInsideMarker = false;
-        if( getDisplay() == 4 )
+        if( getDisplay() == DisplayValue.LIST_ITEM )
         {
-            // A list style of 18 with no image means that no marker view is created.
-            int listStyle = 18;
+            // A list style of none with no image means that no marker view is created.
+            int listStyle = ListStyleType.NONE;
             ListStyleType listStyleValue = StyleResolver.getAttributeValue( elem, AttributeFinder.LIST_STYLE_TYPE );
             if( listStyleValue != null )
             {
@@ -404,7 +407,7 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
             }
 
             UriValue image = StyleResolver.getAttributeValue( elem, AttributeFinder.LIST_STYLE_IMAGE );
-            if( listStyle != 18 || image != null && !image.isNone() )
+            if( listStyle != ListStyleType.NONE || image != null && !image.isNone() )
             {
                 // create list item after calculating the number in the list
                 AtomicInteger parentListValue = ( (BlockView)parent ).getListValue();
@@ -416,9 +419,9 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
                     parentListValue.set( currentValue.getInt() );
                 }
                 ListPositionValue markerPos = StyleResolver.getAttributeValue( elem, AttributeFinder.LIST_STYLE_POSITION );
-                // Only a position of type 1 puts the marker inside the first implied block.
+                // Only an inside position puts the marker inside the first implied block.
                 // Otherwise it becomes a sibling in front of the content.
-                isInsideMarker = markerPos != null && markerPos.getType() == 1;
+                isInsideMarker = markerPos != null && markerPos.getType() == ListPositionValue.INSIDE;
                 marker = ( (InetHtmlFactory)getViewFactory() ).createListItem( this, parentListValue.getAndIncrement() );
                 marker.setRoot( getHTMLRoot() );
             }
@@ -480,9 +483,9 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
     Insets getBaseInsets( int type, int reference, Element refElement )
     {
         Insets insets = super.getBaseInsets( type, reference, refElement );
-        // Quirks rules apply only to margins (type 2) and only when the insets are computed for
+        // Quirks rules apply only to margins and only when the insets are computed for
         // this view's own element.
-        if( isQuirks && type == 2 && tag != null && refElement == getElement() )
+        if( isQuirks && type == MODE_MARGIN && tag != null && refElement == getElement() )
         {
             // check for quirks rules
             switch( tag )
@@ -625,10 +628,10 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
         if( child.isBlock() && child.isInFlow() )
         {
             checkIfAnonymousBlockNeeded( inlineBoxes, blocks );
-            // relative is passed down from an inline parent with position 1, so the nested
+            // relative is passed down from a relatively positioned inline parent, so the nested
             // views inherit that position.
             if( relative )
-                child.setPosition( (byte)1 );
+                child.setPosition( com.inet.html.parser.converter.Position.RELATIVE );
             blocks.add( child );
         }
         else
@@ -642,7 +645,7 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
                     Element e = element.getElement( i );
                     // Children of inline elements are flattened into this block's lists rather
                     // than kept under an inline view.
-                    addContentViews( e, inlineBoxes, blocks, relative || child.getPosition() == 1 );
+                    addContentViews( e, inlineBoxes, blocks, relative || child.getPosition() == com.inet.html.parser.converter.Position.RELATIVE );
                 }
             }
             else
@@ -654,7 +657,7 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
                 }
                 if( relative )
                 {
-                    child.setPosition( (byte)1 );
+                    child.setPosition( com.inet.html.parser.converter.Position.RELATIVE );
                 }
                 inlineBoxes.add( child );
             }
@@ -1196,7 +1199,7 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
     public void paint( Graphics g, Shape allocation )
     {
         // do not paint if hidden
-        if( getVisibility() != 0 )
+        if( getVisibility() != VisibilityValue.VISIBLE )
         {
             return;
         }
@@ -1220,9 +1223,9 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
         Rectangle clip = g.getClipBounds();
         Rectangle origClip = null;
         boolean origClipSet = false;
-        // Overflow type 2 clips children to the view bounds. The previous clip is restored at the
+        // Hidden overflow clips children to the view bounds. The previous clip is restored at the
         // end.
-        if( getOverflow() == 2 )
+        if( getOverflow() == Overflow.HIDDEN )
         {
             origClipSet = true;
             if( clip != null )
@@ -1290,9 +1293,9 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
         // render the first layer of the position manager
         if( floatManager != null )
         {
-            // Float layers are painted in a fixed order: layer 0 below the flow children, and
-            // layers 1 and 3 above them.
-            floatManager.paint( g, allocation, 0 );
+            // Float layers are painted in a fixed order: the negative layer below the flow
+            // children, and the floating and positive layers above them.
+            floatManager.paint( g, allocation, StackManager.MODE_NEGATIVE );
         }
         // render layouted children
         for( PositionInfo pos : layout.getChildren() )
@@ -1332,8 +1335,8 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
         // render the remaining layers of the position manager
         if( floatManager != null )
         {
-            floatManager.paint( g, allocation, 1 );
-            floatManager.paint( g, allocation, 3 );
+            floatManager.paint( g, allocation, StackManager.MODE_FLOATING );
+            floatManager.paint( g, allocation, StackManager.MODE_POSITIVE );
         }
 
         // restore context after translation / clipping
@@ -1495,9 +1498,9 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
      */
     public boolean isPositionRoot()
     {
-        // Floats, positioned elements, table cells, overflow other than type 1, and atomic inline
+        // Floats, positioned elements, table cells, overflow other than visible, and atomic inline
         // boxes each open their own float context.
-        return isFloating() || getPosition() > 0 || isTableCell() || getOverflow() != 1
+        return isFloating() || getPosition() > com.inet.html.parser.converter.Position.STATIC || isTableCell() || getOverflow() != Overflow.VISIBLE
                         || isAtomicInlineLevelBox();
     }
 
@@ -1509,9 +1512,9 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
     {
         switch( getDisplay() )
         {
-            case 2 :
-            case 9 :
-            case 18 :
+            case DisplayValue.INLINE :
+            case DisplayValue.INLINE_TABLE :
+            case DisplayValue.INLINE_BLOCK :
                 return true;
             default :
                 return false;
@@ -1578,14 +1581,14 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
         super.performPreLayout();
 
         // render widths if required
-        if( layout != null && getStatus() == 2 )
+        if( layout != null && getStatus() == STATUS_REQ_PRELAYOUT )
         {
             layout.preLayout();
         }
-        // The status is always set to 1, so that a later full layout finds this view even when
-        // there was no pre-layout work to do.
-        setStatusLocal( 1 );
-        setStatus( 1 );
+        // The status is always set to STATUS_REQ_LAYOUT, so that a later full layout finds this
+        // view even when there was no pre-layout work to do.
+        setStatusLocal( STATUS_REQ_LAYOUT );
+        setStatus( STATUS_REQ_LAYOUT );
     }
 
     /**
@@ -1598,7 +1601,7 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
     @Override
     public Rectangle performLayout( boolean force )
     {
-        if( layout != null && ( force || getStatus() != 0 ) )
+        if( layout != null && ( force || getStatus() != STATUS_UPTODATE ) )
         {
             // if we have floats we need hard layout
             if( floatManager != null && floatManager.hasViews() )
@@ -1660,7 +1663,7 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
                 span = area.getBounds();
             }
         }
-        setStatusLocal( 0 );
+        setStatusLocal( STATUS_UPTODATE );
         // When nothing was laid out, an empty rectangle is returned instead of null.
         return span != null ? span : new Rectangle();
     }
@@ -1671,7 +1674,7 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
      */
     public void toExternalBox( Rectangle span )
     {
-        if( getOverflow() == 2 )
+        if( getOverflow() == Overflow.HIDDEN )
         {
             // overflow resets inner results
             span.setBounds( 0, 0, getOuterWidth(), getOuterHeight() );
@@ -1700,7 +1703,7 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
             if( before != layout.getCurrentWidth() )
             {
                 // A change in width marks the view for layout again.
-                setStatus( 1 );
+                setStatus( STATUS_REQ_LAYOUT );
             }
         }
     }
@@ -1757,8 +1760,8 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
     public int getCompleteHight()
     {
         int height = super.getContentHeight();
-        // Floats add to the height only when the height is auto and overflow is not type 2.
-        if( floatManager != null && getOverflow() != 2
+        // Floats add to the height only when the height is auto and overflow is not hidden.
+        if( floatManager != null && getOverflow() != Overflow.HIDDEN
                         && ( getHeightUnit() == null || getHeightUnit().isAuto() ) )
         {
             int floatHeight = floatManager.getBottomPosition( this );
@@ -1831,7 +1834,7 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
         }
         if( hadChanges )
         {
-            setStatus( 2 );
+            setStatus( STATUS_REQ_PRELAYOUT );
         }
 
     }
@@ -2538,7 +2541,7 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
         }
         if( hasChanges )
         {
-            setStatus( 2 );
+            setStatus( STATUS_REQ_PRELAYOUT );
         }
     }
 
@@ -2618,7 +2621,7 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
         }
         if( hasChanges )
         {
-            setStatus( 2 );
+            setStatus( STATUS_REQ_PRELAYOUT );
         }
     }
 
@@ -2680,9 +2683,9 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
                         }
                     }
                     view.replace( 0, 1, new View[]{ marker } );
-                    if( getStatus() < 1 )
+                    if( getStatus() < STATUS_REQ_LAYOUT )
                     {
-                        view.setStatusLocal( 1 );
+                        view.setStatusLocal( STATUS_REQ_LAYOUT );
                     }
                 }
             }
@@ -2881,7 +2884,7 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
                     }
 
                     layout = new BlockLayout( this );
-                    setStatusLocal( 2 );
+                    setStatusLocal( STATUS_REQ_PRELAYOUT );
                 }
                 newViews = blocks;
             }
