@@ -277,10 +277,9 @@ public class BackgroundPainter implements IBackgroundPainter {
                 int positionY0 = y - Math.floorMod( y - positionY, h );
                 positionY0 += ( bgClip.y - positionY0 ) / h * h;
 
-                // Repeat codes 0 to 3 mean both axes, x only, y only and no repeat. Any other
-                // value draws nothing.
+                // Any repeat type other than these four draws nothing.
                 switch( imageData.repeat ) {
-                    case 0: {
+                    case BackgroundRepeat.REPEAT_BOTH: {
                         // repeat in x and y direction
                         for( positionX = positionX0; positionX < rightBound; positionX += w ) {
                             for( positionY = positionY0; positionY < lowerBound; positionY += h ) {
@@ -290,7 +289,7 @@ public class BackgroundPainter implements IBackgroundPainter {
                         }
                         break;
                     }
-                    case 1: {
+                    case BackgroundRepeat.REPEAT_X: {
                         // show image n times in x direction
                         for( positionX = positionX0; positionX < rightBound; positionX += w ) {
                             g.drawImage( imageData.image.getContent(), positionX, positionY, w, h,
@@ -298,7 +297,7 @@ public class BackgroundPainter implements IBackgroundPainter {
                         }
                         break;
                     }
-                    case 2: {
+                    case BackgroundRepeat.REPEAT_Y: {
                         // show image n times in y direction
                         for( positionY = positionY0; positionY < lowerBound; positionY += h ) {
                             g.drawImage( imageData.image.getContent(), positionX, positionY, w, h,
@@ -306,7 +305,7 @@ public class BackgroundPainter implements IBackgroundPainter {
                         }
                         break;
                     }
-                    case 3: {
+                    case BackgroundRepeat.REPEAT_NONE: {
                         // show only one image
                         g.drawImage( imageData.image.getContent(), positionX, positionY, w, h,
                                      imageData.imageObserver );
@@ -347,9 +346,9 @@ public class BackgroundPainter implements IBackgroundPainter {
             // Notify the render context about the image load depending on its status
             RenderContext renderContext = this.renderContext != null ? this.renderContext : view != null ? view.getRenderContext() : null;
             imageData.image = fetcher;
-            // A status of 1 or less is treated as still loading, so the render context is told to
+            // A new or loading image is treated as still loading, so the render context is told to
             // wait for the image. ImageHandler later reports when the load is done.
-            if( fetcher != null && fetcher.getStatus() <= 1 && renderContext != null ) {
+            if( fetcher != null && fetcher.getStatus() <= RemoteImage.STATUS_LOADING && renderContext != null ) {
                 renderContext.notifyImageLoad( fetcher );
             }
             // request the image height early

@@ -6,6 +6,8 @@ import com.inet.html.InetHtmlFontFactory;
 import com.inet.html.ViewPainter;
 import com.inet.html.actions.BeginEndLineAction;
 import com.inet.html.edit.EditPainter;
+import com.inet.html.parser.converter.Direction;
+import com.inet.html.parser.converter.UnicodeBidi;
 import com.inet.html.utils.ElementUtils;
 import com.inet.html.utils.Logger;
 import com.inet.html.utils.ViewUtils;
@@ -253,7 +255,7 @@ public class HtmlRootView extends BlockView implements Cloneable {
       }
     }
     checkForBidiContent();
-    setStatus( 2 );
+    setStatus( STATUS_REQ_PRELAYOUT );
     // Cleared last, so a failing rebuild that returned early keeps the view marked for a rebuild.
     mustRebuild = false;
   }
@@ -279,8 +281,8 @@ public class HtmlRootView extends BlockView implements Cloneable {
   private void checkForBidiContent() {
     // An explicit unicode-bidi value sets the direction from the CSS direction; the text scan
     // below then overrides it whenever child views exist.
-    if( getUnicodeBidi() == 2 ) {
-      renderContext.notifiyBidi( getDirection() == 0 ? 0 : 1, true );
+    if( getUnicodeBidi() == UnicodeBidi.OVERRIDE ) {
+      renderContext.notifiyBidi( getDirection() == Direction.LTR ? RenderContext.BIDI_LTR : RenderContext.BIDI_RTL, true );
     }
     if( getViewCount() > 0 ) {
       int start = getView( 0 ).getStartOffset();
@@ -291,11 +293,11 @@ public class HtmlRootView extends BlockView implements Cloneable {
       } catch( BadLocationException e ) {
         Logger.error( e );
       }
-      // Direction 2 marks mixed text needing bidi layout; pure left-to-right text resets to 0.
+      // Mixed text needs bidi layout; pure left-to-right text resets the mode to BIDI_LTR.
       if( Bidi.requiresBidi( seg.array, seg.getBeginIndex(), seg.getEndIndex() ) ) {
-        renderContext.notifiyBidi( 2, true );
+        renderContext.notifiyBidi( RenderContext.BIDI_MIXED, true );
       } else {
-        renderContext.notifiyBidi( 0, true );
+        renderContext.notifiyBidi( RenderContext.BIDI_LTR, true );
       }
     }
   }
@@ -424,8 +426,8 @@ public class HtmlRootView extends BlockView implements Cloneable {
    *          The element that shoud be reset
    */
   private void resetAllStatus( BoxView view ) {
-    // Status 2 is the state initLayout checks to decide that pre-layout must run again.
-    view.setStatus( 2 );
+    // STATUS_REQ_PRELAYOUT is the state initLayout checks to decide that pre-layout must run again.
+    view.setStatus( STATUS_REQ_PRELAYOUT );
     if( view.getViewCount() > 0 ) {
       for( int i = 0; i < view.getViewCount(); i++ ) {
         resetAllStatus( (BoxView)view.getView( i ) );
@@ -557,8 +559,8 @@ public class HtmlRootView extends BlockView implements Cloneable {
       int initalRevision = doc.getRevision();
       int initalSite = doc.getSiteCount();
       try {
-        // Pre-layout runs when the views were reset to status 2 or when a caller forces it.
-        if( getStatus() == 2 || doPreLayout ) {
+        // Pre-layout runs when the views were reset to STATUS_REQ_PRELAYOUT or when a caller forces it.
+        if( getStatus() == STATUS_REQ_PRELAYOUT || doPreLayout ) {
           performPreLayout();
           initiated = true;
         }
@@ -626,9 +628,9 @@ public class HtmlRootView extends BlockView implements Cloneable {
           // load
         }
       }
-      // In blocking mode every status other than 0 triggers another layout, so loaded images are
-      // measured.
-      if( renderContext.isBlockOnImageLoad() && getStatus() != 0 ) {
+      // In blocking mode every status other than STATUS_UPTODATE triggers another layout, so loaded
+      // images are measured.
+      if( renderContext.isBlockOnImageLoad() && getStatus() != STATUS_UPTODATE ) {
         initLayout( false, false );
       }
     }

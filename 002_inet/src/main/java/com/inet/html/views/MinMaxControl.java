@@ -2,6 +2,7 @@ package com.inet.html.views;
 
 import com.inet.html.css.StyleResolver;
 import com.inet.html.finder.AttributeFinder;
+import com.inet.html.parser.converter.DisplayValue;
 import com.inet.html.parser.converter.LengthUnit;
 import com.inet.html.views.layouts.Layout;
 
@@ -35,13 +36,13 @@ public class MinMaxControl {
    */
   public MinMaxControl( BoxView view ) {
     this.view = view;
-    // Display types 8, 9, 11, 12 and 16 skip all min/max lookups and leave the view unconstrained.
+    // These table display types skip all min/max lookups and leave the view unconstrained.
     switch( view.getDisplay() ) {
-      case 8 :
-      case 9 :
-      case 11 :
-      case 12 :
-      case 16 :
+      case DisplayValue.TABLE :
+      case DisplayValue.INLINE_TABLE :
+      case DisplayValue.TABLE_COLUMN :
+      case DisplayValue.TABLE_CELL :
+      case DisplayValue.TABLE_COLUMN_GROUP :
         // no min/max constraints for these display types
         break;
       default :
@@ -205,9 +206,8 @@ public class MinMaxControl {
     // A height limit counts only when the height parent has a defined height; otherwise the
     // fallback is used.
     if( l != null && !l.isAuto() && !l.isAsterisk() && ( !isHeight || hasDefinedHeight( Layout.getHeightParent( view ) ) ) ) {
-      // Type 0 is taken as an absolute value and rounded; other types are resolved against the
-      // parent size.
-      if( l.getType() == 0 ) {
+      // An absolute value is rounded; other types are resolved against the parent size.
+      if( l.getType() == LengthUnit.ABSOLUTE ) {
         return Math.round( l.getValue() );
       } else if( isHeight ) {
         BoxView hp = Layout.getHeightParent( view );

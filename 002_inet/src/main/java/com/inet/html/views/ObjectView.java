@@ -216,13 +216,13 @@ public class ObjectView extends ControlView implements ContainerListener {
 
   @Override
   public void componentAdded( ContainerEvent e ) {
-    setStatus( 2 );
+    setStatus( STATUS_REQ_PRELAYOUT );
     forceLayout( 300L );
   }
 
   @Override
   public void componentRemoved( ContainerEvent e ) {
-    setStatus( 2 );
+    setStatus( STATUS_REQ_PRELAYOUT );
     forceLayout( 300L );
   }
 }

@@ -672,7 +672,7 @@ public class RenderContext {
    * @param img the remote image.
    */
   public synchronized void notifyImageLoad( RemoteImage img ) {
-    if( img != null && ( img.getStatus() == 0 || img.getStatus() == 1 ) ) {
+    if( img != null && ( img.getStatus() == RemoteImage.STATUS_NEW || img.getStatus() == RemoteImage.STATUS_LOADING ) ) {
       AtomicInteger counter = pendingImages.get( img );
       if( counter == null ) {
         counter = new AtomicInteger( 1 );

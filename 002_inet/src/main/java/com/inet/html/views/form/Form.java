@@ -119,8 +119,7 @@ public class Form implements ActionListener, KeyListener {
         if( control instanceof ControlView ) {
             ControlView cv = (ControlView)control;
             JComponent comp = cv.getControl();
-            // type 3 is a radio button
-            if( cv.getType() == 3 ) {
+            if( cv.getType() == ControlView.TYPE_RADIOBUTTON ) {
                 addRadioButton( comp, control.getElement() );
             }
             if( comp != null ) {
