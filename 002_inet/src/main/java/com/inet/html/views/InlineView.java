@@ -99,8 +99,8 @@ public class InlineView extends BoxView {
   public int getPosition() {
     com.inet.html.parser.converter.Position pos = StyleResolver.getAttributeValue( elem, AttributeFinder.POSITION );
     if( pos == null ) {
-      // No position attribute means position value 0.
-      return 0;
+      // No position attribute means static position.
+      return com.inet.html.parser.converter.Position.STATIC;
     }
     return pos.getPosition();
   }

@@ -3,6 +3,7 @@ package com.inet.html.views;
 import com.inet.html.CssDocument;
 import com.inet.html.css.StyleResolver;
 import com.inet.html.finder.AttributeFinder;
+import com.inet.html.parser.converter.BorderStyleValue;
 import com.inet.html.parser.converter.ColorValue;
 import com.inet.html.parser.converter.IntegerValue;
 import com.inet.html.parser.converter.MultiIntegerValue;
@@ -115,7 +116,7 @@ public class TableBoxPainter extends BoxPainter {
             if( parentTable.getHTMLBorderValue() > 0 && paintInsets.left == 0 && paintInsets.right == 0 && paintInsets.top == 0 && paintInsets.bottom == 0 ){
                 paintInsets.set( 1, 1, 1, 1 );
                 setBorderInsets( new Insets( 1, 1, 1, 1 ) );
-                setBorderStyles( new Insets( 7,7,7,7 ) );
+                setBorderStyles( new Insets( BorderStyleValue.SOLID, BorderStyleValue.SOLID, BorderStyleValue.SOLID, BorderStyleValue.SOLID ) );
                 boolean singleLine = parentTable.getLayout().isBorderCollapse() && parentTable.getHTMLBorderValue() == 1;
                 if( getBorderTopColor() == null )
                     setBorderTopColor( new ColorValue( ColorUtils.get3DDark() ) );
@@ -194,7 +195,7 @@ public class TableBoxPainter extends BoxPainter {
                 clipIsSet = true;
                 
                 // double border style: a second line
-                if( borderStyle == 8 ) {
+                if( borderStyle == BorderStyleValue.DOUBLE ) {
                     lineWidth /= 3;
                     drawBorderLine( (Graphics2D)g, x, y + ( lineWidth * 2.5f ), w, 0, borderStyle, lineWidth * 1.01f );
                 }
@@ -226,7 +227,7 @@ public class TableBoxPainter extends BoxPainter {
                 g.setClip( area2 );
                 clipIsSet = true;
 
-                if( borderStyle == 8 ) {
+                if( borderStyle == BorderStyleValue.DOUBLE ) {
                     lineWidth /= 3;
                     drawBorderLine( (Graphics2D)g, x + ( lineWidth * 2.5f ), y, 0, h, borderStyle, lineWidth * 1.01f );
                 }
@@ -257,7 +258,7 @@ public class TableBoxPainter extends BoxPainter {
                 g.setClip( area2 );
                 clipIsSet = true;
                 
-                if( borderStyle == 8 ) {
+                if( borderStyle == BorderStyleValue.DOUBLE ) {
                     lineWidth /= 3;
                     drawBorderLine( (Graphics2D)g, x, y + h - ( lineWidth * 2.5f ), w, 0, borderStyle, lineWidth * 1.01f );
                 }
@@ -288,7 +289,7 @@ public class TableBoxPainter extends BoxPainter {
                 g.setClip( area2 );
                 clipIsSet = true;
                 
-                if( borderStyle == 8 ) {
+                if( borderStyle == BorderStyleValue.DOUBLE ) {
                     lineWidth /= 3;
                     drawBorderLine( (Graphics2D)g, x + w - ( lineWidth * 2.5f ) , y, 0, h, borderStyle, lineWidth * 1.01f );
                 }
