@@ -923,8 +923,7 @@ public class BlockView extends BoxView implements Cloneable, ILayouted
     {
         try
         {
-            BlockView v = (BlockView)super.clone();
-            return v;
+            return (BlockView)super.clone();
         }
         catch( CloneNotSupportedException e )
         {

@@ -448,8 +448,7 @@ public class ContentPainter {
    */
   public ContentPainter copy( ContentView target ) {
     // The copy keeps no measured state; it measures again for the target view.
-    ContentPainter copy = new ContentPainter( target );
-    return copy;
+    return new ContentPainter( target );
   }
 
   /**
