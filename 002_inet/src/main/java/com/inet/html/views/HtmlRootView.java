@@ -348,7 +348,7 @@ public class HtmlRootView extends BlockView implements Cloneable {
     int min = 0;
     try {
       if( getLayout() != null ) {
-        min = (int)getMinimumSpan( 0 );
+        min = (int)getMinimumSpan( X_AXIS );
       }
     } catch( Exception e ) {
       checkPublishException( e );
