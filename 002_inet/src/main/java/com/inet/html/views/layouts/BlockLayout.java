@@ -2,8 +2,10 @@ package com.inet.html.views.layouts;
 
 import com.inet.html.css.StyleResolver;
 import com.inet.html.finder.AttributeFinder;
+import com.inet.html.parser.converter.DisplayValue;
 import com.inet.html.parser.converter.LengthUnit;
 import com.inet.html.parser.converter.ListPositionValue;
+import com.inet.html.parser.converter.VisibilityValue;
 import com.inet.html.views.BlockView;
 import com.inet.html.views.BoxView;
 import com.inet.html.views.HtmlRootView;
@@ -20,6 +22,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JViewport;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Position;
+import javax.swing.text.StyleConstants;
 import javax.swing.text.View;
 
 /**
@@ -144,7 +147,7 @@ public class BlockLayout extends Layout {
                 // Only atomic inline-level boxes widen their own span with floating or relative
                 // children; this keeps their shrink-to-fit size covering those children.
                 if( ( (BlockView)view ).isAtomicInlineLevelBox()
-                    && ( childView.isFloating() || childView.getPosition() == 1 ) ) {
+                    && ( childView.isFloating() || childView.getPosition() == com.inet.html.parser.converter.Position.RELATIVE ) ) {
                     if( reference == null ) {
                         reference = getReferencePoint();
                     }
@@ -165,13 +168,13 @@ public class BlockLayout extends Layout {
                                                                                  AttributeFinder.LIST_STYLE_POSITION );
                     // An outside marker takes no vertical space; it is held back and placed beside
                     // the next in-flow child, and continue skips the height step for it.
-                    if( listPos != null && listPos.getType() == 0 ) {
+                    if( listPos != null && listPos.getType() == ListPositionValue.OUTSIDE ) {
                         markerPos = currentPos;
                         continue;
                     }
                 }
                 // SPEC 9.5.2 clearance of floating boxes
-                if( posManager != null && childView.getClear() != 0 ) {
+                if( posManager != null && childView.getClear() != StackManager.CLEAR_NONE ) {
                     // Clearance asks for a one-pixel-high strip almost the full width; the y of
                     // the found line becomes the new flow height, pushing the child below the
                     // cleared floats.
@@ -192,7 +195,7 @@ public class BlockLayout extends Layout {
                 // view on that
                 // position
                 // once the block box is placed the bounds could be adapted
-                if( posManager != null && childView.getDisplay() == 8 ) {
+                if( posManager != null && childView.getDisplay() == DisplayValue.TABLE ) {
                     minRequired.width = childView.getOuterWidth();
                     minRequired.height = 1;
                     if( reference == null ) {
@@ -213,10 +216,10 @@ public class BlockLayout extends Layout {
 
                 int localJustify = view.getJustification();
                 if( ( childView instanceof ImageView || childView instanceof TableView )
-                    && childView.getJustification() == 1 ) {
+                    && childView.getJustification() == StyleConstants.ALIGN_CENTER ) {
                     // set the justification for embedded images and tables to
                     // center...
-                    localJustify = 1;
+                    localJustify = StyleConstants.ALIGN_CENTER;
                 }
 
                 int marginJustify = childView.getAutoMarginJustify();
@@ -225,12 +228,12 @@ public class BlockLayout extends Layout {
                 }
 
                 switch( localJustify ) {
-                    case 1:
+                    case StyleConstants.ALIGN_CENTER:
                         // Centering never puts the child left of its left margin; a child wider
                         // than the box starts at margin.left.
                         currentPos.x = Math.max( ( width - childView.getOuterWidth() ) / 2, margin.left );
                         break;
-                    case 2:
+                    case StyleConstants.ALIGN_RIGHT:
                         currentPos.x = Math.max( width - childView.getOuterWidth() - margin.right, margin.left );
                         break;
                     default:
@@ -238,13 +241,13 @@ public class BlockLayout extends Layout {
                         break;
                 }
 
-                if( childView.getPosition() == 1 ) { // NOPMD not collapsible if
+                if( childView.getPosition() == com.inet.html.parser.converter.Position.RELATIVE ) { // NOPMD not collapsible if
                     // Relative offset is applied before performLayout, so the child's span is
                     // translated by the final position.
                     offsetRelative( currentPos );
                 }
                 java.awt.Rectangle childSpan = childView.performLayout( hard );
-                if( childSpan != null && childView.getPosition() != 3 ) { // the fixed box is outside the span
+                if( childSpan != null && childView.getPosition() != com.inet.html.parser.converter.Position.FIXED ) { // the fixed box is outside the span
                     java.awt.Rectangle child = childSpan.getBounds();
                     child.translate( currentPos.x, currentPos.y );
                     union( span, child );
@@ -279,7 +282,7 @@ public class BlockLayout extends Layout {
                         + childView.getMargins().top ) );
                 }
                 // we have to register ourself in the neartest parent
-                if( childView.getPosition() == 1 ) { // NOPMD not collapsible if
+                if( childView.getPosition() == com.inet.html.parser.converter.Position.RELATIVE ) { // NOPMD not collapsible if
                     // Relative children are also registered with the positioning manager, and
                     // paintInFlow turns off so they are not drawn twice.
                     posManager = ( (BlockView)view ).getPositionManager( true );
@@ -327,7 +330,7 @@ public class BlockLayout extends Layout {
     @SuppressWarnings("null")
     public java.awt.Shape modelToView( int pos, java.awt.Shape allocation, Position.Bias bias ) throws BadLocationException {
         java.awt.Rectangle rect = allocation.getBounds();
-        if( view.getVisibility() != 0 ) {
+        if( view.getVisibility() != VisibilityValue.VISIBLE ) {
             throw new BadLocationException( "Location is within a unvisible Element", pos );
         }
         int boxX = rect.x + view.getLeftInset();
@@ -410,7 +413,7 @@ public class BlockLayout extends Layout {
     @Override
     public int viewToModel( float x, float y, java.awt.Shape allocation, Position.Bias[] biasReturn ) {
         java.awt.Rectangle rect = allocation.getBounds();
-        if( view.getVisibility() != 0 ) {
+        if( view.getVisibility() != VisibilityValue.VISIBLE ) {
             return -1;
         }
         StackManager floatManager = ( (BlockView)view ).isPositionRoot() ? ( (BlockView)view ).getPositionManager( false )
@@ -600,7 +603,7 @@ public class BlockLayout extends Layout {
     @Override
     public ViewPositionInfo getViewForPosition( java.awt.Point position, java.awt.Rectangle a ) {
         java.awt.Rectangle rect = a.getBounds();
-        if( view.getVisibility() != 0 ) {
+        if( view.getVisibility() != VisibilityValue.VISIBLE ) {
             return null;
         }
         int boxX = rect.x + view.getLeftInset();
