@@ -6,6 +6,7 @@ import com.inet.html.css.StyleResolver;
 import com.inet.html.finder.AttributeFinder;
 import com.inet.html.parser.converter.LengthUnit;
 import com.inet.html.parser.converter.ListPositionValue;
+import com.inet.html.parser.converter.WhiteSpace;
 import com.inet.html.utils.CSSRules;
 import com.inet.html.utils.DOMUtils;
 import com.inet.html.utils.ElementUtils;
@@ -105,7 +106,7 @@ public class InlineLayout extends Layout
 
   private boolean canWrapOnOverflow;
 
-  private boolean collapseWhitespaces;
+  private boolean isPre;
 
   private int listPos = 0;
 
@@ -119,9 +120,9 @@ public class InlineLayout extends Layout
     blockView = b;
 
     int whiteSpace = b.getWhiteSpace();
-    // Only white-space codes 0, 3, 4 and 5 allow wrapping, and codes 1 and 3 collapse whitespace.
-    canWrapOnOverflow = whiteSpace == 0 || whiteSpace == 5 || whiteSpace == 4 || whiteSpace == 3;
-    collapseWhitespaces = whiteSpace == 1 || whiteSpace == 3;
+    // Only normal, auto-wrap, pre-line and pre-wrap allow wrapping; pre and pre-wrap keep whitespace.
+    canWrapOnOverflow = whiteSpace == WhiteSpace.NORMAL || whiteSpace == WhiteSpace.AUTOWRAP || whiteSpace == WhiteSpace.PRELINE || whiteSpace == WhiteSpace.PREWRAP;
+    isPre = whiteSpace == WhiteSpace.PRE || whiteSpace == WhiteSpace.PREWRAP;
 
     hasMarker = b.isListItemWithMarker();
     if( hasMarker )
@@ -548,7 +549,7 @@ public class InlineLayout extends Layout
           view.setFirstLineBaseLine( (short)preferredBaseline );
         }
 
-        flowIndex = justification( firstInLine, firstInTabBlock, flowIndex, currentLineEnd, currentX, isLineBreak, collapseWhitespaces );
+        flowIndex = justification( firstInLine, firstInTabBlock, flowIndex, currentLineEnd, currentX, isLineBreak, isPre );
 
         // For the first line the marker at index 0 is aligned too.
         verticalAlign( firstInLine == startOffset ? 0 : firstInLine, flowIndex, childPositions );
@@ -729,7 +730,7 @@ public class InlineLayout extends Layout
     }
 
     int childCount = childPositions.size();
-    justification( firstInLine, firstInTabBlock, childCount, currentLineEnd, currentX, true, collapseWhitespaces );
+    justification( firstInLine, firstInTabBlock, childCount, currentLineEnd, currentX, true, isPre );
     verticalAlign( firstInLine == startOffset ? 0 : firstInLine, childCount, childPositions );
 
     /*
