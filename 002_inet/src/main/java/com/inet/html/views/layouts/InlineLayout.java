@@ -4,8 +4,12 @@ import com.inet.html.InetHtmlFactory;
 import com.inet.html.css.HTML;
 import com.inet.html.css.StyleResolver;
 import com.inet.html.finder.AttributeFinder;
+import com.inet.html.parser.converter.Direction;
 import com.inet.html.parser.converter.LengthUnit;
 import com.inet.html.parser.converter.ListPositionValue;
+import com.inet.html.parser.converter.Overflow;
+import com.inet.html.parser.converter.UnicodeBidi;
+import com.inet.html.parser.converter.VisibilityValue;
 import com.inet.html.parser.converter.WhiteSpace;
 import com.inet.html.utils.CSSRules;
 import com.inet.html.utils.DOMUtils;
@@ -239,7 +243,7 @@ public class InlineLayout extends Layout
 
     // The marker child at index 0 is placed by placeOutsideMarker and left out of the line flow. A
     // block holding only the marker keeps it in the flow.
-    if( hasMarker && listPos == 0 && n != 1 )
+    if( hasMarker && listPos == ListPositionValue.OUTSIDE && n != 1 )
     {
       startOffset = 1;
       firstInLine = 1;
@@ -443,7 +447,7 @@ public class InlineLayout extends Layout
           currentX += textIndent;
         }
 
-        if( hasMarker && listPos == 0 )
+        if( hasMarker && listPos == ListPositionValue.OUTSIDE )
         {
           currentLineHeight = placeOutsideMarker( hard, currentX, currentY, currentLineHeight, lineHeightOffset, baseline );
           flowIndex++;
@@ -601,9 +605,9 @@ public class InlineLayout extends Layout
 
       if( currentX + viewWidth > currentLineEnd )
       {
-        // Only text views longer than one character, or CJK text, are split inside. Overflow value
-        // 2 prevents splitting.
-        if( view.getOverflow() != 2
+        // Only text views longer than one character, or CJK text, are split inside. Overflow hidden
+        // prevents splitting.
+        if( view.getOverflow() != Overflow.HIDDEN
             && ( breakMode != 0 && currentView.getEndOffset() - currentView.getStartOffset() > 1 || cjkBreak ) )
         {
           // need to correct the position and width if view is breakable
@@ -695,7 +699,7 @@ public class InlineLayout extends Layout
        * test if the position of view is relative and correct
        * the position.
        */
-      if( currentView.getPosition() == 1 )
+      if( currentView.getPosition() == com.inet.html.parser.converter.Position.RELATIVE )
       {
         // A relative view is drawn shifted but keeps its place in the flow. It is painted by the
         // position manager.
@@ -718,7 +722,7 @@ public class InlineLayout extends Layout
 
     if( !firstPositioningPassed )
     {
-      if( hasMarker && listPos == 0 )
+      if( hasMarker && listPos == ListPositionValue.OUTSIDE )
       {
         currentLineHeight = placeOutsideMarker( hard, currentX, currentY, currentLineHeight, 0, preferredBaseline );
       }
@@ -914,8 +918,8 @@ public class InlineLayout extends Layout
     }
     PositionInfo endPosInfo = childPositions.get( end - 1 );
     // A break at the line end gets width 1 except in center and right alignment.
-    if( endPosInfo.isVarSpace && endPosInfo.view != null && view.getJustification() != 1
-        && view.getJustification() != 2 && endPosInfo.view.isBreak() )
+    if( endPosInfo.isVarSpace && endPosInfo.view != null && view.getJustification() != StyleConstants.ALIGN_CENTER
+        && view.getJustification() != StyleConstants.ALIGN_RIGHT && endPosInfo.view.isBreak() )
     {
       VariableSpaceView spaceView = (VariableSpaceView)endPosInfo.view;
       spaceView.setWidth( 1 );
@@ -930,7 +934,7 @@ public class InlineLayout extends Layout
 
     switch( view.getJustification() )
     {
-      case 1 : { // center
+      case StyleConstants.ALIGN_CENTER : {
         int offset = ( width - currentWidth ) / 2;
         if( offset > 0 )
         {
@@ -944,7 +948,7 @@ public class InlineLayout extends Layout
       }
         break;
 
-      case 2 : { // right
+      case StyleConstants.ALIGN_RIGHT : {
         // Right alignment leaves a 1-pixel margin at the line end.
         int offset = width - currentWidth - 1;
         int alignEnd = end;
@@ -987,7 +991,7 @@ public class InlineLayout extends Layout
       }
         break;
 
-      case 3 : { // justify
+      case StyleConstants.ALIGN_JUSTIFIED : {
         // The last line and lines ending in a break are not justified.
         if( isLastLine )
         {
@@ -1116,7 +1120,7 @@ public class InlineLayout extends Layout
   public Shape modelToView( int pos, Shape a, Position.Bias b ) throws BadLocationException
   {
     Rectangle rect = a.getBounds();
-    if( view.getVisibility() != 0 )
+    if( view.getVisibility() != VisibilityValue.VISIBLE )
     {
       throw new BadLocationException( "Location is within a unvisible Element", pos );
     }
@@ -1202,7 +1206,7 @@ public class InlineLayout extends Layout
   public int viewToModel( float x, float y, Shape a, Position.Bias[] biasReturn )
   {
     Rectangle rect = a.getBounds();
-    if( view.getVisibility() != 0 )
+    if( view.getVisibility() != VisibilityValue.VISIBLE )
     {
       return -1;
     }
@@ -1319,7 +1323,7 @@ public class InlineLayout extends Layout
     int currentY = 0;
 
     int whiteSpace = blockView.getWhiteSpace();
-    boolean canWrapOnOverflow = whiteSpace == 0 || whiteSpace == 5 || whiteSpace == 3 || whiteSpace == 4;
+    boolean canWrapOnOverflow = whiteSpace == WhiteSpace.NORMAL || whiteSpace == WhiteSpace.AUTOWRAP || whiteSpace == WhiteSpace.PREWRAP || whiteSpace == WhiteSpace.PRELINE;
 
     ViewIterator i = new ViewIterator();
     if( blockView.isListItemWithMarker() )
@@ -1421,7 +1425,7 @@ public class InlineLayout extends Layout
           view.setIsNativeLTR( bidiList.isPrimaryLTR() );
           bidiList.compile();
           // if set to RTL, then the whitespace around the content is RTL too
-          if( view.getDirection() == 1 )
+          if( view.getDirection() == Direction.RTL )
           {
             // For right-to-left blocks the leading and trailing whitespace outside the content
             // gets an RTL level too.
@@ -1467,7 +1471,7 @@ public class InlineLayout extends Layout
         pos++;
         continue;
       }
-      if( leaf.getDirection() == 1 && leaf.getUnicodeBidi() != 0 )
+      if( leaf.getDirection() == Direction.RTL && leaf.getUnicodeBidi() != UnicodeBidi.NORMAL )
       {
         return true;
       }
@@ -2266,7 +2270,7 @@ public class InlineLayout extends Layout
   public ViewPositionInfo getViewForPosition( Point position, Rectangle a )
   {
     Rectangle rect = a.getBounds();
-    if( view.getVisibility() != 0 )
+    if( view.getVisibility() != VisibilityValue.VISIBLE )
     {
       return null;
     }
@@ -2672,8 +2676,8 @@ public class InlineLayout extends Layout
       }
       else if( key == TextAttribute.RUN_DIRECTION )
       {
-        // The run direction comes from the CSS direction of the leaf. Value 0 is left to right.
-        return StyleResolver.getAttributeValue( leaf, AttributeFinder.DIRECTION ).getValue() == 0
+        // The run direction comes from the CSS direction of the leaf.
+        return StyleResolver.getAttributeValue( leaf, AttributeFinder.DIRECTION ).getValue() == Direction.LTR
             ? TextAttribute.RUN_DIRECTION_LTR
             : TextAttribute.RUN_DIRECTION_RTL;
       }
@@ -2718,9 +2722,9 @@ public class InlineLayout extends Layout
         // The sign from an enclosing element must not take part in the even/odd arithmetic below,
         // so only the magnitude is used.
         lvl = Math.abs( lvl );
-        if( bidi != 0 )
+        if( bidi != UnicodeBidi.NORMAL )
         {
-          if( dir == 0 )
+          if( dir == Direction.LTR )
           {
             // Raises the level to the next even (left-to-right) embedding level above the current
             // one. For example, 0 becomes 2 and 1 becomes 2.
@@ -2732,9 +2736,9 @@ public class InlineLayout extends Layout
             // one. For example, 0 becomes 1 and 1 becomes 3.
             lvl = lvl + 1 + lvl % 2;
           }
-          if( bidi == 2 )
+          if( bidi == UnicodeBidi.OVERRIDE )
           {
-            // A negative level marks a unicode-bidi value of 2 for this element. Math.abs at the
+            // A negative level marks unicode-bidi override for this element. Math.abs at the
             // top of the loop restores the magnitude before a deeper ancestor adds its own
             // embedding.
             lvl = -lvl;
