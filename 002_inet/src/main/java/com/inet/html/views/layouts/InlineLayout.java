@@ -481,16 +481,16 @@ public class InlineLayout extends Layout
       /**
        * for CJK the break can be done between the characters
        */
-      boolean cjkBreak = currentView instanceof ContentView && ( (ContentView)currentView ).getCJKType() == 2;
+      boolean cjkBreak = currentView instanceof ContentView && ( (ContentView)currentView ).getCJKType() == ContentView.CJK_TYPE_CHARACTER;
 
       boolean isCR = ElementUtils.isEndMarker( currentElement );
       breakAllowed = breakAllowed && !isCR;
 
-      if( breakMode != 0 || cjkBreak )
+      if( breakMode != RenderContext.BREAK_MODE_OVERFLOW || cjkBreak )
       {
         if( breakAllowed && cjkBreak )
         {
-          if( breakMode == 2 )
+          if( breakMode == RenderContext.BREAK_MODE_WORDBREAKINLINE )
           {
             // break should be done if possible or if the word doesn't fit on the next line
             breakAllowed = breakAllowed & ( breakRequiredByWordSplit || requiredBox.width <= currentLineEnd );
@@ -608,7 +608,7 @@ public class InlineLayout extends Layout
         // Only text views longer than one character, or CJK text, are split inside. Overflow hidden
         // prevents splitting.
         if( view.getOverflow() != Overflow.HIDDEN
-            && ( breakMode != 0 && currentView.getEndOffset() - currentView.getStartOffset() > 1 || cjkBreak ) )
+            && ( breakMode != RenderContext.BREAK_MODE_OVERFLOW && currentView.getEndOffset() - currentView.getStartOffset() > 1 || cjkBreak ) )
         {
           // need to correct the position and width if view is breakable
           BoxView[] result = breakInline( currentView, currentLineEnd - currentX, firstInLine == flowIndex );
@@ -2006,58 +2006,58 @@ public class InlineLayout extends Layout
    * Test for CJK
    * @param c the characters
    * @param index the index of the character to test
-   * @return 0 for non CJK, 1 for CJK punctuation and 2 for CJK characters
+   * @return the CJK type: none, CJK punctuation or CJK characters
    */
   private static int getCJKType( char[] c, int index )
   {
-    // Classifies by code point: 0 for non-CJK, 1 for CJK punctuation, 2 for CJK letters. Code
-    // points below 0x1100 are never CJK.
+    // Classifies by code point into non-CJK, CJK punctuation and CJK letters. Code points below
+    // 0x1100 are never CJK.
     int codePoint = Character.codePointAt( c, index );
     if( codePoint < 0x1100 )
     {
-      return 0;
+      return ContentView.CJK_TYPE_NONE;
     }
     if( codePoint >= 0x3000 && codePoint <= 0x303F )
     {
-      return 1;
+      return ContentView.CJK_TYPE_PUNCTUATION;
     }
     if( codePoint == 0xFF0C )
     {
-      return 1;
+      return ContentView.CJK_TYPE_PUNCTUATION;
     }
     if( codePoint >= 0x1100 && codePoint <= 0x11FF ) // Hangul Jamo
     {
-      return 2;
+      return ContentView.CJK_TYPE_CHARACTER;
     }
     if( codePoint >= 0x3040 && codePoint <= 0x318F ) // Hiragana, Katakana, Bopomofo, Hangul Compatibility Jamo
     {
-      return 2;
+      return ContentView.CJK_TYPE_CHARACTER;
     }
     if( codePoint >= 0x3400 && codePoint <= 0x4DBF ) // CJK Ideographs Extension A
     {
-      return 2;
+      return ContentView.CJK_TYPE_CHARACTER;
     }
     if( codePoint >= 0x4C00 && codePoint <= 0xD7AF ) // CJK Ideographs, Yi, Hangul Syllables
     {
-      return 2;
+      return ContentView.CJK_TYPE_CHARACTER;
     }
     if( codePoint >= 0x20000 && codePoint <= 0x2A6DF ) // CJK Ideographs Extension B
     {
-      return 2;
+      return ContentView.CJK_TYPE_CHARACTER;
     }
     if( codePoint >= 0x2A700 && codePoint <= 0x2B73F ) // CJK Ideographs Extension C
     {
-      return 2;
+      return ContentView.CJK_TYPE_CHARACTER;
     }
     if( codePoint >= 0x2B740 && codePoint <= 0x2B81F ) // CJK Ideographs Extension D
     {
-      return 2;
+      return ContentView.CJK_TYPE_CHARACTER;
     }
     if( codePoint >= 0x2B820 && codePoint <= 0x2F7FF ) // CJK Ideographs Extension E and following
     {
-      return 2;
+      return ContentView.CJK_TYPE_CHARACTER;
     }
-    return 0;
+    return ContentView.CJK_TYPE_NONE;
   }
 
   private static VariableSpaceView createSpace( BoxView child, BoxView boxView, InetHtmlFactory viewFactory, int start, int end, boolean pre, boolean isWrap )
@@ -2155,10 +2155,10 @@ public class InlineLayout extends Layout
           }
           else
           {
-            int cjkTpye = v instanceof ContentView ? ( (ContentView)v ).getCJKType() : 0;
+            int cjkTpye = v instanceof ContentView ? ( (ContentView)v ).getCJKType() : ContentView.CJK_TYPE_NONE;
             // A CJK character after other views starts a new segment, because a break is allowed
             // in front of it.
-            if( cjkTpye >= 2 && offset > 0 )
+            if( cjkTpye >= ContentView.CJK_TYPE_CHARACTER && offset > 0 )
             {
               // a CJK character starts a new segment
               break;
@@ -2207,16 +2207,16 @@ public class InlineLayout extends Layout
 
             v = iterator.next();
             // CJK punctuation ends the segment after itself.
-            if( cjkTpye == 1 )
+            if( cjkTpye == ContentView.CJK_TYPE_PUNCTUATION )
             {
               break;
             }
-            if( cjkTpye == 2 )
+            if( cjkTpye == ContentView.CJK_TYPE_CHARACTER )
             {
-              cjkTpye = v instanceof ContentView ? ( (ContentView)v ).getCJKType() : 0;
+              cjkTpye = v instanceof ContentView ? ( (ContentView)v ).getCJKType() : ContentView.CJK_TYPE_NONE;
               // After a CJK character only following CJK punctuation joins the segment, so
               // punctuation never starts a line.
-              if( cjkTpye != 1 )
+              if( cjkTpye != ContentView.CJK_TYPE_PUNCTUATION )
               {
                 // only CJK punctuation stays in the segment of the character
                 break;
