@@ -3,6 +3,7 @@ package com.inet.html.views.layouts;
 import com.inet.html.InetHtmlDocument;
 import com.inet.html.css.StyleResolver;
 import com.inet.html.finder.AttributeFinder;
+import com.inet.html.parser.converter.DisplayValue;
 import com.inet.html.parser.converter.LengthUnit;
 import com.inet.html.utils.DOMUtils;
 import com.inet.html.views.BlockView;
@@ -383,21 +384,21 @@ public abstract class Layout {
                 // Absolute lengths ignore the reference size, so 1 is passed as a neutral base.
                 return Math.round( l.calculateValue(1, view) );
             }
-            else if(l.getType()!=1) {
-                // Non-absolute units whose type is not 1 are also computed against 1. Only type 1
-                // goes on to use a reference height.
+            else if(l.getType()!=LengthUnit.REALTIVE) {
+                // Non-absolute units other than percentages are also computed against 1. Only
+                // percentages go on to use a reference height.
                 return Math.round( l.calculateValue(1, view) );
             }
             else {
                 // Starts at 1, which stays the base when the position switch sets no other value.
                 float refSize = 1;
                 switch (view.getPosition()) {
-                    case 2:{
+                    case com.inet.html.parser.converter.Position.ABSOLUTE:{
                         // if no parent definition is given, the height percentage should be ignored
                         return Integer.MIN_VALUE;
                     }
-                    case 3:{
-                        // For position value 3 the reference is the root height less the insets of
+                    case com.inet.html.parser.converter.Position.FIXED:{
+                        // For fixed position the reference is the root height less the insets of
                         // root and body.
                         refSize = getRootHeight(view);
                         break;
@@ -421,10 +422,10 @@ public abstract class Layout {
                 // the height undefined.
                 if(refSize>=0) {
                     switch (getView().getDisplay()) {
-                        // Display values 10 and 12 never take a percentage height. setFinalHight
+                        // Table rows and cells never take a percentage height. setFinalHight
                         // applies the same rule.
-                        case 10:
-                        case 12:
+                        case DisplayValue.TABLE_ROW:
+                        case DisplayValue.TABLE_CELL:
                             return Integer.MIN_VALUE;
                         default:
                             return Math.round( l.calculateValue(refSize, view) );
@@ -455,20 +456,20 @@ public abstract class Layout {
      */
     public static BoxView getHeightParent( BoxView view ) {
         View parent = view.getParent();
-        // For position 2 the search looks only for a positioned ancestor and skips the height
-        // checks below.
-        final boolean findAbs = view.getPosition() == 2;
+        // For absolute position the search looks only for a positioned ancestor and skips the
+        // height checks below.
+        final boolean findAbs = view.getPosition() == com.inet.html.parser.converter.Position.ABSOLUTE;
         while( parent instanceof BoxView ) {
             BoxView parentBox = (BoxView)parent;
-            // An ancestor with position 2 or 3 always ends the search. Position 1 ends it only
-            // when the start view has position 2.
-            if(parentBox.getPosition() == 2 || parentBox.getPosition() == 3
-                    || (findAbs && parentBox.getPosition()==1)) {
+            // An absolute or fixed ancestor always ends the search. A relative one ends it only
+            // when the start view is absolute.
+            if(parentBox.getPosition() == com.inet.html.parser.converter.Position.ABSOLUTE || parentBox.getPosition() == com.inet.html.parser.converter.Position.FIXED
+                    || (findAbs && parentBox.getPosition()==com.inet.html.parser.converter.Position.RELATIVE)) {
                 return parentBox;
             }
             if( !findAbs ) {
-                // A height unit whose type is not -1 marks the parent as defining a height.
-                if ( parentBox.getHeightUnit() != null && parentBox.getHeightUnit().getType() != -1 ) {
+                // A height unit that is not auto marks the parent as defining a height.
+                if ( parentBox.getHeightUnit() != null && parentBox.getHeightUnit().getType() != LengthUnit.AUTO ) {
                     return parentBox;
                 }
                 // For HTML4 or higher doctypes the direct box parent is used even without its own
@@ -605,8 +606,8 @@ public abstract class Layout {
             Element elem = view.getElement();
             LengthUnit left = StyleResolver.getAttributeValue( elem, AttributeFinder.LEFT );
             LengthUnit right = StyleResolver.getAttributeValue( elem, AttributeFinder.RIGHT );
-            final boolean leftSet = left != null && left.getType() != -1;
-            final boolean rightSet = right != null && right.getType() != -1;
+            final boolean leftSet = left != null && left.getType() != LengthUnit.AUTO;
+            final boolean rightSet = right != null && right.getType() != LengthUnit.AUTO;
             // Assumes the resolved parent is a BoxView. A null or non-box parent would have
             // returned above.
             final BoxView positionContainer = (BoxView)parent;
@@ -988,17 +989,17 @@ public abstract class Layout {
                 // work on the outer box.
                 int tempHeight = calculatedHeight + view.getOuterHeight() - view.getContentHeight();
                 int bottomY=tempHeight;
-                if(top!=null && top.getType()!=-1) {
+                if(top!=null && top.getType()!=LengthUnit.AUTO) {
                     int offset = (int)( top.calculateValue(root.getContentHeight(), view));
                     topY += offset;
                     bottomY += offset;
                 }
-                if(bottom!=null && bottom.getType()!=-1) {
+                if(bottom!=null && bottom.getType()!=LengthUnit.AUTO) {
                     int ref = root.getContentHeight();
                     // bottom is measured up from the root's content height. For example, ref 500
                     // and bottom 50 give bottomY 450.
                     bottomY = (int)( ref - bottom.calculateValue(ref, view) );;
-                    if(top==null || top.getType()==-1) {
+                    if(top==null || top.getType()==LengthUnit.AUTO) {
                         // With only bottom set, the top follows from the outer height.
                         topY = bottomY-tempHeight;
                     }
@@ -1012,14 +1013,14 @@ public abstract class Layout {
         }
         setCurrentHeight( calculatedHeight );
         // height should always be set, because children may have a higher size than the div itself
-        if( cssHeight == Integer.MIN_VALUE && view.getHeightUnit()!=null && view.getHeightUnit().getType()==1 ) {
+        if( cssHeight == Integer.MIN_VALUE && view.getHeightUnit()!=null && view.getHeightUnit().getType()==LengthUnit.REALTIVE ) {
             BoxView heightParent = getHeightParent(view);
-            if(hasDefinedHeight(heightParent) || view.getPosition()==2) {
+            if(hasDefinedHeight(heightParent) || view.getPosition()==com.inet.html.parser.converter.Position.ABSOLUTE) {
                 int refHeight = getHeight( view, heightParent, true );
-                if(getView().getHeightUnit().getType()==1) {
+                if(getView().getHeightUnit().getType()==LengthUnit.REALTIVE) {
                     switch (getView().getDisplay()) {
-                        case 10:
-                        case 12:
+                        case DisplayValue.TABLE_ROW:
+                        case DisplayValue.TABLE_CELL:
                             refHeight = Integer.MIN_VALUE;
                             break;
                         default:
@@ -1032,8 +1033,8 @@ public abstract class Layout {
             }
         }
         if( cssHeight != Integer.MIN_VALUE ) {
-            // Display 12 only grows to the CSS height and never shrinks below the computed height.
-            if( view.getDisplay() == 12 ) {
+            // A table cell only grows to the CSS height and never shrinks below the computed height.
+            if( view.getDisplay() == DisplayValue.TABLE_CELL ) {
                 if( cssHeight > calculatedHeight ) {
                     span.height = Math.max( span.height, cssHeight );
                     setCurrentHeight( cssHeight );
@@ -1055,22 +1056,22 @@ public abstract class Layout {
         Element elem = info.view.getElement();
         LengthUnit left = StyleResolver.getAttributeValue( elem, AttributeFinder.LEFT );
         LengthUnit right = StyleResolver.getAttributeValue( elem, AttributeFinder.RIGHT );
-        // Right wins over left and bottom wins over top. Unset (-1) and percentage (1) values are
-        // ignored, and the rest resolve against the font size.
-        if( right != null && right.getType() != -1 && right.getType() != 1 ) {
+        // Right wins over left and bottom wins over top. Auto and percentage values are ignored,
+        // and the rest resolve against the font size.
+        if( right != null && right.getType() != LengthUnit.AUTO && right.getType() != LengthUnit.REALTIVE ) {
             info.x = (int)( info.x - right.calculateValue(info.view.getFontSize(), info.view) );
         }
         else {
-            if( left != null && left.getType() != -1 && left.getType() != 1 ) {
+            if( left != null && left.getType() != LengthUnit.AUTO && left.getType() != LengthUnit.REALTIVE ) {
                 info.x = (int)( info.x + left.calculateValue(info.view.getFontSize(), info.view) );
             }
         }
         LengthUnit top = StyleResolver.getAttributeValue( elem, AttributeFinder.TOP );
         LengthUnit bottom = StyleResolver.getAttributeValue( elem, AttributeFinder.BOTTOM );
-        if( bottom != null && bottom.getType() != -1 && bottom.getType() != 1 ) {
+        if( bottom != null && bottom.getType() != LengthUnit.AUTO && bottom.getType() != LengthUnit.REALTIVE ) {
             info.y = (int)( info.y - bottom.calculateValue(info.view.getFontSize(), info.view) );
         }
-        else if( top != null && top.getType() != -1 && top.getType() != 1 ) {
+        else if( top != null && top.getType() != LengthUnit.AUTO && top.getType() != LengthUnit.REALTIVE ) {
             info.y = (int)( info.y + top.calculateValue(info.view.getFontSize(), info.view) );
         }
     }
