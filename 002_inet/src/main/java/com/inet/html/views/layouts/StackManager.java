@@ -3,7 +3,9 @@ package com.inet.html.views.layouts;
 import com.inet.html.css.HTML;
 import com.inet.html.css.StyleResolver;
 import com.inet.html.finder.AttributeFinder;
+import com.inet.html.parser.converter.FloatValue;
 import com.inet.html.parser.converter.LengthUnit;
+import com.inet.html.parser.converter.VisibilityValue;
 import com.inet.html.parser.converter.ZIndexValue;
 import com.inet.html.utils.DOMUtils;
 import com.inet.html.views.BlockView;
@@ -27,6 +29,7 @@ import java.util.TreeMap;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Element;
 import javax.swing.text.Position;
+import javax.swing.text.StyleConstants;
 
 /**
  * Takes care of the z-index and floated objects
@@ -103,8 +106,7 @@ public class StackManager {
         private boolean typeLeft;
 
         PositionInfo( BoxView box ) {
-            // position 1 is relative positioning
-            this.pos_relative=box.getPosition()==1;
+            this.pos_relative=box.getPosition()==com.inet.html.parser.converter.Position.RELATIVE;
             this.view=box;
         }
 
@@ -261,7 +263,7 @@ public class StackManager {
             BoxView parent=(BoxView)box.getParent();
 
             Object tag=parent.getTag();
-            PositionInfo info=new PositionInfo( box, box.getFloat()==3 );
+            PositionInfo info=new PositionInfo( box, box.getFloat()==FloatValue.LEFT );
 
             // Floats inside P or PRE are only queued here. They are placed at the next line start
             // by notifyNewLine, so they do not split the line of text being laid out.
@@ -623,8 +625,7 @@ public class StackManager {
 
             // if the text aligned center the final required space is between
             //   line.x+totalAvailableSpace-required.x and line.x+totalAvailableSpace.
-            // text align 0 is left aligned
-            if( textAlign==0 ) {
+            if( textAlign==StyleConstants.ALIGN_LEFT ) {
                 line.maxHeightOnReqWidth=getAvailableVSpace( line.y, line.x, line.x+minRequired.width );
             } else {
                 // For alignments other than left, the required width is taken at the right end of
@@ -726,8 +727,7 @@ public class StackManager {
 
         // if the text aligned center the final required space is between
         //   line.x+totalAvailableSpace-required.x and line.x+totalAvailableSpace.
-        // text align 0 is left aligned
-        if( textAlign==0 ) {
+        if( textAlign==StyleConstants.ALIGN_LEFT ) {
             line.maxHeightOnReqWidth=getAvailableVSpace( line.y, line.x, line.x+minRequired.width );
         } else {
             line.maxHeightOnReqWidth=getAvailableVSpace( line.y, line.x+spaceH-minRequired.width, line.x+spaceH );
@@ -919,8 +919,7 @@ public class StackManager {
         }
 
         findLocation( f, reference, width );
-        // position 1 is relative positioning
-        if( f.view.getPosition()==1 ) {
+        if( f.view.getPosition()==com.inet.html.parser.converter.Position.RELATIVE ) {
             Layout.offsetRelative( f );
         }
 
@@ -1037,8 +1036,7 @@ public class StackManager {
             Insets m=f.view.getMargins();
             Rectangle r=new Rectangle( rect.x+f.x+m.left, rect.y+f.y+m.top, f.view.getOuterWidth(),
                     f.view.getOuterHeight() );
-            // visibility 1 is hidden
-            if( r.contains( position )&&f.view.getVisibility()!=1 ) {
+            if( r.contains( position )&&f.view.getVisibility()!=VisibilityValue.HIDDEN ) {
                 ViewPositionInfo location=f.view.getViewForPosition( position, r );
                 if( location==null ) {
                     return new ViewPositionInfo( r, f.view, f.view.getViewCount()!=0 );
@@ -1170,8 +1168,7 @@ public class StackManager {
     }
 
     private void placePositioned( PositionInfo pos ) {
-        // position 1 is relative positioning
-        if( pos.view.getPosition()==1 ) {
+        if( pos.view.getPosition()==com.inet.html.parser.converter.Position.RELATIVE ) {
             BlockView parent=(BlockView)pos.view.getParent();
             Point leftUpperCorner=parent.getLeftUpperCorner( parent );
             pos.x+=leftUpperCorner.x;
@@ -1185,9 +1182,9 @@ public class StackManager {
         LengthUnit left=StyleResolver.getAttributeValue( elem, AttributeFinder.LEFT );
         LengthUnit right=StyleResolver.getAttributeValue( elem, AttributeFinder.RIGHT );
         boolean definedWidth=!pos.view.getWidthUnit().isAuto();
-        // A length whose type is -1 is treated as not set, the same as a missing value.
-        boolean leftSet=left!=null&&left.getType()!=-1;
-        boolean rightSet=right!=null&&right.getType()!=-1;
+        // An auto length is treated as not set, the same as a missing value.
+        boolean leftSet=left!=null&&left.getType()!=LengthUnit.AUTO;
+        boolean rightSet=right!=null&&right.getType()!=LengthUnit.AUTO;
 
         // the left, right and width values are relative to the root
         BlockView positionContainer=this.root;
@@ -1231,19 +1228,18 @@ public class StackManager {
 
         int topY=pos.y+parentPos.y;
         int bottomY=topY+pos.view.getOuterHeight();
-        if( top!=null&&top.getType()!=-1 ) {
+        if( top!=null&&top.getType()!=LengthUnit.AUTO ) {
             int offset=(int)top.calculateValue( this.root.getContentHeight(), pos.view );
             topY=offset;
             bottomY=topY+pos.view.getOuterHeight();
         }
-        if( bottom!=null&&bottom.getType()!=-1 ) {
+        if( bottom!=null&&bottom.getType()!=LengthUnit.AUTO ) {
             int ref=this.root.getOuterHeight();
             // A bottom offset is measured up from the root's outer height, so 10 on a root 500
             // tall puts the bottom at 490.
             bottomY=(int)(ref-bottom.calculateValue( ref, pos.view ));
-            if( top==null||top.getType()==-1 ) {
-                // status 0 means the layout is valid
-                if( pos.view.getStatus()!=0 ) {
+            if( top==null||top.getType()==LengthUnit.AUTO ) {
+                if( pos.view.getStatus()!=BoxView.STATUS_UPTODATE ) {
                     pos.view.performLayout( false );
                 }
                 topY=bottomY-pos.view.getContentHeight();
