@@ -3,11 +3,13 @@ package com.inet.html.views.layouts;
 import com.inet.html.css.StyleResolver;
 import com.inet.html.finder.AttributeFinder;
 import com.inet.html.parser.converter.BorderCollapseValue;
+import com.inet.html.parser.converter.BorderStyleValue;
 import com.inet.html.parser.converter.ColorValue;
 import com.inet.html.parser.converter.IntegerValue;
 import com.inet.html.parser.converter.LengthUnit;
 import com.inet.html.parser.converter.MultiIntegerValue;
 import com.inet.html.parser.converter.UriValue;
+import com.inet.html.parser.converter.VisibilityValue;
 import com.inet.html.views.BackgroundPainter;
 import com.inet.html.views.BlockView;
 import com.inet.html.views.BoxView;
@@ -226,11 +228,11 @@ public class TableLayout extends Layout {
     // NOBORDER is static and is rebuilt by every new TableLayout.
     super( view );
     NOBORDER = new BorderDescription();
-    NOBORDER.style = 0;
+    NOBORDER.style = BorderStyleValue.NONE;
     NOBORDER.width = 0;
     table = (TableView)view;
     BorderCollapseValue borderCollapseValue = StyleResolver.getAttributeValue( table.getElement(), AttributeFinder.BORDER_COLLAPSE );
-    if( borderCollapseValue != null && borderCollapseValue.getCollapseType() == 1 ) {
+    if( borderCollapseValue != null && borderCollapseValue.getCollapseType() == BorderCollapseValue.COLLAPSE ) {
       borderCollapse = true;
     } else {
       borderCollapse = false;
@@ -586,7 +588,7 @@ public class TableLayout extends Layout {
         if( content != null && content.getContent() != null && content.getContent() instanceof BlockView ) {
           LengthUnit widthUnit = ( (BlockView)content.getContent() ).getWidthUnit();
           int endIndex = indexX + content.getColspan();
-          if( widthUnit != null && !widthUnit.isAsterisk() && !widthUnit.isAuto() && ( widthUnit.getType() != 1 || widthUnit.getValue() != 1 ) ) {
+          if( widthUnit != null && !widthUnit.isAsterisk() && !widthUnit.isAuto() && ( widthUnit.getType() != LengthUnit.REALTIVE || widthUnit.getValue() != 1 ) ) {
             addConstraintUnique( new WidthConstraint( widthUnit, indexX, endIndex ) );
           } else if( content.getContent() != null && content.getColspan() > 1 ) {
             int cellWidth = (int)content.getContent().getMinimumSpan( 0 );
@@ -621,8 +623,8 @@ public class TableLayout extends Layout {
         if( preferredWidth < setWidth ) {
           preferredWidth = setWidth;
         }
-      } else if( wu.getType() == 1 && wu.getValue() != 1 ) {
-        LengthUnit reverse = new LengthUnit( "100%", 1f / wu.getValue(), 1 );
+      } else if( wu.getType() == LengthUnit.REALTIVE && wu.getValue() != 1 ) {
+        LengthUnit reverse = new LengthUnit( "100%", 1f / wu.getValue(), LengthUnit.REALTIVE );
         preferredWidth = (int)Math.ceil( reverse.calculateValue( preferredWidth, getView() ) );
       }
     }
@@ -702,11 +704,11 @@ public class TableLayout extends Layout {
     } else {
       right = getBorder( boxRight, true );
     }
-    // border style 9 takes precedence over any other border
-    if( left.style == 9 ) {
+    // a hidden border takes precedence over any other border
+    if( left.style == BorderStyleValue.HIDDEN ) {
       return left;
     }
-    if( right.style == 9 ) {
+    if( right.style == BorderStyleValue.HIDDEN ) {
       return right;
     }
 
@@ -740,11 +742,11 @@ public class TableLayout extends Layout {
     } else {
       bottom = getBorderH( boxBottom, true );
     }
-    // border style 9 takes precedence over any other border
-    if( top.style == 9 ) {
+    // a hidden border takes precedence over any other border
+    if( top.style == BorderStyleValue.HIDDEN ) {
       return top;
     }
-    if( bottom.style == 9 ) {
+    if( bottom.style == BorderStyleValue.HIDDEN ) {
       return bottom;
     }
 
@@ -1645,7 +1647,7 @@ public class TableLayout extends Layout {
   @Override
   public Shape modelToView( int pos, Shape shape, Position.Bias bias ) throws BadLocationException {
     Rectangle rect = shape.getBounds();
-    if( view.getVisibility() != 0 ) {
+    if( view.getVisibility() != VisibilityValue.VISIBLE ) {
       throw new BadLocationException( "Location is within a unvisible Element", pos );
     }
 
@@ -1681,7 +1683,7 @@ public class TableLayout extends Layout {
   @Override
   public int viewToModel( float x, float y, Shape shape, Position.Bias[] biasReturn ) {
     Rectangle rect = shape.getBounds();
-    if( view.getVisibility() != 0 ) {
+    if( view.getVisibility() != VisibilityValue.VISIBLE ) {
       return -1;
     }
 
@@ -1767,7 +1769,7 @@ public class TableLayout extends Layout {
   @Override
   public ViewPositionInfo getViewForPosition( Point position, Rectangle shape ) {
     Rectangle rect = shape.getBounds();
-    if( view.getVisibility() != 0 ) {
+    if( view.getVisibility() != VisibilityValue.VISIBLE ) {
       return null;
     }
     int boxX = rect.x + view.getLeftInset();
