@@ -5,6 +5,7 @@ import com.inet.html.finder.AttributeFinder;
 import com.inet.html.parser.converter.DisplayValue;
 import com.inet.html.parser.converter.LengthUnit;
 import com.inet.html.parser.converter.ListPositionValue;
+import com.inet.html.parser.converter.VerticalAlign;
 import com.inet.html.parser.converter.VisibilityValue;
 import com.inet.html.views.BlockView;
 import com.inet.html.views.BoxView;
@@ -576,16 +577,13 @@ public class BlockLayout extends Layout {
         currentHeight = view.getContentHeight();
         if( diff > 0 ) {
             switch( align ) {
-                case 2:
-                    // middle
+                case VerticalAlign.MIDDLE:
                     view.setContentVerticalOffset( diff / 2 );
                     break;
-                case 7:
-                    // top
+                case VerticalAlign.TOP:
                     view.setContentVerticalOffset( 0 );
                     break;
-                case 8:
-                    // bottom
+                case VerticalAlign.BOTTOM:
                     view.setContentVerticalOffset( diff );
                     break;
                 default:

@@ -9,6 +9,7 @@ import com.inet.html.parser.converter.LengthUnit;
 import com.inet.html.parser.converter.ListPositionValue;
 import com.inet.html.parser.converter.Overflow;
 import com.inet.html.parser.converter.UnicodeBidi;
+import com.inet.html.parser.converter.VerticalAlign;
 import com.inet.html.parser.converter.VisibilityValue;
 import com.inet.html.parser.converter.WhiteSpace;
 import com.inet.html.utils.CSSRules;
@@ -1057,12 +1058,12 @@ public class InlineLayout extends Layout
       Layout.PositionInfo pos = positions.get( i );
       switch( pos.vAlign )
       {
-        // Alignments 2, 5 and 7 are not shifted in the first pass.
-        case 2 :
-        case 5 :
-        case 7 :
+        // Middle, text-top and top are not shifted in the first pass.
+        case VerticalAlign.MIDDLE :
+        case VerticalAlign.TEXT_TOP :
+        case VerticalAlign.TOP :
           break;
-        case 3 :
+        case VerticalAlign.SUB :
           if( pos.view != null )
           {
             // for sub-scripts
@@ -1071,7 +1072,7 @@ public class InlineLayout extends Layout
             setPreferredHeight( Math.max( getPreferredHeight(), pos.y + pos.view.getContentHeight() ) );
           }
           break;
-        case 4 :
+        case VerticalAlign.SUPER :
           if( pos.view != null )
           {
             // for super-scripts
@@ -1080,8 +1081,8 @@ public class InlineLayout extends Layout
             setPreferredHeight( Math.max( getPreferredHeight(), pos.y + pos.view.getContentHeight() ) );
           }
           break;
-        case 6 :
-        case 8 :
+        case VerticalAlign.TEXT_BOTTOM :
+        case VerticalAlign.BOTTOM :
           setPreferredHeight( Math.max( getPreferredHeight(), pos.y + pos.view.getContentHeight() ) );
           break;
         default :
@@ -1098,16 +1099,16 @@ public class InlineLayout extends Layout
       Layout.PositionInfo pos = positions.get( i );
       switch( pos.vAlign )
       {
-        case 2 :
+        case VerticalAlign.MIDDLE :
           if( pos.view != null )
           {
-            // Alignment 2 centres the view in the line height. Alignments 6 and 8 put it at the
+            // Middle centres the view in the line height. Text-bottom and bottom put it at the
             // bottom.
             pos.y = ( getPreferredHeight() - pos.view.getOuterHeight() ) / 2;
           }
           break;
-        case 6 :
-        case 8 :
+        case VerticalAlign.TEXT_BOTTOM :
+        case VerticalAlign.BOTTOM :
           pos.y = getPreferredHeight() - pos.view.getOuterHeight();
           break;
         default :
@@ -1527,15 +1528,15 @@ public class InlineLayout extends Layout
     {
       switch( align )
       {
-        case 2 : {
+        case VerticalAlign.MIDDLE : {
           view.setContentVerticalOffset( diff / 2 );
         }
           break;
-        case 7 : {
+        case VerticalAlign.TOP : {
           view.setContentVerticalOffset( 0 );
         }
           break;
-        case 8 : {
+        case VerticalAlign.BOTTOM : {
           view.setContentVerticalOffset( diff );
         }
           break;

@@ -9,6 +9,7 @@ import com.inet.html.parser.converter.IntegerValue;
 import com.inet.html.parser.converter.LengthUnit;
 import com.inet.html.parser.converter.MultiIntegerValue;
 import com.inet.html.parser.converter.UriValue;
+import com.inet.html.parser.converter.VerticalAlign;
 import com.inet.html.parser.converter.VisibilityValue;
 import com.inet.html.views.BackgroundPainter;
 import com.inet.html.views.BlockView;
@@ -425,9 +426,9 @@ public class TableLayout extends Layout {
             }
             if( content != null ) {
               content.setSize( cellTotalWidth, cellHeight );
-              // A vertical alignment value of 7.0 skips baseline alignment. Every other value
-              // aligns the cell content to the row baseline.
-              if( content.getAlignment( 1 ) != 7.0F ) {
+              // Top vertical alignment skips baseline alignment. Every other value aligns the
+              // cell content to the row baseline.
+              if( content.getAlignment( 1 ) != VerticalAlign.TOP ) {
                 content.performLayoutVAlign( currentRowData.baseline );
               }
             }
