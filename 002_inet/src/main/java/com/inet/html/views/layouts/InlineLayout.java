@@ -1628,7 +1628,7 @@ public class InlineLayout extends Layout
     while( children.hasNext() )
     {
       childIndex++;
-      BoxView child = (BoxView)children.next();
+      BoxView child = children.next();
       Object tag = child.getElement().getAttributes().getAttribute( StyleConstants.NameAttribute );
       if( child.getClass() != ContentView.class || tag != HTML.Tag.CONTENT )
       {

@@ -481,11 +481,11 @@ public class TableLayout extends Layout {
       MultiIntegerValue cellSpacing = StyleResolver.getAttributeValue( table.getElement(), AttributeFinder.CELL_SPACING );
       if( cellSpacing != null ) {
         if( cellSpacing.getValues().size() == 1 ) {
-          cellSpacingH = cellSpacingV = ( (IntegerValue)cellSpacing.getValues().get( 0 ) ).getInt();
+          cellSpacingH = cellSpacingV = cellSpacing.getValues().get( 0 ).getInt();
         }
         if( cellSpacing.getValues().size() >= 2 ) {
-          cellSpacingH = ( (IntegerValue)cellSpacing.getValues().get( 0 ) ).getInt();
-          cellSpacingV = ( (IntegerValue)cellSpacing.getValues().get( 1 ) ).getInt();
+          cellSpacingH = cellSpacing.getValues().get( 0 ).getInt();
+          cellSpacingV = cellSpacing.getValues().get( 1 ).getInt();
         }
       } else {
         LengthUnit borderSpace = StyleResolver.getAttributeValue( table.getElement(), AttributeFinder.BORDER_SPACING );
