@@ -233,8 +233,7 @@ public class StackManager {
         if( this.floated!=null ) {
             for( PositionInfo fi : this.floated ) {
                 if( fi.view==child ) {
-                    Point pi=new Point( fi.x, fi.y );
-                    return pi;
+                    return new Point( fi.x, fi.y );
                 }
             }
         }
