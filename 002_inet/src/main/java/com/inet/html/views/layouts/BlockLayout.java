@@ -425,7 +425,7 @@ public class BlockLayout extends Layout {
         // because the floating elements must be recognized first
         if( floatManager != null ) {
             // Floats are hit tested before in-flow children because they are drawn above them.
-            returnValue = floatManager.viewToModel( x, y, allocation, biasReturn, 5 );
+            returnValue = floatManager.viewToModel( x, y, allocation, biasReturn, StackManager.MODE_ALL_NON_NEGATIVE );
             if( returnValue >= 0 ) {
                 return returnValue;
             }
@@ -443,10 +443,10 @@ public class BlockLayout extends Layout {
                 break;
             }
         }
-        // This overwrites any in-flow result with the level 0 query whenever this box is a
-        // position root.
+        // This overwrites any in-flow result with the negative z-index query whenever this box is
+        // a position root.
         if( floatManager != null ) {
-            returnValue = floatManager.viewToModel( x, y, allocation, biasReturn, 0 ); // now the normal flow
+            returnValue = floatManager.viewToModel( x, y, allocation, biasReturn, StackManager.MODE_NEGATIVE ); // now the normal flow
         }
         // With no exact hit, the nearest child by y takes the point: a child whose band holds y,
         // otherwise the child above a gap, otherwise the first child or the last child.
@@ -611,7 +611,7 @@ public class BlockLayout extends Layout {
                         : null;
         // because the floating elements must be recognized first
         if( floatManager != null ) { // search first in the floating managers
-            returnValue = floatManager.getViewForPosition( position, a, 5 );
+            returnValue = floatManager.getViewForPosition( position, a, StackManager.MODE_ALL_NON_NEGATIVE );
             if( returnValue != null ) {
                 return returnValue;
             }
@@ -644,7 +644,7 @@ public class BlockLayout extends Layout {
             return fallback;
         }
         if( floatManager != null ) { // now the normal flow
-            returnValue = floatManager.getViewForPosition( position, a, 0 );
+            returnValue = floatManager.getViewForPosition( position, a, StackManager.MODE_NEGATIVE );
             if( returnValue != null ) {
                 return returnValue; // return the first found
             }

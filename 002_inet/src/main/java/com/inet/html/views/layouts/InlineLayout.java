@@ -1222,7 +1222,7 @@ public class InlineLayout extends Layout
     StackManager floatManager = ( (BlockView)view ).isPositionRoot() ? ( (BlockView)view ).getPositionManager( false ) : null;
     if( floatManager != null )
     {
-      returnValue = floatManager.viewToModel( x, y, a, biasReturn, 5 );
+      returnValue = floatManager.viewToModel( x, y, a, biasReturn, StackManager.MODE_ALL_NON_NEGATIVE );
       if( returnValue >= 0 )
       {
         return returnValue;
@@ -1259,7 +1259,7 @@ public class InlineLayout extends Layout
 
     if( returnValue == -1 && floatManager != null )
     {
-      returnValue = floatManager.viewToModel( x, y, a, biasReturn, 0 );
+      returnValue = floatManager.viewToModel( x, y, a, biasReturn, StackManager.MODE_NEGATIVE );
     }
 
     // A point outside every child is clamped into the nearest child, so a model position is found
@@ -2281,7 +2281,7 @@ public class InlineLayout extends Layout
     StackManager floatManager = ( (BlockView)view ).isPositionRoot() ? ( (BlockView)view ).getPositionManager( false ) : null;
     if( floatManager != null )
     {
-      returnValue = floatManager.getViewForPosition( position, a, 5 );
+      returnValue = floatManager.getViewForPosition( position, a, StackManager.MODE_ALL_NON_NEGATIVE );
       if( returnValue != null )
       {
         return returnValue;
@@ -2323,7 +2323,7 @@ public class InlineLayout extends Layout
 
     if( floatManager != null )
     {
-      returnValue = floatManager.getViewForPosition( position, a, 0 );
+      returnValue = floatManager.getViewForPosition( position, a, StackManager.MODE_NEGATIVE );
       if( returnValue != null )
       {
         return returnValue;
