@@ -339,9 +339,9 @@ public class BlockLayout extends Layout {
         java.awt.Shape returnValue = null;
         StackManager floatManager = ( (BlockView)view ).getPositionManager( false );
         if( floatManager != null ) { // search first in the floating managers
-            // The float manager is asked first with level 5, then with level 0 only if no in-flow
-            // child matched.
-            java.awt.Shape shape = floatManager.modelToView( pos, allocation, bias, 5 );
+            // The float manager is asked first for all non-negative layers, then for the negative
+            // layer only if no in-flow child matched.
+            java.awt.Shape shape = floatManager.modelToView( pos, allocation, bias, StackManager.MODE_ALL_NON_NEGATIVE );
             if( shape != null ) {
                 return shape;
             }
@@ -376,7 +376,7 @@ public class BlockLayout extends Layout {
             }
         }
         if( floatManager != null && returnValue == null ) { // the next level is the normal flow in the same layer
-            return floatManager.modelToView( pos, allocation, bias, 0 );
+            return floatManager.modelToView( pos, allocation, bias, StackManager.MODE_NEGATIVE );
         }
         if( returnValue == null && children.size() > 0 ) {
             // we may got a pos which is either before or after the described elements

@@ -1131,9 +1131,9 @@ public class InlineLayout extends Layout
     StackManager floatManager = ( (BlockView)view ).getPositionManager( false );
     if( floatManager != null )
     {
-      // Positioned and floating views with value 5 are tested before the inline children. Those
-      // with value 0 are tested after them.
-      returnValue = floatManager.modelToView( pos, a, b, 5 );
+      // Floating views and positioned views with a non-negative z-index are tested before the
+      // inline children. Those with a negative z-index are tested after them.
+      returnValue = floatManager.modelToView( pos, a, b, StackManager.MODE_ALL_NON_NEGATIVE );
       if( returnValue != null )
       {
         return returnValue;
@@ -1181,7 +1181,7 @@ public class InlineLayout extends Layout
     }
     if( floatManager != null )
     {
-      returnValue = ( returnValue != null ) ? returnValue : floatManager.modelToView( pos, a, b, 0 );
+      returnValue = ( returnValue != null ) ? returnValue : floatManager.modelToView( pos, a, b, StackManager.MODE_NEGATIVE );
     }
     return returnValue;
   }
