@@ -576,7 +576,7 @@ public class TableLayout extends Layout {
     }
 
     // Width constraints from body cells only, keyed by their starting column. Header and footer
-    // cells add none here. A width of exactly 100% in unit type 1 is not turned into a constraint.
+    // cells add none here. A percentage width of exactly 100% is not turned into a constraint.
     // Spanning cells without a usable width add a fixed constraint of their minimum outer width.
     for( int indexY = 0; indexY < tableContent.size(); indexY++ ) {
       List<CellData> row = tableContent.get( indexY );
