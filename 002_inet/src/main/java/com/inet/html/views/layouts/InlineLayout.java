@@ -113,7 +113,7 @@ public class InlineLayout extends Layout
 
   private boolean isPre;
 
-  private int listPos = 0;
+  private int listPos = ListPositionValue.OUTSIDE;
 
   /**
    * Creates a new inline layout for the given block view.
