@@ -1605,8 +1605,7 @@ public class InetHtmlDocument extends HTMLDocument implements CssDocument {
         {
             throw new IllegalArgumentException( "Cannot create an element without parent!" );
         }
-        BoxElement boxElement = new BoxElement( parent, a );
-        return boxElement;
+        return new BoxElement( parent, a );
     }
 
     /**
@@ -1626,15 +1625,13 @@ public class InetHtmlDocument extends HTMLDocument implements CssDocument {
         }
         SimpleAttributeSet atts = new SimpleAttributeSet();
         atts.addAttribute( StyleConstants.NameAttribute, name );
-        BoxElement boxElement = new BoxElement( parent, atts );
-        return boxElement;
+        return new BoxElement( parent, atts );
     }
 
     @Override
     protected ContentElement createLeafElement( Element parent, AttributeSet a, int startOffs, int endOffs )
     {
-        ContentElement contentElement = new ContentElement( parent, a, startOffs, endOffs );
-        return contentElement;
+        return new ContentElement( parent, a, startOffs, endOffs );
     }
 
     /**
@@ -1654,8 +1651,7 @@ public class InetHtmlDocument extends HTMLDocument implements CssDocument {
         }
         SimpleAttributeSet atts = new SimpleAttributeSet();
         atts.addAttribute( StyleConstants.NameAttribute, name );
-        ContentElement contentElement = new ContentElement( parent, atts, startOffs, endOffs );
-        return contentElement;
+        return new ContentElement( parent, atts, startOffs, endOffs );
     }
 
     /**
@@ -1664,8 +1660,7 @@ public class InetHtmlDocument extends HTMLDocument implements CssDocument {
     @Override
     public BranchElement createAnnonymousElement( Element parent )
     {
-        ImpliedElement impliedElement = new ImpliedElement( parent );
-        return impliedElement;
+        return new ImpliedElement( parent );
     }
 
     @Override

@@ -391,8 +391,7 @@ public abstract class AbstractDecoder
     int r = ( ( pixelValue & 0x7c00 ) ) >> 7;
     int g = ( ( pixelValue & 0x03e0 ) ) >> 2;
     int b = ( ( pixelValue & 0x001f ) ) << 3;
-    int result = 0xff000000 | b | ( g << 8 ) | ( r << 16 );
-    return result;
+    return 0xff000000 | b | ( g << 8 ) | ( r << 16 );
   }
 
   protected byte readByte() throws IOException

@@ -250,12 +250,10 @@ public class BMPDecoder extends AbstractDecoder
         break;
       // Unsupported depths return null and are logged only at info level.
       default:
-        String errorMessage = "Invalid BMP Bpp=" + bitPerPixel;
-        Logger.info( errorMessage );
+        Logger.info( "Invalid BMP Bpp=" + bitPerPixel );
         return null;
     }
-    java.awt.Image image = Toolkit.getDefaultToolkit().createImage( source );
-    return image;
+    return Toolkit.getDefaultToolkit().createImage( source );
   }
 
   private IndexColorModel getColorModel( int bpp, int size ) throws IOException
@@ -275,8 +273,7 @@ public class BMPDecoder extends AbstractDecoder
       cmap[i * 4 + 3] = (byte)255;
       skipBytes( 1 );
     }
-    IndexColorModel model = new IndexColorModel( bpp, size, cmap, 0, true );
-    return model;
+    return new IndexColorModel( bpp, size, cmap, 0, true );
   }
 
   private void skipColorTable( int size ) throws IOException
