@@ -183,7 +183,7 @@ public class ImageFetcher {
                         img.imageUpdate( ImageObserver.WIDTH | ImageObserver.HEIGHT, 0, 0, img.getWidth(),
                                 img.getHeight() );
                     }
-                    return (RemoteImage)img;
+                    return img;
                 }
             }
         }
@@ -372,9 +372,9 @@ public class ImageFetcher {
         try( ImageInputStream stream = new FileImageInputStream( location ) ) {
             Iterator<ImageReader> imageReaders = ImageIO.getImageReaders( stream );
             if( imageReaders.hasNext() ) {
-                ImageReader reader = (ImageReader)imageReaders.next();
+                ImageReader reader = imageReaders.next();
                 fetchImage( stream, reader, false, image );
-                return (Image)image.getContent();
+                return image.getContent();
             } else {
                 return null;
             }
@@ -650,7 +650,7 @@ public class ImageFetcher {
                     if( useToolkit ) {
                         refImage.setContent( java.awt.Toolkit.getDefaultToolkit().createImage( imageData ) );
                         java.awt.Toolkit.getDefaultToolkit()
-                                        .checkImage( (Image)refImage.getContent(), -1, -1, new ImageObserver() {
+                                        .checkImage( refImage.getContent(), -1, -1, new ImageObserver() {
 
                                             @Override
                                             public boolean imageUpdate( Image img, int infoflags, int x, int y,

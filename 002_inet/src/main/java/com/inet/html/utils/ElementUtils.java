@@ -482,7 +482,7 @@ public class ElementUtils {
     if( elem.getAttributes().getAttribute( StyleConstants.NameAttribute ) == HTML.Tag.CONTENT ) {
       return false;
     }
-    DisplayValue display = (DisplayValue)StyleResolver.getAttributeValue( elem, AttributeFinder.DISPLAY );
+    DisplayValue display = StyleResolver.getAttributeValue( elem, AttributeFinder.DISPLAY );
     if( display == null ) {
       return false;
     }
