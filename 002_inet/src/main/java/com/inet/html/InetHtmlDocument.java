@@ -1986,7 +1986,7 @@ public class InetHtmlDocument extends HTMLDocument implements CssDocument {
 
         FloatValue floatValue = StyleResolver.getAttributeValue( e, AttributeFinder.FLOAT );
         // Floated blocks get no trailing edit line.
-        if( floatValue != null && floatValue.getFloat() != 0 ) {
+        if( floatValue != null && floatValue.getFloat() != FloatValue.NONE ) {
             return false;
         }
         DisplayValue display = StyleResolver.getAttributeValue( e, AttributeFinder.DISPLAY );
@@ -1995,10 +1995,10 @@ public class InetHtmlDocument extends HTMLDocument implements CssDocument {
         }
         // These display types never get an edit line after them; any other type does.
         switch( display.getDisplay() ) {
-            case 2:
-            case 4:
-            case 5:
-            case 9:
+            case DisplayValue.INLINE:
+            case DisplayValue.LIST_ITEM:
+            case DisplayValue.RUN_IN:
+            case DisplayValue.INLINE_TABLE:
                 return false;
             default:
                 return true;
@@ -2497,9 +2497,9 @@ public class InetHtmlDocument extends HTMLDocument implements CssDocument {
                 locked = true;
             }
             if( leafTag != HTML.Tag.HR ) {
-                // Body or a display type 4 block cannot take the HR split directly, so an implied
+                // Body or a list item cannot take the HR split directly, so an implied
                 // block is wrapped around pos first.
-                if( tag == HTML.Tag.BODY || (disp != null && disp.getDisplay() == 4) ) {
+                if( tag == HTML.Tag.BODY || (disp != null && disp.getDisplay() == DisplayValue.LIST_ITEM) ) {
                     paragraph = wrapImpliedElement( pos, list );
                 }
                 // only if at middle; do not split at start
@@ -2690,9 +2690,9 @@ public class InetHtmlDocument extends HTMLDocument implements CssDocument {
 
   static boolean isParagraph( Element elem ) {
     DisplayValue disp = StyleResolver.getAttributeValue( elem, AttributeFinder.DISPLAY );
-    // Display values 1 and 2 and implied elements do not count as paragraphs; any other known
-    // display value does, and a missing display value never does.
-    if( disp != null && disp.getDisplay() != 2 && disp.getDisplay() != 1 && elem.getAttributes().getAttribute( StyleConstants.NameAttribute )!=HTML.Tag.IMPLIED ) {
+    // Inline elements, elements with display none and implied elements do not count as paragraphs;
+    // any other known display value does, and a missing display value never does.
+    if( disp != null && disp.getDisplay() != DisplayValue.INLINE && disp.getDisplay() != DisplayValue.NONE && elem.getAttributes().getAttribute( StyleConstants.NameAttribute )!=HTML.Tag.IMPLIED ) {
       return true;
     }
     return false;
@@ -2831,8 +2831,8 @@ public class InetHtmlDocument extends HTMLDocument implements CssDocument {
       Object name = parentP.getAttributes().getAttribute( StyleConstants.NameAttribute );
       DisplayValue disp = StyleResolver.getAttributeValue( parentP, AttributeFinder.DISPLAY );
       // If the content already fills the whole paragraph, that paragraph is reused, except for
-      // body, display value 4 and table parts, which always get a new inner block.
-      if( start == parentP.getStartOffset() && end == parentP.getEndOffset() && name != HTML.Tag.BODY && ( disp == null || disp.getDisplay() != 4 ) && !ElementUtils.isTablePart( parentP ) ) {
+      // body, list items and table parts, which always get a new inner block.
+      if( start == parentP.getStartOffset() && end == parentP.getEndOffset() && name != HTML.Tag.BODY && ( disp == null || disp.getDisplay() != DisplayValue.LIST_ITEM ) && !ElementUtils.isTablePart( parentP ) ) {
         return parentP;
       }
 
@@ -4303,7 +4303,7 @@ public class InetHtmlDocument extends HTMLDocument implements CssDocument {
       attributes.addAttribute( TemporaryStyle.Attribute.BORDER_TOP_STYLE, none );
       attributes.addAttribute( TemporaryStyle.Attribute.POSITION, new Position() );
       attributes.addAttribute( TemporaryStyle.Attribute.FLOAT, new FloatValue() );
-      attributes.addAttribute( TemporaryStyle.Attribute.DISPLAY, new DisplayValue( (byte)3 ) );
+      attributes.addAttribute( TemporaryStyle.Attribute.DISPLAY, new DisplayValue( DisplayValue.BLOCK ) );
       attributes.addAttribute( StyleConstants.NameAttribute, HTML.Tag.IMPLIED );
       AttributeValue.addCssAtrributes( attributes, CSS.Attribute.BACKGROUND_IMAGE, "none", false );
       attributes.addAttribute( TemporaryStyle.Attribute.BACKGROUND_IMAGE,
@@ -4510,9 +4510,9 @@ public class InetHtmlDocument extends HTMLDocument implements CssDocument {
     }
     e = root;
     DisplayValue disp = StyleResolver.getAttributeValue( e, AttributeFinder.DISPLAY );
-    // Descends only while the display value equals 2. It stops at the root level or at an implied
+    // Descends only while the element is inline. It stops at the root level or at an implied
     // element. If e becomes null inside the loop, the next display lookup is made with null.
-    while( e != null && disp.getDisplay() == 2 && e.getParentElement() != null
+    while( e != null && disp.getDisplay() == DisplayValue.INLINE && e.getParentElement() != null
         && e.getAttributes().getAttribute( StyleConstants.NameAttribute ) != HTML.Tag.IMPLIED ) {
       int index = e.getElementIndex( pos );
       e = e.getElement( index );
@@ -5403,9 +5403,9 @@ public class InetHtmlDocument extends HTMLDocument implements CssDocument {
 
                     LengthUnit marginLeft = StyleResolver.getAttributeValue( currentP, AttributeFinder.MARGIN_LEFT );
 
-                    // A margin with type -1 counts as no margin; an example: 10 less a step of 20
+                    // An auto margin counts as no margin; an example: 10 less a step of 20
                     // becomes 0, never negative.
-                    int mLeft = marginLeft != null && marginLeft.getType() != -1
+                    int mLeft = marginLeft != null && marginLeft.getType() != LengthUnit.AUTO
                                     ? (int)marginLeft.getValue()
                                     : 0;
 
@@ -5615,9 +5615,9 @@ public class InetHtmlDocument extends HTMLDocument implements CssDocument {
         do {
           currentP = getParagraphElement( position );
           DisplayValue disp = StyleResolver.getAttributeValue( currentP, AttributeFinder.DISPLAY );
-          // Display value 4 is moved into the configured default block, other items keep their own
+          // A list item is moved into the configured default block, other items keep their own
           // tag.
-          if( disp != null && disp.getDisplay() == 4 ) {
+          if( disp != null && disp.getDisplay() == DisplayValue.LIST_ITEM ) {
             moveElementTo( currentP, configuration.getDefaultBlock(), listContainer, insertIndex++, true, list, true );
           } else {
             moveElementTo( currentP, null, listContainer, insertIndex++, true, list, true );

@@ -883,9 +883,8 @@ public class InetHtmlParser {
                     || ( state != rootState && parent != state.rootElement ) )
             {
                 int displayvalue = StyleResolver.getAttributeValue( parent, AttributeFinder.DISPLAY ).getDisplay();
-                // Display value 2 is treated here as inline. Inline parents are skipped and do not
-                // end the search.
-                if( displayvalue != 2 )
+                // Inline parents are skipped and do not end the search.
+                if( displayvalue != DisplayValue.INLINE )
                 {
                     // block elements or inside block elements
                     // search for the parent that needs no endtag
@@ -1665,7 +1664,7 @@ public class InetHtmlParser {
         if( floatObj != null )
         {
             FloatValue floatValue = (FloatValue)floatObj;
-            if( floatValue.getFloat() == 3 || floatValue.getFloat() == 2 )
+            if( floatValue.getFloat() == FloatValue.LEFT || floatValue.getFloat() == FloatValue.RIGHT )
             {
                 return true;
             }
@@ -1674,8 +1673,8 @@ public class InetHtmlParser {
         DisplayValue display = StyleResolver.getAttributeValue( elem, AttributeFinder.DISPLAY );
         switch( display.getDisplay() )
         {
-            case 1:
-            case 2:
+            case DisplayValue.NONE:
+            case DisplayValue.INLINE:
                 return false;
         }
         return true;
