@@ -1,5 +1,8 @@
 package com.inet.html.utils;
 
+import com.inet.html.parser.converter.DisplayValue;
+import com.inet.html.parser.converter.FloatValue;
+import com.inet.html.parser.converter.Position;
 import com.inet.html.views.BoxView;
 
 /**
@@ -17,16 +20,16 @@ public class CSSRules
    */
   public static boolean isBlockFormatRequired( BoxView view )
   {
-    // These codes are a subset of those isBlock accepts. Codes 9, 12, 17 and 18 count as block
-    // without requiring block format.
+    // These values are a subset of those isBlock accepts. INLINE_TABLE, TABLE_CELL, TABLE_CAPTION
+    // and INLINE_BLOCK count as block without requiring block format.
     switch( view.getDisplay() )
     {
       // display values that require a block layout
-      case 3:
-      case 4:
-      case 5:
-      case 6:
-      case 8:
+      case DisplayValue.BLOCK:
+      case DisplayValue.LIST_ITEM:
+      case DisplayValue.RUN_IN:
+      case DisplayValue.COMPACT:
+      case DisplayValue.TABLE:
         return true;
     }
     // Any other display code requires block format only when the view is out of flow.
@@ -49,15 +52,15 @@ public class CSSRules
     switch( view.getDisplay() )
     {
       // display values of block elements
-      case 3:
-      case 4:
-      case 5:
-      case 6:
-      case 8:
-      case 9:
-      case 12:
-      case 17:
-      case 18:
+      case DisplayValue.BLOCK:
+      case DisplayValue.LIST_ITEM:
+      case DisplayValue.RUN_IN:
+      case DisplayValue.COMPACT:
+      case DisplayValue.TABLE:
+      case DisplayValue.INLINE_TABLE:
+      case DisplayValue.TABLE_CELL:
+      case DisplayValue.TABLE_CAPTION:
+      case DisplayValue.INLINE_BLOCK:
         return true;
     }
     int position = view.getPosition();
@@ -75,9 +78,9 @@ public class CSSRules
    */
   public static boolean isInFlow( int position, int floating )
   {
-    // A position above 1 is neither in flow nor floating. For positions up to 1, exactly one of
-    // isInFlow and isFloating holds.
-    return floating < 2 && position <= 1;
+    // An absolute or fixed position is neither in flow nor floating. For static and relative
+    // positions, exactly one of isInFlow and isFloating holds.
+    return floating < FloatValue.RIGHT && position <= Position.RELATIVE;
   }
 
   /**
@@ -89,8 +92,9 @@ public class CSSRules
    */
   public static boolean isFloating( int position, int floating )
   {
-    // For positions up to 1 this is the opposite of isInFlow, decided by the float code alone.
-    return floating >= 2 && position <= 1;
+    // For static and relative positions this is the opposite of isInFlow, decided by the float
+    // value alone.
+    return floating >= FloatValue.RIGHT && position <= Position.RELATIVE;
   }
 
   /**
@@ -101,24 +105,24 @@ public class CSSRules
    */
   public static byte convertDisplayOnNonFlow( byte display )
   {
-    // The results 3 and 8 are both codes that isBlockFormatRequired treats as block format. Codes
-    // not listed pass through unchanged.
+    // The results BLOCK and TABLE are both values that isBlockFormatRequired treats as block format.
+    // Values not listed pass through unchanged.
     switch( display )
     {
-      case 2:
-      case 5:
-      case 10:
-      case 11:
-      case 12:
-      case 13:
-      case 14:
-      case 15:
-      case 16:
-      case 17:
-      case 18:
-        return 3;
-      case 9:
-        return 8;
+      case DisplayValue.INLINE:
+      case DisplayValue.RUN_IN:
+      case DisplayValue.TABLE_ROW:
+      case DisplayValue.TABLE_COLUMN:
+      case DisplayValue.TABLE_CELL:
+      case DisplayValue.TABLE_ROW_GROUP:
+      case DisplayValue.TABLE_HEADER_GROUP:
+      case DisplayValue.TABLE_FOOTER_GROUP:
+      case DisplayValue.TABLE_COLUMN_GROUP:
+      case DisplayValue.TABLE_CAPTION:
+      case DisplayValue.INLINE_BLOCK:
+        return DisplayValue.BLOCK;
+      case DisplayValue.INLINE_TABLE:
+        return DisplayValue.TABLE;
       // all other are valid display properties for none flow
     }
     return display;

@@ -302,7 +302,7 @@ public class DOMUtils
               DOMElement copy = new BranchElement( root.getParentElement(), root.getAttributes(), root.getDocument(), children );
               copy.setAttribute( StyleConstants.NameAttribute, HTML.Tag.SPAN );
               copy.setAttribute( CSS.Attribute.HEIGHT, height );
-              copy.setAttribute( CSS.Attribute.DISPLAY, new DisplayValue( (byte)3 ) );
+              copy.setAttribute( CSS.Attribute.DISPLAY, new DisplayValue( DisplayValue.BLOCK ) );
               result.add( copy );
             }
             break;
@@ -327,9 +327,9 @@ public class DOMUtils
     {
       // create a container that spans the complete content area of the parent view as the parent view is possibly not visible
       DisplayValue disp = StyleResolver.getAttributeValue( root, AttributeFinder.DISPLAY );
-      // For display value 8 the filler is wrapped in TR/TD so the table structure stays valid;
+      // For a table the filler is wrapped in TR/TD so the table structure stays valid;
       // otherwise a bare CR content leaf is used.
-      if( disp != null && disp.getDisplay() == 8 )
+      if( disp != null && disp.getDisplay() == DisplayValue.TABLE )
       {
         SimpleAttributeSet atts = new SimpleAttributeSet();
         atts.addAttribute( StyleConstants.NameAttribute, HTML.Tag.TR );
@@ -386,11 +386,11 @@ public class DOMUtils
         // The view's vertical content offset is folded into the top padding so the copy puts
         // content at the same height without the view.
         value.setAttribute( CSS.Attribute.PADDING_TOP, new LengthUnit( padding.top + value.getView().getContentVerticalOffset() ) );
-        value.setAttribute( CSS.Attribute.VERTICAL_ALIGN, VerticalAlign.getAlignValue( (byte)7 ) );
+        value.setAttribute( CSS.Attribute.VERTICAL_ALIGN, VerticalAlign.getAlignValue( VerticalAlign.TOP ) );
       }
-      else if( view.getDisplay() == 12 )
+      else if( view.getDisplay() == DisplayValue.TABLE_CELL )
       {
-        value.setAttribute( CSS.Attribute.VERTICAL_ALIGN, VerticalAlign.getAlignValue( (byte)7 ) );
+        value.setAttribute( CSS.Attribute.VERTICAL_ALIGN, VerticalAlign.getAlignValue( VerticalAlign.TOP ) );
       }
       if( view.getPainter() != null )
       {
@@ -401,7 +401,7 @@ public class DOMUtils
   }
 
   /**
-   * True only for an element with display value 12 and a row span above 1; null is false.
+   * True only for a table cell with a row span above 1; null is false.
    */
   private static boolean isRowSpanCell( Element e )
   {
@@ -410,7 +410,7 @@ public class DOMUtils
       return false;
     }
     DisplayValue display = StyleResolver.getAttributeValue( e, AttributeFinder.DISPLAY );
-    if( display != null && display.getDisplay() == 12 )
+    if( display != null && display.getDisplay() == DisplayValue.TABLE_CELL )
     {
       IntegerValue span = StyleResolver.getAttributeValue( e, AttributeFinder.ROW_SPAN );
       return span != null && span.getInt() > 1;

@@ -231,9 +231,9 @@ public class ElementUtils {
       return e;
     }
     DisplayValue disp = StyleResolver.getAttributeValue( e, AttributeFinder.DISPLAY );
-    // Climbs while display code 2 holds, but stops at an IMPLIED element or the root, so an
+    // Climbs while the element is inline, but stops at an IMPLIED element or the root, so an
     // implied paragraph counts as the paragraph even if it is inline.
-    while( disp != null && disp.getDisplay() == 2 &&
+    while( disp != null && disp.getDisplay() == DisplayValue.INLINE &&
         e.getParentElement() != null &&
         e.getAttributes().getAttribute( StyleConstants.NameAttribute ) != HTML.Tag.IMPLIED ) {
       e = e.getParentElement();
@@ -333,7 +333,7 @@ public class ElementUtils {
       // ones replace the candidate, so the deepest qualifying block wins and the root is the
       // fallback.
       DisplayValue disp = StyleResolver.getAttributeValue( parent, AttributeFinder.DISPLAY );
-      if( disp != null && disp.getDisplay() != 2 &&
+      if( disp != null && disp.getDisplay() != DisplayValue.INLINE &&
           parent.getAttributes().getAttribute( StyleConstants.NameAttribute ) != HTML.Tag.IMPLIED ) {
         paragraph = parent;
       }
@@ -351,9 +351,9 @@ public class ElementUtils {
   public static Element findListItemParent( Element paragraph ) {
     DisplayValue disp = StyleResolver.getAttributeValue( paragraph, AttributeFinder.DISPLAY );
     Element node = paragraph;
-    // Climbs until display code 4 is found. The result is null if no ancestor has it; paragraph
+    // Climbs until a list item is found. The result is null if there is none; paragraph
     // itself is checked first.
-    while( ( disp == null || disp.getDisplay() != 4 ) && node != null ) {
+    while( ( disp == null || disp.getDisplay() != DisplayValue.LIST_ITEM ) && node != null ) {
       node = node.getParentElement();
       if( node != null ) {
         disp = StyleResolver.getAttributeValue( node, AttributeFinder.DISPLAY );
@@ -414,9 +414,9 @@ public class ElementUtils {
     }
     Element node = elem.getParentElement();
     // Starts at the parent, so elem itself is never returned. The result is null if every ancestor
-    // has display code 2 or none.
+    // is inline or has no display value.
     DisplayValue disp = StyleResolver.getAttributeValue( node, AttributeFinder.DISPLAY );
-    while( ( disp == null || disp.getDisplay() == 2 ) && node != null ) {
+    while( ( disp == null || disp.getDisplay() == DisplayValue.INLINE ) && node != null ) {
       node = node.getParentElement();
       if( node != null ) {
         disp = StyleResolver.getAttributeValue( node, AttributeFinder.DISPLAY );
@@ -445,21 +445,21 @@ public class ElementUtils {
     DisplayValue disp = StyleResolver.getAttributeValue( elem, AttributeFinder.DISPLAY );
     if( disp != null ) {
       switch( disp.getDisplay() ) {
-        case 8:
-        case 9:
-          // With excludeTableContainer set, codes 8 and 9 return false; otherwise they fall
-          // through to the true case.
+        case DisplayValue.TABLE:
+        case DisplayValue.INLINE_TABLE:
+          // With excludeTableContainer set, TABLE and INLINE_TABLE return false; otherwise they
+          // fall through to the true case.
           if( excludeTableContainer ) {
             return false;
           }
-        case 10:
-        case 11:
-        case 12:
-        case 13:
-        case 14:
-        case 15:
-        case 16:
-        case 17:
+        case DisplayValue.TABLE_ROW:
+        case DisplayValue.TABLE_COLUMN:
+        case DisplayValue.TABLE_CELL:
+        case DisplayValue.TABLE_ROW_GROUP:
+        case DisplayValue.TABLE_HEADER_GROUP:
+        case DisplayValue.TABLE_FOOTER_GROUP:
+        case DisplayValue.TABLE_COLUMN_GROUP:
+        case DisplayValue.TABLE_CAPTION:
           return true;
         default:
           return false;
@@ -488,13 +488,13 @@ public class ElementUtils {
     }
     int disp = display.getDisplay();
     switch( disp ) {
-      case 1:
-      case 3:
-      case 4:
-      case 5:
-      case 6:
-      case 8:
-      case 12:
+      case DisplayValue.NONE:
+      case DisplayValue.BLOCK:
+      case DisplayValue.LIST_ITEM:
+      case DisplayValue.RUN_IN:
+      case DisplayValue.COMPACT:
+      case DisplayValue.TABLE:
+      case DisplayValue.TABLE_CELL:
         return true;
     }
     return false;
@@ -547,13 +547,13 @@ public class ElementUtils {
     startElement = startElement.getParentElement();
     Element startTable = null;
     Element startCell = null;
-    // Records the innermost cell (code 12) and stops at the first table (code 8) above it.
+    // Records the innermost cell and stops at the first table above it.
     while( startElement != null ) {
       DisplayValue disp = StyleResolver.getAttributeValue( startElement, AttributeFinder.DISPLAY );
       if( disp != null ) {
-        if( disp.getDisplay() == 12 && startCell == null ) {
+        if( disp.getDisplay() == DisplayValue.TABLE_CELL && startCell == null ) {
           startCell = startElement;
-        } else if( disp.getDisplay() == 8 ) {
+        } else if( disp.getDisplay() == DisplayValue.TABLE ) {
           startTable = startElement;
           break;
         }
@@ -574,7 +574,7 @@ public class ElementUtils {
     Element endElem = getLeafAt( root, end ).getParentElement();
     while( endElem != null ) {
       DisplayValue disp = StyleResolver.getAttributeValue( endElem, AttributeFinder.DISPLAY );
-      if( disp != null && disp.getDisplay() == 12 ) {
+      if( disp != null && disp.getDisplay() == DisplayValue.TABLE_CELL ) {
         break;
       }
       endElem = endElem.getParentElement();
