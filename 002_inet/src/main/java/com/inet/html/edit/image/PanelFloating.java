@@ -30,7 +30,7 @@ public class PanelFloating implements EditDialog.EditPanel {
   private ButtonGroup group = new ButtonGroup();
 
   /**
-   * Float constant of the current choice; 1 stands for the centered-block choice rather than a
+   * Float constant of the current choice; CENTER stands for the centered-block choice rather than a
    * float.
    */
   private byte floating;
@@ -41,8 +41,8 @@ public class PanelFloating implements EditDialog.EditPanel {
   public PanelFloating( ImageView current ) {
     this.floating = (byte)current.getFloat();
     // a centered block is shown as the "Center" choice
-    if( current.getDisplay() == 3 && current.getJustification() == StyleConstants.ALIGN_CENTER ) {
-      floating = 1;
+    if( current.getDisplay() == DisplayValue.BLOCK && current.getJustification() == StyleConstants.ALIGN_CENTER ) {
+      floating = FloatValue.CENTER;
     }
   }
 
@@ -50,15 +50,15 @@ public class PanelFloating implements EditDialog.EditPanel {
   public AttributeSet getAttributes() {
     MutableAttributeSet atts = new SimpleAttributeSet();
     // Centering is expressed as a block with centered text and no float, not as a float value.
-    if( floating == 1 ) {
-      atts.addAttribute( CSS.Attribute.TEXT_ALIGN, new TextAlign( (byte)1 ) );
-      atts.addAttribute( CSS.Attribute.DISPLAY, new DisplayValue( (byte)3 ) );
-      atts.addAttribute( CSS.Attribute.FLOAT, new FloatValue( (byte)0 ) );
+    if( floating == FloatValue.CENTER ) {
+      atts.addAttribute( CSS.Attribute.TEXT_ALIGN, new TextAlign( (byte)StyleConstants.ALIGN_CENTER ) );
+      atts.addAttribute( CSS.Attribute.DISPLAY, new DisplayValue( DisplayValue.BLOCK ) );
+      atts.addAttribute( CSS.Attribute.FLOAT, new FloatValue( FloatValue.NONE ) );
     } else {
       // Any float choice resets text alignment and display so a previous centering is undone.
-      atts.addAttribute( CSS.Attribute.TEXT_ALIGN, new TextAlign( (byte)0 ) );
+      atts.addAttribute( CSS.Attribute.TEXT_ALIGN, new TextAlign( (byte)StyleConstants.ALIGN_LEFT ) );
       atts.addAttribute( CSS.Attribute.FLOAT, new FloatValue( floating ) );
-      atts.addAttribute( CSS.Attribute.DISPLAY, new DisplayValue( (byte)2 ) );
+      atts.addAttribute( CSS.Attribute.DISPLAY, new DisplayValue( DisplayValue.INLINE ) );
     }
 
     return atts;
@@ -68,10 +68,10 @@ public class PanelFloating implements EditDialog.EditPanel {
   public JComponent getComponent() {
     // Builds the buttons into the shared panel, so this is meant to run once per instance.
     pnlFloat.setLayout( new BoxLayout( pnlFloat, BoxLayout.Y_AXIS ) );
-    addButton( "None", (byte)0 );
-    addButton( "Left", (byte)3 );
-    addButton( "Center", (byte)1 );
-    addButton( "Right", (byte)2 );
+    addButton( "None", FloatValue.NONE );
+    addButton( "Left", FloatValue.LEFT );
+    addButton( "Center", FloatValue.CENTER );
+    addButton( "Right", FloatValue.RIGHT );
     return pnlFloat;
   }
 
