@@ -206,8 +206,8 @@ public class ImageCache {
                 }
             }
         }
-        // An entry that is present but has any status other than 2 still yields null.
-        if( ret != null && ret.getStatus() == 2 ) {
+        // An entry that is present but has any status other than finished still yields null.
+        if( ret != null && ret.getStatus() == RemoteImage.STATUS_FINISHED ) {
             return ret.getContent();
         }
         return null;

@@ -19,15 +19,15 @@ public class EmbeddingAttributeFilter implements InetHtmlWriter.AttributeFilter
   public Object filterAttributeValue( Object elementName, Object key, Object value, AttributeSet elementAttributes,
                                       Element element )
   {
-    // replace the positions 2, 3 and "sticky" with position 1 on embedding
+    // replace the positions absolute, fixed and "sticky" with position relative on embedding
     if( key == CSS.Attribute.POSITION && value instanceof Position )
     {
-      // Position codes 2 and 3, and any position whose text is "sticky" in any case, all become
-      // code 1.
-      if( ((Position)value).getPosition() == 2 || ((Position)value).getPosition() == 3
+      // Absolute and fixed, and any position whose text is "sticky" in any case, all become
+      // relative.
+      if( ((Position)value).getPosition() == Position.ABSOLUTE || ((Position)value).getPosition() == Position.FIXED
           || (((Position)value).toString() != null && "sticky".equalsIgnoreCase( ((Position)value).toString() )) )
       {
-        return Position.getPosition( (byte)1 );
+        return Position.getPosition( Position.RELATIVE );
       }
     }
     return InetHtmlWriter.AttributeFilter.super.filterAttributeValue( elementName, key, value, elementAttributes, element );
