@@ -352,7 +352,7 @@ public class BaseEditorToolBar implements ContainerListener {
             AbstractDocument doc = (AbstractDocument)( (JTextField)fontSizeEditor ).getDocument();
             // The font size editor only accepts digits. Pasting "12pt" inserts "12", and input
             // without any digit inserts nothing.
-            doc.setDocumentFilter( new MyFilter() );
+            doc.setDocumentFilter( new PositiveNumberFilter() );
         }
 
         colorList.addActionListener( editor );
@@ -1312,9 +1312,9 @@ public class BaseEditorToolBar implements ContainerListener {
         }
     }
 
-    private static class MyFilter extends DocumentFilter {
+    private static class PositiveNumberFilter extends DocumentFilter {
 
-        public MyFilter() {
+        public PositiveNumberFilter() {
             super();
         }
 
