@@ -142,13 +142,12 @@ public class FontSize extends HtmlAttribute {
                 // Example: a 12pt parent maps to table size 3, and "larger" makes it 4, which is
                 // 14pt. A 40pt parent is 7, so "larger" gives 8, which converts to 36pt. "smaller"
                 // from 8pt gives 0, which clamps to 1 (8pt).
-                int delta = convertPointSizeToTableSize(psize);
-                int size2 = delta + (int)size;
-                return convertTableSizeToPointSize(size2);
+                int parentTableSize = convertPointSizeToTableSize(psize);
+                return convertTableSizeToPointSize(parentTableSize + (int)size);
             }
             case UNIT: {
-                // unit type 0 is an absolute length, any other is relative to the parent size
-                if (lengthUnit.getType() == 0) {
+                // an absolute length is used as is, any other unit type is relative to the parent size
+                if (lengthUnit.getType() == LengthUnit.ABSOLUTE) {
                     return lengthUnit.getValue();
                 }
                 // The length value scales the parent size; a value of 1.5 with a 12pt parent gives
