@@ -5,6 +5,7 @@ import com.inet.html.css.StyleResolver;
 import com.inet.html.finder.AttributeFinder;
 import com.inet.html.parser.converter.DisplayValue;
 import com.inet.html.parser.converter.FloatValue;
+import com.inet.html.parser.converter.ListStyleType;
 import com.inet.html.parser.converter.Position;
 import com.inet.html.parser.converter.UriValue;
 import com.inet.html.utils.CSSRules;
@@ -142,9 +143,9 @@ public class InetHtmlFactory implements ViewFactory {
         }
         // These start values are what content views are preset with; content elements skip all
         // style lookups below.
-        byte fFloat = 0;
-        byte iDisplay = 2;
-        byte iPosition = 0;
+        byte fFloat = FloatValue.NONE;
+        byte iDisplay = DisplayValue.INLINE;
+        byte iPosition = Position.STATIC;
         if( elementName == HTML.Tag.CONTENT ) {
             final ContentView contentRoot;
             // A defined "CR" attribute makes the content a breakable variable space instead of
@@ -165,8 +166,8 @@ public class InetHtmlFactory implements ViewFactory {
             iDisplay = dv.getDisplay();
         }
 
-        // Display value 1 means no view is created for the element or its children.
-        if( iDisplay == 1 ) {
+        // Display none means no view is created for the element or its children.
+        if( iDisplay == DisplayValue.NONE ) {
             return null;
         }
 
@@ -175,8 +176,8 @@ public class InetHtmlFactory implements ViewFactory {
             fFloat = fv.getFloat();
         }
         // The align-based float is consulted only when no CSS float was found, and only for images
-        // or display value 8.
-        if( fFloat == 0 && (iDisplay == 8 || elementName == HTML.Tag.IMG) ) {
+        // or table display.
+        if( fFloat == FloatValue.NONE && (iDisplay == DisplayValue.TABLE || elementName == HTML.Tag.IMG) ) {
             final FloatValue fa = StyleResolver.getAttributeValue( elem, AttributeFinder.FLOAT_ALIGN );
             if( fa != null ) {
                 fFloat = fa.getFloat();
@@ -187,10 +188,9 @@ public class InetHtmlFactory implements ViewFactory {
         if( pos != null ) {
             iPosition = pos.getPosition();
         }
-        // A floated image with float value 1 is forced to display value 3 before the non-flow
-        // conversion below.
-        if( elementName == HTML.Tag.IMG && fFloat == 1 ) {
-            iDisplay = 3;
+        // A centered image is forced to block display before the non-flow conversion below.
+        if( elementName == HTML.Tag.IMG && fFloat == FloatValue.CENTER ) {
+            iDisplay = DisplayValue.BLOCK;
         }
         // Out-of-flow elements have their display converted by CSSRules; the order matters because
         // the image override above feeds into it.
@@ -202,7 +202,7 @@ public class InetHtmlFactory implements ViewFactory {
         if( elementName == HTML.Tag.INPUT || elementName == HTML.Tag.SELECT || elementName == HTML.Tag.OPTION
             || elementName == HTML.Tag.TEXTAREA ) {
             root = new ControlView( elem, factory.createInstance() );
-        } else if( iDisplay == 2 && elem.getElementCount() > 0 ) {
+        } else if( iDisplay == DisplayValue.INLINE && elem.getElementCount() > 0 ) {
             // Inline containers with children return at once and are not preset with float,
             // display or position.
             return new InlineView( elem );
@@ -222,7 +222,7 @@ public class InetHtmlFactory implements ViewFactory {
             root = space;
         } else if( elementName == HTML.Tag.CONTENT ) {
             root = new ContentView( elem, factory.createInstance() );
-        } else if( elementName == HTML.Tag.TABLE || iDisplay == 8 ) {
+        } else if( elementName == HTML.Tag.TABLE || iDisplay == DisplayValue.TABLE ) {
             root = new TableView( elem, factory.createInstance() );
         } else if( elementName == HTML.Tag.HR ) {
             root = new HRuleView( elem, factory.createInstance() );
@@ -283,12 +283,12 @@ public class InetHtmlFactory implements ViewFactory {
      * @return the new view
      */
     public BoxView create( final Element elem, final int iDisplay ) {
-        // Display values 3 and 8 bypass the tag checks in create(Element), so a table tag with
-        // value 3 still gets a block view.
+        // Block and table display bypass the tag checks in create(Element), so a table tag with
+        // block display still gets a block view.
         switch( iDisplay ) {
-            case 3:
+            case DisplayValue.BLOCK:
                 return new BlockView( elem, factory.createInstance() );
-            case 8:
+            case DisplayValue.TABLE:
                 return new TableView( elem, factory.createInstance() );
             default:
                 return (BoxView)create( elem );
@@ -319,12 +319,12 @@ public class InetHtmlFactory implements ViewFactory {
     private BoxView createNonImageListItem( BoxView listItemView, int idx ) {
         // The list style type is expected to resolve; a null result here would throw.
         int type = AttributeFinder.LIST_STYLE_TYPE.getAttributeValue( listItemView ).getType();
-        // Types 0 to 2 are drawn as bullet views; every other type becomes inserted text from
-        // getListValue.
+        // Disc, circle and square are drawn as bullet views; every other type becomes inserted text
+        // from getListValue.
         switch( type ) {
-            case 0:
-            case 1:
-            case 2:
+            case ListStyleType.DISC:
+            case ListStyleType.CIRCLE:
+            case ListStyleType.SQUARE:
                 return new BulletView( listItemView.getElement(), type, factory.createInstance() );
             default:
                 final InsertedContentView bullet2 =
@@ -340,13 +340,13 @@ public class InetHtmlFactory implements ViewFactory {
      */
     private static final String getListValue( int value, int type ) {
         switch( type ) {
-            case 0:
+            case ListStyleType.DISC:
                 return "\u2022";
-            case 1:
+            case ListStyleType.CIRCLE:
                 return "\u25e6";
-            case 2:
+            case ListStyleType.SQUARE:
                 return "\u25aa";
-            case 15: {
+            case ListStyleType.LOWER_LATIN: {
                 String text = "";
                 if( value <= 0 ) {
                     return value + ".";
@@ -358,13 +358,13 @@ public class InetHtmlFactory implements ViewFactory {
                 }
                 return text + ".";
             }
-            case 5: {
+            case ListStyleType.LOWER_ROMAN: {
                 if( value <= 0 ) {
                     return value + ".";
                 }
                 return calculateRomanNumerals( value ).toLowerCase() + ".";
             }
-            case 16: {
+            case ListStyleType.UPPER_LATIN: {
                 String text = "";
                 if( value <= 0 ) {
                     return value + ".";
@@ -376,7 +376,7 @@ public class InetHtmlFactory implements ViewFactory {
                 }
                 return text + ".";
             }
-            case 6: {
+            case ListStyleType.UPPER_ROMAN: {
                 if( value <= 0 ) {
                     return value + ".";
                 }
