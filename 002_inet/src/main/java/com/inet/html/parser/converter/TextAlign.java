@@ -2,6 +2,8 @@ package com.inet.html.parser.converter;
 
 import com.inet.html.InetHtmlDocument;
 
+import javax.swing.text.StyleConstants;
+
 /**
  * AttributeValue for the align attribute. The align attribute values are: left, center, right, justify.
  */
@@ -19,21 +21,21 @@ public class TextAlign extends HtmlAttribute {
   /**
    * Constructor.
    *
-   * @param alignConstant an align constant: -1 (initial), 0 (left), 1 (center), 2 (right) or 3 (justify)
+   * @param alignConstant an align constant: {@link #INITIAL} or one of the StyleConstants.ALIGN_* values
    */
   public TextAlign(byte alignConstant) {
     // Assigns align and switches on it. A value outside -1..3 keeps the byte but sets no string.
     switch (align = alignConstant) {
-    case 0:
+    case StyleConstants.ALIGN_LEFT:
       setString("left");
       break;
-    case 1:
+    case StyleConstants.ALIGN_CENTER:
       setString("center");
       break;
-    case 2:
+    case StyleConstants.ALIGN_RIGHT:
       setString("right");
       break;
-    case 3:
+    case StyleConstants.ALIGN_JUSTIFIED:
       setString("justify");
       break;
     case INITIAL:
@@ -73,13 +75,13 @@ public class TextAlign extends HtmlAttribute {
     if ("inherit".equals(val)) {
       return INHERIT;
     } else if (val.equals("left")) {
-      ta.align = 0;
+      ta.align = StyleConstants.ALIGN_LEFT;
     } else if (val.equals("center")) {
-      ta.align = 1;
+      ta.align = StyleConstants.ALIGN_CENTER;
     } else if (val.equals("right")) {
-      ta.align = 2;
+      ta.align = StyleConstants.ALIGN_RIGHT;
     } else if (val.equals("justify")) {
-      ta.align = 3;
+      ta.align = StyleConstants.ALIGN_JUSTIFIED;
     } else if (val.equals("initial")) {
       ta.align = TextAlign.INITIAL;
     } else {
