@@ -25,6 +25,7 @@ import com.inet.html.parser.converter.ColorValue;
 import com.inet.html.parser.converter.FontFamily;
 import com.inet.html.parser.converter.FontSize;
 import com.inet.html.parser.converter.LengthUnit;
+import com.inet.html.parser.converter.TextDecoration;
 import com.inet.html.utils.ElementUtils;
 import com.inet.html.utils.Logger;
 import com.inet.html.views.BoxView;
@@ -825,7 +826,7 @@ public class InetHtmlEditorKit extends StyledEditorKit {
         } while( slider != null );
         CSS.setFontWeight( set, isBold );
         CSS.setFontStyle( set, isItalic );
-        CSS.setTextDecoration( set, isUnderline ? 1 : 0 );
+        CSS.setTextDecoration( set, isUnderline ? TextDecoration.UNDERLINE : TextDecoration.NONE );
         if( !nullFontColor && fontColor != null ) {
             CSS.setTextColor( set, fontColor.getValue() );
             set.addAttribute( CSS.Attribute.COLOR, fontColor );

@@ -81,9 +81,8 @@ public class UnderlineAction
           boolean underline = CSS.isUnderline( htmlDoc.getCharacterElement( findFirst ) );
 
           SimpleAttributeSet sas = new SimpleAttributeSet();
-          // The decoration code 1 sets underline and 0 removes it, the opposite of the sampled
-          // state.
-          CSS.setTextDecoration( sas, underline ? 0 : 1 );
+          // The new decoration is the opposite of the sampled state.
+          CSS.setTextDecoration( sas, underline ? TextDecoration.NONE : TextDecoration.UNDERLINE );
           int start = Math.min( caret.getDot(), caret.getMark() );
           int end = Math.max( caret.getDot(), caret.getMark() );
           htmlDoc.setCharacterAttributes( start, end - start, sas, false );
@@ -95,14 +94,14 @@ public class UnderlineAction
           Object textDec = inputAttributes.getAttribute( CSS.Attribute.TEXT_DECORATION );
 
           boolean setUnderline = true;
-          // Any non-null value that isn't a TextDecoration, or whose code is not 0, counts as
-          // decorated, so underline is turned off.
+          // Any non-null value that isn't a TextDecoration, or whose decoration is not NONE, counts
+          // as decorated, so underline is turned off.
           if( textDec != null && ( !(textDec instanceof TextDecoration) ||
-              ( (TextDecoration)textDec ).getDecoration() != 0 ) )
+              ( (TextDecoration)textDec ).getDecoration() != TextDecoration.NONE ) )
           {
             setUnderline = false;
           }
-          CSS.setTextDecoration( inputAttributes, setUnderline ? 1 : 0 );
+          CSS.setTextDecoration( inputAttributes, setUnderline ? TextDecoration.UNDERLINE : TextDecoration.NONE );
           // Listeners are told, so controls showing the underline state are refreshed.
           updateCaretListeners(jEditorPane);
         }
