@@ -829,7 +829,7 @@ public class InetHtmlWriter extends AbstractWriter {
                 }
                 if (BORDER_STYLES.contains(att)) {
                     // the default is none though in CSS only the width must be 0 but here we simplify that
-                    if (((BorderStyleValue)value).getStyle() != 0) {
+                    if (((BorderStyleValue)value).getStyle() != BorderStyleValue.NONE) {
                         // a border style is set, so the width must be written
                         writeSize = true;
                     }
@@ -1375,11 +1375,11 @@ public class InetHtmlWriter extends AbstractWriter {
      */
     private boolean isPreformatted(Element e) {
         WhiteSpace attributeValue = StyleResolver.getAttributeValue(e, AttributeFinder.WHITE_SPACE);
-        // WhiteSpace values 1, 3 and 4 keep spaces and line breaks; all others allow collapsing.
+        // PRE, PREWRAP and PRELINE count as preformatted; all others allow collapsing.
         switch (attributeValue.getValue()) {
-            case 1:
-            case 3:
-            case 4:
+            case WhiteSpace.PRE:
+            case WhiteSpace.PREWRAP:
+            case WhiteSpace.PRELINE:
                 return true;
         }
         return false;

@@ -129,11 +129,11 @@ public class BackgroundPosition extends MultiAttributeValue {
     public String toString() {
         StringBuilder b = new StringBuilder();
         if( percentX != null ) {
-            if( percentX.getValue() == 0f && percentX.getType() == 1 ) {
+            if( percentX.getValue() == 0f && percentX.getType() == LengthUnit.REALTIVE ) {
                 b.append( "left" );
-            } else if( percentX.getValue() == 0.5f && percentX.getType() == 1 ) {
+            } else if( percentX.getValue() == 0.5f && percentX.getType() == LengthUnit.REALTIVE ) {
                 b.append( "center" );
-            } else if( percentX.getValue() == 1f && percentX.getType() == 1 ) {
+            } else if( percentX.getValue() == 1f && percentX.getType() == LengthUnit.REALTIVE ) {
                 b.append( "right" );
             } else {
                 if( !"null".equals( percentX.toString() ) ) {
@@ -147,11 +147,11 @@ public class BackgroundPosition extends MultiAttributeValue {
         b.append( " " );
 
         if( percentY != null ) {
-            if( percentY.getValue() == 0f && percentY.getType() == 1 ) {
+            if( percentY.getValue() == 0f && percentY.getType() == LengthUnit.REALTIVE ) {
                 b.append( "top" );
-            } else if( percentY.getValue() == 0.5f && percentY.getType() == 1 ) {
+            } else if( percentY.getValue() == 0.5f && percentY.getType() == LengthUnit.REALTIVE ) {
                 b.append( "center" );
-            } else if( percentY.getValue() == 1f && percentY.getType() == 1 ) {
+            } else if( percentY.getValue() == 1f && percentY.getType() == LengthUnit.REALTIVE ) {
                 b.append( "bottom" );
             } else {
                 if( !"null".equals( percentY.toString() ) ) {
