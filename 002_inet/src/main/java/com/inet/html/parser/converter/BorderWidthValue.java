@@ -12,14 +12,14 @@ public class BorderWidthValue extends SingleAttributeValue {
     if( "inherit".equalsIgnoreCase( valueStr ) ) {
       return AttributeValue.INHERIT;
     }
-    // The keywords map to fixed widths of 1, 3 and 5 with unit 0; any other text is parsed as an
+    // The keywords map to fixed absolute widths of 1, 3 and 5; any other text is parsed as an
     // ordinary length.
     if( valueStr.equalsIgnoreCase( "thin" ) ) {
-      return new LengthUnit( valueStr, 1f, 0 );
+      return new LengthUnit( valueStr, 1f, LengthUnit.ABSOLUTE );
     } else if( valueStr.equalsIgnoreCase( "medium" ) ) {
-      return new LengthUnit( valueStr, 3f, 0 );
+      return new LengthUnit( valueStr, 3f, LengthUnit.ABSOLUTE );
     } else if( valueStr.equalsIgnoreCase( "thick" ) ) {
-      return new LengthUnit( valueStr, 5f, 0 );
+      return new LengthUnit( valueStr, 5f, LengthUnit.ABSOLUTE );
     } else {
       return LengthUnit.PARSER.parseCssValue( valueStr, important );
     }
