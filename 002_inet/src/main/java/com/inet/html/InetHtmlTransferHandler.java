@@ -264,8 +264,8 @@ public class InetHtmlTransferHandler extends TransferHandler implements CaretLis
     public boolean importData( JComponent comp, Transferable trans ) {
         if( trans != null && canImport( comp, trans.getTransferDataFlavors() ) ) {
             Document doc = editor.getDocument();
-            insertStart = (int)editor.getSelectionStart();
-            insertEnd = (int)editor.getSelectionEnd();
+            insertStart = editor.getSelectionStart();
+            insertEnd = editor.getSelectionEnd();
             // An import while an export is still running is the drop of an internal drag.
             // exportDone then removes the source itself, shifting by offset.
             if( exportoccurred ) {
@@ -333,7 +333,7 @@ public class InetHtmlTransferHandler extends TransferHandler implements CaretLis
      */
     @Override
     public int getSourceActions( JComponent component ) {
-        return ( (JTextComponent)component ).isEditable() ? (int)( COPY | MOVE ) : (int)COPY;
+        return ( (JTextComponent)component ).isEditable() ? ( COPY | MOVE ) : COPY;
     }
 
     /**
@@ -343,8 +343,8 @@ public class InetHtmlTransferHandler extends TransferHandler implements CaretLis
     protected Transferable createTransferable( JComponent comp ) {
         exportComp = (JTextComponent)comp;
         shouldRemove = true;
-        sourceStart = (int)exportComp.getSelectionStart();
-        sourceEnd = (int)exportComp.getSelectionEnd();
+        sourceStart = exportComp.getSelectionStart();
+        sourceEnd = exportComp.getSelectionEnd();
         exportoccurred = true;
         dropPending = false;
         // Shift during copy or cut, or an armed plain mode, exports text only.

@@ -82,7 +82,7 @@ public class EnterAction extends InetHtmlAction
 
         // check if in the paragraph is an A element at end, if yes, don't copy the attributes
         boolean doCopy = true;
-        Element root = (Element)doc.getRootElements()[0];
+        Element root = doc.getRootElements()[0];
         Element elem = ElementUtils.getLeafAt( root, offset );
         if( elem != null && offset > 0 )
         {

@@ -142,9 +142,8 @@ public class GenericFinder<T extends AttributeValue> implements AttributeFinder<
    */
   @Override
   public T getAttributeValue( View v ) {
-    // This unchecked cast relies on the resolver returning only values this finder accepted, which
-    // means type T or null.
-    return (T)StyleResolver.getAttributeValue( v.getElement(), this );
+    // The resolver returns only values this finder accepted, which means type T or null.
+    return StyleResolver.getAttributeValue( v.getElement(), this );
   }
 
   /**

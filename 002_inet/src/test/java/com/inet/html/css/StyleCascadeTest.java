@@ -29,7 +29,7 @@ public class StyleCascadeTest {
     private static final InetHtmlEditorKit KIT = new InetHtmlEditorKit();
 
     private static InetHtmlDocument read( String html, boolean dropUnknownStyles ) throws Exception {
-        InetHtmlDocument doc = (InetHtmlDocument)KIT.createDefaultDocument();
+        InetHtmlDocument doc = KIT.createDefaultDocument();
         doc.putProperty( InetHtmlDocument.PROPERTY_DROP_UNKNOWN_STYLES, Boolean.valueOf( dropUnknownStyles ) );
         KIT.read( new StringReader( html ), doc, 0 );
         return doc;

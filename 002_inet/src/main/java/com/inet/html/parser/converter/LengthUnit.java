@@ -354,7 +354,7 @@ public class LengthUnit extends HtmlAttribute
       }
     }
 
-    Float v = (Float)UNITS.get( unit );
+    Float v = UNITS.get( unit );
     try
     {
       if( v != null )

@@ -19,7 +19,7 @@ public class UrlAttributeWriteTest {
     public void backgroundAndDataSrcAreWrittenAsGiven() throws Exception {
         String gif = "data:image/gif;base64,R0lGODlhAQABAIAAAP///wAAACwAAAAAAQABAAACAkQBADs=";
         InetHtmlEditorKit kit = new InetHtmlEditorKit();
-        InetHtmlDocument doc = (InetHtmlDocument)kit.createDefaultDocument();
+        InetHtmlDocument doc = kit.createDefaultDocument();
         kit.read( new StringReader( "<html><body background=\"bg.png\"><p>text<img src=\"" + gif + "\"></p></body></html>" ), doc, 0 );
         StringWriter out = new StringWriter();
         kit.write( out, doc, 0, doc.getLength() );
