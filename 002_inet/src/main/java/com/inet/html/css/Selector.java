@@ -73,9 +73,7 @@ public class Selector implements Comparable<Selector> {
 
   private class Tag {
 
-    private int modifier; // 0=descendant;
-
-    // 1=child; 2=adjacent;
+    private int modifier; // TYPE_DESCENDANT, TYPE_CHILD or TYPE_ADJACENT
 
     private Object tagName;
 
@@ -467,10 +465,10 @@ public class Selector implements Comparable<Selector> {
 
     public String toString() {
       StringBuffer buf = new StringBuffer();
-      if (modifier == 1) {
+      if (modifier == TYPE_CHILD) {
         buf.append('>');
       }
-      if (modifier == 2) {
+      if (modifier == TYPE_ADJACENT) {
         buf.append('+');
       }
       if (tagName != null) {
@@ -494,13 +492,13 @@ public class Selector implements Comparable<Selector> {
       if (attrib != null) {
         buf.append('[').append(attrib);
         if (attribValue != null) {
-          if (eqType == 1) {
+          if (eqType == COMP_EQUAL) {
             buf.append('=');
           }
-          if (eqType == 2) {
+          if (eqType == COMP_EQUALS_ONE) {
             buf.append("~=");
           }
-          if (eqType == 3) {
+          if (eqType == COMP_EQUALS_ONEH) {
             buf.append("|=");
           }
           buf.append('"');
