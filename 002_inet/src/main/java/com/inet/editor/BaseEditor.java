@@ -1944,9 +1944,7 @@ public class BaseEditor extends JPanel implements ActionListener {
         {
             // The field holds the font converted to pixel size, while the document property gets
             // the original point size.
-            float newSizeInPX = LengthUnit.getPXforPT( defaultFont.getSize() );
-            Font defaultFontPX = defaultFont.deriveFont( newSizeInPX );
-            this.defaultFont = defaultFontPX;
+            this.defaultFont = defaultFont.deriveFont( LengthUnit.getPXforPT( defaultFont.getSize() ) );
             // write default font into document
             setDocumentProperty( InetHtmlDocument.PROPERTY_DEFAULT_FONT, defaultFont );
         }
