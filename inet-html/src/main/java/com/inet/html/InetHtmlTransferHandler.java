@@ -394,28 +394,39 @@ public class InetHtmlTransferHandler extends TransferHandler implements CaretLis
                     }
                 } catch( BadLocationException e ) {
                     // the offsets no longer fit, fall back to removing the original range
-                    try {
-                        exportComp.getDocument().remove( sourceStart, sourceEnd - sourceStart );
-                    } catch( BadLocationException ex ) {
-                        Logger.error( ex );
-                    }
+                    removeExportedRange();
                 }
             } else if( data instanceof HtmlTransferable ) {
                 HtmlTransferable transfer = (HtmlTransferable)data;
                 transfer.removeData();
             } else {
                 // plain selection export: remove the exported range directly
-                try {
-                    exportComp.getDocument().remove( sourceStart, sourceEnd - sourceStart );
-                } catch( BadLocationException e ) {
-                    Logger.error( e );
-                }
+                removeExportedRange();
             }
         }
         // Both flags are reset after every export so that a later paste is not taken for the drop
         // half of a drag.
         exportoccurred = false;
         dropPending = false;
+    }
+
+    /**
+     * The text as a stream in the charset that the flavor names, else in the platform's default charset.
+     */
+    private static InputStream toStream( String text, DataFlavor flavor ) throws IOException {
+        String charset = flavor.getParameter( "charset" );
+        return new ByteArrayInputStream( charset != null ? text.getBytes( charset ) : text.getBytes() );
+    }
+
+    /**
+     * Removes the range that createTransferable exported from its source.
+     */
+    private void removeExportedRange() {
+        try {
+            exportComp.getDocument().remove( sourceStart, sourceEnd - sourceStart );
+        } catch( BadLocationException e ) {
+            Logger.error( e );
+        }
     }
 
     /**
@@ -574,8 +585,7 @@ public class InetHtmlTransferHandler extends TransferHandler implements CaretLis
                         return data;
                     }
                     if( type == InputStream.class ) {
-                        String charset = flavor.getParameter( "charset" );
-                        return new ByteArrayInputStream( charset != null ? data.getBytes( charset ) : data.getBytes() );
+                        return toStream( data, flavor );
                     }
                     if( type == Reader.class ) {
                         return new StringReader( data );
@@ -731,8 +741,7 @@ public class InetHtmlTransferHandler extends TransferHandler implements CaretLis
                     return new StringReader( plain );
                 }
                 if( plain != null && type == InputStream.class ) {
-                    String charset = flavor.getParameter( "charset" );
-                    return new ByteArrayInputStream( charset != null ? plain.getBytes( charset ) : plain.getBytes() );
+                    return toStream( plain, flavor );
                 }
                 return plain;
             }
