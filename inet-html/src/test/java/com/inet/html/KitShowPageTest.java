@@ -50,17 +50,8 @@ public class KitShowPageTest {
     @Test
     public void transformedBlockWithOverflowHidden() throws Exception {
         BufferedImage img = new BufferedImage( 400, 200, BufferedImage.TYPE_INT_RGB );
-        SwingUtilities.invokeAndWait( () -> {
-            pane = new JEditorPane();
-            pane.setEditorKit( new InetHtmlEditorKit() );
-            pane.setText( "<html><body><div style=\"overflow:hidden;height:20px;transform:translateX(2px)\">moved</div>"
-                            + "<div style=\"background-color:#00ff00\">after</div></body></html>" );
-            pane.setSize( 400, 200 );
-            Graphics2D g = img.createGraphics();
-            pane.paint( g );
-            g.dispose();
-        } );
-        text = pane.getDocument().getText( 0, pane.getDocument().getLength() );
+        show( "<html><body><div style=\"overflow:hidden;height:20px;transform:translateX(2px)\">moved</div>"
+                        + "<div style=\"background-color:#00ff00\">after</div></body></html>", img );
 
         // the block after the clipped and transformed one is painted
         Rectangle after = span( "after" );
@@ -70,20 +61,7 @@ public class KitShowPageTest {
     @Test
     public void showPage() throws Exception {
         BufferedImage img = new BufferedImage( 600, 800, BufferedImage.TYPE_INT_RGB );
-        List<Component> comps = new ArrayList<>();
-        SwingUtilities.invokeAndWait( () -> {
-            pane = new JEditorPane();
-            pane.setEditorKit( new InetHtmlEditorKit() );
-            pane.setText( PAGE );
-            pane.setSize( 600, 800 );
-            for( int i = 0; i < 2; i++ ) { // the first paint creates the form controls
-                Graphics2D g = img.createGraphics();
-                pane.paint( g );
-                g.dispose();
-            }
-            collect( pane, comps );
-        } );
-        text = pane.getDocument().getText( 0, pane.getDocument().getLength() );
+        List<Component> comps = show( PAGE, img );
 
         // style sheet: heading colour and div background; inline style: paragraph colour; body background
         assertTrue( contains( img, span( "Heading One" ), 0xff0000 ), "heading red" );
@@ -134,12 +112,8 @@ public class KitShowPageTest {
 
     @Test
     public void scriptCommentAndLessThanInText() throws Exception {
-        SwingUtilities.invokeAndWait( () -> {
-            pane = new JEditorPane();
-            pane.setEditorKit( new InetHtmlEditorKit() );
-            pane.setText( "<html><head><script>/* note **/ var x = 1;</script></head><body><p>after</p><p>1 <2 and 3<4</p></body></html>" );
-        } );
-        text = pane.getDocument().getText( 0, pane.getDocument().getLength() );
+        show( "<html><head><script>/* note **/ var x = 1;</script></head><body><p>after</p><p>1 <2 and 3<4</p></body></html>",
+              new BufferedImage( 400, 200, BufferedImage.TYPE_INT_RGB ) );
         // the script comment ends at "**/", so the body is shown; a '<' inside text keeps its place
         assertTrue( text.contains( "after" ), text );
         assertTrue( text.contains( "1 <2 and 3<4" ), text );
@@ -148,21 +122,8 @@ public class KitShowPageTest {
     @Test
     public void borderWithoutColorAndCheckedRadio() throws Exception {
         BufferedImage img = new BufferedImage( 400, 200, BufferedImage.TYPE_INT_RGB );
-        List<Component> comps = new ArrayList<>();
-        SwingUtilities.invokeAndWait( () -> {
-            pane = new JEditorPane();
-            pane.setEditorKit( new InetHtmlEditorKit() );
-            pane.setText( "<html><body><div style=\"border-style:solid;border-width:4px;color:#ff0000\">boxed</div>"
-                            + "<form><input type=\"radio\" value=\"a\" checked><input type=\"radio\" value=\"on\"></form></body></html>" );
-            pane.setSize( 400, 200 );
-            for( int i = 0; i < 2; i++ ) { // the first paint creates the form controls
-                Graphics2D g = img.createGraphics();
-                pane.paint( g );
-                g.dispose();
-            }
-            collect( pane, comps );
-        } );
-        text = pane.getDocument().getText( 0, pane.getDocument().getLength() );
+        List<Component> comps = show( "<html><body><div style=\"border-style:solid;border-width:4px;color:#ff0000\">boxed</div>"
+                        + "<form><input type=\"radio\" value=\"a\" checked><input type=\"radio\" value=\"on\"></form></body></html>", img );
 
         // the border without a colour is painted in the text colour
         Rectangle boxed = span( "boxed" );
@@ -172,6 +133,30 @@ public class KitShowPageTest {
         assertEquals( 2, radios.size() );
         assertTrue( ((JRadioButton)radios.get( 0 )).isSelected(), "checked radio" );
         assertTrue( !((JRadioButton)radios.get( 1 )).isSelected(), "radio with value on" );
+    }
+
+    /**
+     * Shows the HTML in a pane of the image's size and paints it into the image twice, as the first paint creates the
+     * form controls.
+     *
+     * @return the components of the pane
+     */
+    private List<Component> show( String html, BufferedImage img ) throws Exception {
+        List<Component> comps = new ArrayList<>();
+        SwingUtilities.invokeAndWait( () -> {
+            pane = new JEditorPane();
+            pane.setEditorKit( new InetHtmlEditorKit() );
+            pane.setText( html );
+            pane.setSize( img.getWidth(), img.getHeight() );
+            for( int i = 0; i < 2; i++ ) {
+                Graphics2D g = img.createGraphics();
+                pane.paint( g );
+                g.dispose();
+            }
+            collect( pane, comps );
+        } );
+        text = pane.getDocument().getText( 0, pane.getDocument().getLength() );
+        return comps;
     }
 
     /**
