@@ -152,6 +152,10 @@ public class StyleCascadeTest {
         assertTrue( written.contains( "h2 { overflow:hidden; }" ), written );
         assertTrue( written.contains( "style=\"overflow:hidden !important;\"" ), written );
         assertTrue( written.contains( "style=\"overflow:hidden;\"" ), written );
+        // a shorthand that sets all four sides from one keyword
+        String sides = write( readPage( "h5 { border-style: solid !important } h6 { border-style: solid }", "<h5>B</h5>" ) );
+        assertTrue( sides.contains( "h5 { border-top-style:solid !important;" ), sides );
+        assertTrue( sides.contains( "h6 { border-top-style:solid;" ), sides );
         // read again, the important rule still beats the more specific one
         InetHtmlDocument again = read( written, false );
         assertEquals( "hidden", StyleResolver.getAttributeValue( find( again, "h" ), AttributeFinder.OVERFLOW ).toString() );

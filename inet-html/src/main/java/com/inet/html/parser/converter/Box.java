@@ -44,8 +44,8 @@ abstract class Box extends AttributeValue {
         return false;
       case 1:
         AttributeValue value = parser.parseCssValue( values[0], important );
-        // With one value all four sides share the same instance, so setImportant below acts on it
-        // four times.
+        // With one value all four sides share the same instance; withImportant below copies a
+        // shared keyword value instead of changing it.
         left = bottom = right = top = value;
         break;
       case 2:
@@ -69,19 +69,19 @@ abstract class Box extends AttributeValue {
     }
     // A side whose value failed to parse is left out of the set; the others are still stored.
     if( top != null ) {
-      top.setImportant( important );
+      top = top.withImportant( important );
       attrs.addAttribute( getTopAttribute(), top );
     }
     if( right != null ) {
-      right.setImportant( important );
+      right = right.withImportant( important );
       attrs.addAttribute( getRightAttribute(), right );
     }
     if( bottom != null ) {
-      bottom.setImportant( important );
+      bottom = bottom.withImportant( important );
       attrs.addAttribute( getBottomAttribute(), bottom );
     }
     if( left != null ) {
-      left.setImportant( important );
+      left = left.withImportant( important );
       attrs.addAttribute( getLeftAttribute(), left );
     }
     // True if at least one side was stored.
