@@ -94,8 +94,9 @@ public class StyleCascadeTest {
     @Test
     public void shorthandsSetTheirSingleProperties() throws Exception {
         InetHtmlDocument doc = readPage( "#m { margin: 1px 2px 3px; border: 2px dashed #00ff00;"
-                        + " font: italic bold 20px Dialog; background: #ff0000 url(bg.png) no-repeat }",
-                        "<div id=m>M</div>" );
+                        + " font: italic bold 20px Dialog; background: #ff0000 url(bg.png) no-repeat }"
+                        + " #n { font: bold italic 20px Dialog }",
+                        "<div id=m>M</div><div id=n>N</div>" );
         Element m = find( doc, "m" );
         assertEquals( 1f, StyleResolver.getAttributeValue( m, AttributeFinder.MARGIN_TOP ).getValue() );
         assertEquals( 2f, StyleResolver.getAttributeValue( m, AttributeFinder.MARGIN_RIGHT ).getValue() );
@@ -109,6 +110,8 @@ public class StyleCascadeTest {
 
         assertTrue( CSS.isItalic( m ) );
         assertTrue( CSS.isBold( m ) );
+        // style, variant and weight come in any order
+        assertTrue( CSS.isItalic( find( doc, "n" ) ) );
         assertEquals( 20f, RenderContext.getFontSize( m ) );
         assertEquals( "Dialog", StyleResolver.getAttributeValue( m, AttributeFinder.FONT_FAMILY ).getFamily() );
 

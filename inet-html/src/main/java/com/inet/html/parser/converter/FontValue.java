@@ -54,28 +54,28 @@ public class FontValue extends AttributeValue {
                     FONT_FAMILY.parseCssValue(mutableAtrributeSet, CSS.Attribute.FONT_FAMILY, value.substring(second + 1).trim(), important);
                     return true;
                 }
-                // Style, variant and weight are each tried at most once, in this order. Example:
-                // in "italic bold 12px Arial", italic takes style, bold fails variant and takes
-                // weight, 12px is the size, and Arial is the family.
+                // Style, variant and weight are each taken at most once, in any order. Example:
+                // in "bold italic 12px Arial", bold fails style and variant and takes weight,
+                // italic takes style, 12px is the size, and Arial is the family.
                 if (checkStyle) {
-                    checkStyle = false;
                     if (FONT_STYLE.parseCssValue(mutableAtrributeSet, CSS.Attribute.FONT_STYLE, partial, important)) {
+                        checkStyle = false;
                         first = second + 1;
                         second = value.indexOf(' ', first);
                         continue;
                     }
                 }
                 if (checkVarian) {
-                    checkVarian = false;
                     if (FONT_VARIANT.parseCssValue(mutableAtrributeSet, CSS.Attribute.FONT_VARIANT, partial, important)) {
+                        checkVarian = false;
                         first = second + 1;
                         second = value.indexOf(' ', first);
                         continue;
                     }
                 }
                 if (checkWeight) {
-                    checkWeight = false;
                     if (FONT_WEIGHT.parseCssValue(mutableAtrributeSet, CSS.Attribute.FONT_WEIGHT, partial, important)) {
+                        checkWeight = false;
                         first = second + 1;
                         second = value.indexOf(' ', first);
                         continue;
