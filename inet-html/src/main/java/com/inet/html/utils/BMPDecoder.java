@@ -93,8 +93,14 @@ public class BMPDecoder extends AbstractDecoder
 
     skipBytes( 4 ); // image size
 
-    setPpmx( readInt() );
-    setPpmy( readInt() );
+    // 0 means no resolution is given, so the 96 dpi default stays.
+    int ppmx = readInt();
+    int ppmy = readInt();
+    if( ppmx > 0 && ppmy > 0 )
+    {
+      setPpmx( ppmx );
+      setPpmy( ppmy );
+    }
 
     // 0 means the full palette of 2^bpp entries.
     int color_num = readInt();

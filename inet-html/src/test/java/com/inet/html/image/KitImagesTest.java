@@ -1,5 +1,6 @@
 package com.inet.html.image;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -29,6 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.inet.html.InetHtmlEditorKit;
 import com.inet.html.css.HTML;
+import com.inet.html.utils.BMPDecoder;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -70,6 +72,17 @@ public class KitImagesTest {
         String text = pane.getDocument().getText( 0, pane.getDocument().getLength() );
         Rectangle after = pane.modelToView( text.indexOf( "after" ) + 2 );
         assertTrue( contains( new Rectangle( after.x, after.y, 10, after.height ), 0x000000 ), "text after the images" );
+    }
+
+    @Test
+    public void bmpWithoutResolutionKeeps96Dpi() throws Exception {
+        // the BMP writer stores 0 pixels per meter, as many programs do
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write( solid( 0x00ff00 ), "bmp", out );
+        byte[] bmp = out.toByteArray();
+        BMPDecoder decoder = new BMPDecoder( bmp, 0, bmp.length );
+        assertEquals( 1.0, decoder.getResolutionScaleX(), 0.01 );
+        assertEquals( 1.0, decoder.getResolutionScaleY(), 0.01 );
     }
 
     @Test
