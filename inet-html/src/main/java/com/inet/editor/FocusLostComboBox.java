@@ -88,8 +88,8 @@ class FocusLostComboBox extends JComboBox implements FocusListener {
     {
         super.setPopupVisible( v );
         Component previousFocusComponent = lastFocusComponent;
-        if( !isVisible() ) {
-            // return if not visible
+        if( isPopupVisible() || !isVisible() ) {
+            // return while the popup is open or the combo is not visible
             return;
         }
 
@@ -119,6 +119,7 @@ class FocusLostComboBox extends JComboBox implements FocusListener {
     public void removeNotify()
     {
         ComboBoxEditor editor = getEditor();
+        super.removeFocusListener( this );
         if( editor != null && editor.getEditorComponent() != null ) {
             editor.getEditorComponent().removeFocusListener( this );
         }

@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.util.Arrays;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -122,11 +123,35 @@ public class BaseEditorFormatTest {
         window = EditorWindow.open( HTML );
         window.select( "world" );
         choose( window.tool( cmbFontFamily, JComboBox.class ), "Serif" );
+        // switching editing off and on builds the toolbar again; the combo still listens to its own focus once
+        JComboBox<?> size = window.tool( cmbFontSize, JComboBox.class );
+        EditorWindow.run( () -> {
+            window.editor.setEditable( false );
+            window.editor.setEditable( true );
+        } );
+        assertEquals( 1, Arrays.stream( size.getFocusListeners() ).filter( size::equals ).count() );
         window.select( "line" );
-        choose( window.tool( cmbFontSize, JComboBox.class ), "20" );
+        choose( size, "20" );
         String html = window.html();
         assertTrue( html.contains( "<span style=\"font-family:Serif;\">world</span>" ), html );
         assertTrue( html.contains( "<span style=\"font-size:20pt;\">line</span>" ), html );
+
+        // the popup opened from the keyboard stays open; closing it after a pick returns the focus to the text
+        window.select( "Second" );
+        Component field = size.getEditor().getEditorComponent();
+        EditorWindow.run( field::requestFocusInWindow );
+        EditorWindow.waitFor( field::isFocusOwner );
+        EditorWindow.run( () -> size.setPopupVisible( true ) );
+        EditorWindow.flush();
+        assertTrue( EditorWindow.call( size::isPopupVisible ) );
+        EditorWindow.run( () -> {
+            size.setSelectedItem( "24" );
+            size.setPopupVisible( false );
+        } );
+        EditorWindow.waitFor( window.text()::isFocusOwner );
+        EditorWindow.flush();
+        html = window.html();
+        assertTrue( html.contains( "<span style=\"font-size:24pt;\">Second</span>" ), html );
     }
 
     @Test
