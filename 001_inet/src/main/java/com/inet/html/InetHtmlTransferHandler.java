@@ -26,10 +26,12 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -1181,9 +1183,9 @@ public class InetHtmlTransferHandler extends TransferHandler implements CaretLis
   private String getContent( File file ) {
     StringBuilder sb = new StringBuilder();
     try {
-      InputStream stream = new FileInputStream( file );
+      Reader stream = new InputStreamReader( new FileInputStream( file ), StandardCharsets.UTF_8 );
       int c, count = 0;
-      // Each byte becomes the char of the same value, so multi-byte encodings are not decoded.
+      // The file is read as UTF-8.
       while( (c = stream.read()) >= 0 ) {
         sb.append( (char)c );
       }

@@ -27,11 +27,13 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -1275,9 +1277,8 @@ public class InetHtmlTransferHandler extends TransferHandler implements CaretLis
     private String getContent( File f ) {
         StringBuilder b = new StringBuilder();
         try {
-            // Each byte is mapped to a single char, which amounts to ISO-8859-1 decoding.
-            // Multi-byte UTF-8 text is garbled.
-            InputStream in = new FileInputStream( f );
+            // The file is read as UTF-8.
+            Reader in = new InputStreamReader( new FileInputStream( f ), StandardCharsets.UTF_8 );
             int inByte = 0;
             while( ( inByte = in.read() ) >= 0 ) {
                 b.append( (char)inByte );

@@ -89,13 +89,13 @@ public class BaseEditorPasteTest {
 
     @Test
     public void pasteFiles() throws Exception {
-        Path text = Files.writeString( dir.resolve( "notes.txt" ), "from a file" );
+        Path text = Files.writeString( dir.resolve( "notes.txt" ), "from a file, grüße" );
         Path html = Files.writeString( dir.resolve( "page.html" ), "<html><body><i>italic</i></body></html>" );
         Path png = dir.resolve( "pic.png" );
         ImageIO.write( new BufferedImage( 4, 3, BufferedImage.TYPE_INT_RGB ), "png", png.toFile() );
         try( EditorWindow w = EditorWindow.open( HTML ) ) {
             assertTrue( paste( w, "two", files( text ) ) );
-            assertTrue( plain( w ).contains( "from a file" ), plain( w ) );
+            assertTrue( plain( w ).contains( "from a file, grüße" ), plain( w ) );
             EditorWindow.run( () -> w.text().setCaretPosition( 0 ) );
             assertTrue( paste( w, null, files( html ) ) );
             assertTrue( w.html().contains( "<i>italic</i>" ), w.html() );
