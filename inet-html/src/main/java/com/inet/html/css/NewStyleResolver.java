@@ -152,12 +152,11 @@ public class NewStyleResolver implements CSSChangeListener {
                 currentNode = currentNode.getParentElement();
             }
             // A cached value found here is returned only if it is an AttributeValue; any other
-            // type yields null instead of falling through to the full resolution.
+            // type, such as the stored Float font size, falls through to the full resolution.
             if( result != null ) {
                 if( result instanceof AttributeValue ) {
                     return (T)result;
                 }
-                return null;
             }
             InetHtmlDocument doc = (InetHtmlDocument)elem.getDocument();
             // Nothing cached, so full cascade resolution runs through the document's resolver.

@@ -164,13 +164,12 @@ public class StyleResolver implements CSSChangeListener {
                 currentNode = currentNode.getParentElement();
             }
             // A cached hit is returned only when it is an AttributeValue. Any other cached object,
-            // such as the Float font size stored by fillAttributesNonLocked, yields null here
-            // rather than triggering full resolution.
+            // such as the Float font size stored by fillAttributesNonLocked, falls through to full
+            // resolution.
             if (result != null) {
                 if (result instanceof AttributeValue) {
                     return result;
                 }
-                return null;
             }
             // Cache miss: resolve through the sheets of the resolver owned by the element's
             // document.

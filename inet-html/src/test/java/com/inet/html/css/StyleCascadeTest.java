@@ -113,6 +113,8 @@ public class StyleCascadeTest {
         // style, variant and weight come in any order
         assertTrue( CSS.isItalic( find( doc, "n" ) ) );
         assertEquals( 20f, RenderContext.getFontSize( m ) );
+        // the declared size is found though the element also stores its computed size
+        assertEquals( "20px", String.valueOf( StyleResolver.getAttributeValue( m, AttributeFinder.FONT_SIZE ) ) );
         assertEquals( "Dialog", StyleResolver.getAttributeValue( m, AttributeFinder.FONT_FAMILY ).getFamily() );
 
         assertEquals( Color.RED, StyleResolver.getAttributeValue( m, AttributeFinder.BACKGROUND_COLOR ).getValue() );
