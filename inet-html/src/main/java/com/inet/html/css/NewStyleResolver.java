@@ -153,10 +153,8 @@ public class NewStyleResolver implements CSSChangeListener {
             }
             // A cached value found here is returned only if it is an AttributeValue; any other
             // type, such as the stored Float font size, falls through to the full resolution.
-            if( result != null ) {
-                if( result instanceof AttributeValue ) {
-                    return (T)result;
-                }
+            if( result instanceof AttributeValue ) {
+                return (T)result;
             }
             InetHtmlDocument doc = (InetHtmlDocument)elem.getDocument();
             // Nothing cached, so full cascade resolution runs through the document's resolver.

@@ -166,10 +166,8 @@ public class StyleResolver implements CSSChangeListener {
             // A cached hit is returned only when it is an AttributeValue. Any other cached object,
             // such as the Float font size stored by fillAttributesNonLocked, falls through to full
             // resolution.
-            if (result != null) {
-                if (result instanceof AttributeValue) {
-                    return result;
-                }
+            if (result instanceof AttributeValue) {
+                return result;
             }
             // Cache miss: resolve through the sheets of the resolver owned by the element's
             // document.
